@@ -1,0 +1,14 @@
+package app.callbacks;
+
+import app.callbacks.BaseCallback;
+
+/**
+ * 接受两个参数并产生结果的函数式接口。
+ */
+public interface BiFunction extends BaseCallback {
+
+	/**
+	 * Combines two input objects into one result object.
+	 */
+	Object apply(Object first, Object second);
+}

@@ -1,0 +1,13 @@
+package app.callbacks;
+
+import app.callbacks.BaseCallback;
+
+/**
+ * 接受一个参数并返回结果的函数式接口。
+ */
+@SuppressWarnings({"unused", "StaticInitializerReferencesSubClass"})
+public interface Transformer extends BaseCallback {
+
+	// Maps one input object to one result object.
+	Object apply(Object input);
+}

@@ -1,0 +1,43 @@
+package app.channel;
+
+import android.util.Log;
+
+import speedtest.Speedtest;
+
+/**
+ * 批量测量任务的后台线程逻辑。
+ */
+public final class BatchDelayTask implements Runnable {
+    public final String allowedGroups;
+    public final String deniedAndExcluded;
+    public final int index;
+    public final SpeedTestChannelHandler caller;
+    public final f4.b_2 callback;
+
+    public BatchDelayTask(final int kp,
+                          final SpeedTestChannelHandler speedTestChannelHandler,
+                          final f4.b_2 resultCallback,
+                          final String tcpAlgorithm,
+                          final String controlMessageType) { // 保存批量测量所需上下文。
+        this.allowedGroups = tcpAlgorithm;
+        this.deniedAndExcluded = controlMessageType;
+        this.index = kp;
+        this.caller = speedTestChannelHandler;
+        this.callback = resultCallback;
+    }
+
+    /**
+     * Runs off the main thread and posts the JSON result back. On failure, the exception message
+     * goes to the callback as MEASURE_ERROR instead of an empty fallback.
+     */
+    @Override
+    public void run() {
+        try {
+            final String result = Speedtest.batchMeasureJSON(allowedGroups, deniedAndExcluded, index);
+            caller.postOnMainThread(new StringResultTask(callback, result, 2));
+        } catch (Exception e) {
+            Log.e("ExampleSpeedTest", "Batch proxy delay test failed", e);
+            caller.postOnMainThread(new ErrorResultTask(callback, e, 0));
+        }
+    }
+}

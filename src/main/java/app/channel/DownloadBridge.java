@@ -1,0 +1,40 @@
+package app.channel;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.beizi.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.interaction.CaseHandler;
+
+import engine.MessageBus;
+import messaging.CallChannel;
+import speedtest.MeasureController;
+
+/**
+ * 下载测速的方法通道宿主。
+ *
+ * 通道名：`com.wellelor.lang.xqc/download`
+ */
+public final class DownloadBridge {
+
+	public final CallChannel channel;
+	public final Handler mainHandler;
+	public MeasureController controller;
+	/**
+	 * Both fields are read by DownloadProgressTask before it sends.
+	 */
+	public boolean cancelled;
+	/**
+	 * The value starts at -1, so before a run id is assigned only a task carrying -1 would pass
+	 * the check.
+	 */
+	public int currentRunId;
+
+	public DownloadBridge(final MessageBus binding) {
+		super();
+		this.channel = new CallChannel(binding, "com.wellelor.lang.xqc/download");
+		// Runnables posted to this handler run on the main thread.
+		this.mainHandler = new Handler(Looper.getMainLooper());
+		this.currentRunId = -1;
+		this.channel.setHandler(new CaseHandler(8, this));
+	}
+}

@@ -1,0 +1,41 @@
+package app.dispatch;
+
+import context.DispatchContext;
+import coroutines.ExecutorDispatcher;
+
+/**
+ * Process-wide dispatcher backed by one WorkerScheduler. The static initializer assigns the
+ * scheduler before publishing INSTANCE.
+ */
+public final class DefaultDispatcher extends ExecutorDispatcher {
+    public static final DefaultDispatcher INSTANCE;
+    public WorkerScheduler scheduler;
+
+    static {
+        int poolSize = SchedulerConfig.corePoolSize;
+        int maxPoolSize = SchedulerConfig.maxPoolSize;
+        long idleTime = SchedulerConfig.idleWorkerKeepAlive;
+        String threadSchedulerName = SchedulerConfig.schedulerName;
+        DefaultDispatcher dispatcher = new DefaultDispatcher();
+        dispatcher.scheduler = new WorkerScheduler(threadSchedulerName, idleTime, poolSize, maxPoolSize);
+        INSTANCE = dispatcher;
+    }
+
+    @Override
+    public final String toString() {
+        return "Dispatchers.Default";
+    }
+
+    @Override
+    public final void dispatch(DispatchContext context, Runnable runnable) {
+        // The context is ignored; every task goes to the shared scheduler with the default task
+        // state.
+        scheduler.schedule(runnable, SchedulerConfig.defaultTaskState);
+    }
+
+    @Override
+    public final void close() {
+        // This is a shared singleton, so closing it is refused.
+        throw new UnsupportedOperationException("Dispatchers.Default cannot be closed");
+    }
+}

@@ -1,0 +1,26 @@
+package app.update;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels a running download: sets the flag, drops any open connection and closes the progress
+ * dialog.
+ */
+public final class CancelDownloadListener implements DialogInterface.OnClickListener {
+    public final UpdateManager installer;
+
+    public CancelDownloadListener(UpdateManager installer) {
+        this.installer = installer;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        UpdateManager manager = installer;
+        manager.cancelled = true;
+        // A null connection means no request is open, so there is nothing to abort.
+        if (manager.activeConnection != null) {
+            manager.activeConnection.disconnect();
+        }
+        manager.dismissProgress();
+    }
+}
