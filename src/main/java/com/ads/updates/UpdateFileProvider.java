@@ -1,9 +1,9 @@
 package com.ads.updates;
 
-import provider.SharedFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing, and every behavior comes from SharedFileProvider.
+ * Adds nothing, and every behavior comes from FileProvider.
  */
-public final class UpdateFileProvider extends SharedFileProvider {
+public final class UpdateFileProvider extends FileProvider {
 }

@@ -1,9 +1,9 @@
 package com.wellelor.lang.xqc;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members; all behaviour comes from BaseFileProvider.
+ * Declares no members; all behaviour comes from FileProvider.
  */
-public final class ExternalClientFileProvider extends BaseFileProvider {
+public final class ExternalClientFileProvider extends FileProvider {
 }

@@ -1,8 +1,8 @@
 package com.zj.zjdsp.ad;
 
-import provider.BaseAdProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing, so all behaviour comes from BaseAdProvider.
+ * Adds nothing, so all behaviour comes from FileProvider.
  */
-public class JXAdProvider extends BaseAdProvider {}
+public class JXAdProvider extends FileProvider {}

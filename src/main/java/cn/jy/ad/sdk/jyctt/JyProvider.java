@@ -1,9 +1,9 @@
 package cn.jy.ad.sdk.jyctt;
 
-import provider.SharedFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * All behavior is inherited from SharedFileProvider, and this class adds nothing.
+ * All behavior is inherited from FileProvider, and this class adds nothing.
  */
-public class JyProvider extends SharedFileProvider {
+public class JyProvider extends FileProvider {
 }
