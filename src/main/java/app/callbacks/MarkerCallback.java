@@ -1,8 +1,8 @@
 package app.callbacks;
 
-import app.callbacks.BaseCallback;
+import kotlin.Function;
 
 /**
  * 没有方法的回调标记接口。
  */
-public interface MarkerCallback extends BaseCallback { }
+public interface MarkerCallback extends Function { }

@@ -1,12 +1,12 @@
 package app.callbacks;
 
-import app.callbacks.BaseCallback;
+import kotlin.Function;
 
 /**
  * 不接受参数、返回一个值的函数式接口。
  */
 @SuppressWarnings("StaticInitializerReferencesSubClass")
-public interface Supplier extends BaseCallback {
+public interface Supplier extends Function {
 
 	/**
 	 * Produces a value on each call and takes no input.

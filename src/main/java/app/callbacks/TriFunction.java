@@ -1,15 +1,15 @@
 package app.callbacks;
 
-import async.ResumeHandle;
-import app.callbacks.BaseCallback;
+import kotlin.coroutines.Continuation;
+import kotlin.Function;
 
 /**
- * 接受两个参数和一个 {@link ResumeHandle} 并产生结果的函数。
+ * 接受两个参数和一个 {@link Continuation} 并产生结果的函数。
  */
-public interface TriFunction extends BaseCallback {
+public interface TriFunction extends Function {
 
 	/**
-	 * Like BiFunction, but also receives the ResumeHandle for the call.
+	 * Like BiFunction, but also receives the Continuation for the call.
 	 */
-	Object apply(Object first, Object second, ResumeHandle handle);
+	Object apply(Object first, Object second, Continuation handle);
 }

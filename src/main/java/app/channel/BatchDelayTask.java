@@ -3,6 +3,7 @@ package app.channel;
 import android.util.Log;
 
 import speedtest.Speedtest;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * 批量测量任务的后台线程逻辑。
@@ -12,11 +13,11 @@ public final class BatchDelayTask implements Runnable {
     public final String deniedAndExcluded;
     public final int index;
     public final SpeedTestChannelHandler caller;
-    public final f4.b_2 callback;
+    public final MethodChannel.Result callback;
 
     public BatchDelayTask(final int kp,
                           final SpeedTestChannelHandler speedTestChannelHandler,
-                          final f4.b_2 resultCallback,
+                          final MethodChannel.Result resultCallback,
                           final String tcpAlgorithm,
                           final String controlMessageType) { // 保存批量测量所需上下文。
         this.allowedGroups = tcpAlgorithm;

@@ -1,8 +1,10 @@
 package app.channel;
 
 import speedtest.MeasureController;
+import app.callbacks.Supplier;
+import kotlin.Unit;
 
-public final class CompletionTask implements e6.a_2 {
+public final class CompletionTask implements Supplier {
     public final int id;
     public final int kind;
     public final MeasureController finishVerifyCmacMeasureController;
@@ -19,7 +21,7 @@ public final class CompletionTask implements e6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         switch (kind) {
             default:
                 final SpeedTestChannelHandler handler = caller;
@@ -30,18 +32,18 @@ public final class CompletionTask implements e6.a_2 {
                 // an earlier measurement neither clears a newer controller nor fires onComplete.
                 if (generation == handler.measureGeneration && handler.measureController == measureController) {
                     handler.measureController = null;
-                    handler.channel.a("onComplete", null, null);
+                    handler.channel.invokeMethod("onComplete", null, null);
                 }
-                return t5.i_2.a;
+                return Unit.INSTANCE;
             case 0:
                 final SpeedTestChannelHandler handler1 = caller;
                 final int generation1 = id;
                 final MeasureController measureController1 = finishVerifyCmacMeasureController;
                 if (generation1 == handler1.measureGeneration && handler1.measureController == measureController1) {
                     handler1.measureController = null;
-                    handler1.channel.a("onComplete", null, null);
+                    handler1.channel.invokeMethod("onComplete", null, null);
                 }
-                return t5.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

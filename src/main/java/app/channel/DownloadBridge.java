@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import com.beizi.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.interaction.CaseHandler;
 
-import engine.MessageBus;
-import messaging.CallChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import speedtest.MeasureController;
 
 /**
@@ -16,7 +16,7 @@ import speedtest.MeasureController;
  */
 public final class DownloadBridge {
 
-	public final CallChannel channel;
+	public final MethodChannel channel;
 	public final Handler mainHandler;
 	public MeasureController controller;
 	/**
@@ -29,12 +29,12 @@ public final class DownloadBridge {
 	 */
 	public int currentRunId;
 
-	public DownloadBridge(final MessageBus binding) {
+	public DownloadBridge(final BinaryMessenger binding) {
 		super();
-		this.channel = new CallChannel(binding, "com.wellelor.lang.xqc/download");
+		this.channel = new MethodChannel(binding, "com.wellelor.lang.xqc/download");
 		// Runnables posted to this handler run on the main thread.
 		this.mainHandler = new Handler(Looper.getMainLooper());
 		this.currentRunId = -1;
-		this.channel.setHandler(new CaseHandler(8, this));
+		this.channel.setMethodCallHandler(new CaseHandler(8, this));
 	}
 }

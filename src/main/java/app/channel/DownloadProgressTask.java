@@ -1,7 +1,7 @@
 package app.channel;
 
-import collections.MapOps;
-import core.KeyValue;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * 通过通道发送 onDownloadProgress（run_id、bytes、elapsed_ms、mbps）；只在未取消且 run id 一致时发送。
@@ -28,7 +28,7 @@ public final class DownloadProgressTask implements Runnable {
 		// runId is unboxed for the comparison, so a null runId throws here. Progress from a
 		// cancelled run, or from a run that is no longer the current one, is dropped.
 		if (!owner.cancelled && owner.currentRunId == this.runId) {
-			owner.channel.invoke("onDownloadProgress", MapOps.mapOf(new KeyValue[]{new KeyValue("run_id", this.runId), new KeyValue("bytes", this.bytes), new KeyValue("elapsed_ms", this.elapsedMs), new KeyValue("mbps", this.mbps)}), null);
+			owner.channel.invokeMethod("onDownloadProgress", MapsKt.mapOf(new Pair[]{new Pair("run_id", this.runId), new Pair("bytes", this.bytes), new Pair("elapsed_ms", this.elapsedMs), new Pair("mbps", this.mbps)}), null);
 		}
 	}
 }

@@ -1,8 +1,11 @@
 package app.channel;
 
 import app.tasks.ResultWrapper;
+import io.flutter.plugin.common.MethodChannel;
+import app.callbacks.Supplier;
+import kotlin.Unit;
 
-public final class EmptyResultTask implements e6.a_2 {
+public final class EmptyResultTask implements Supplier {
     public final int kind;
     public final Object field;
 
@@ -12,26 +15,26 @@ public final class EmptyResultTask implements e6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         // Kinds 0 to 3 send fixed fallbacks: true, a JSON object with delay -1, "[]" and -1. Any
         // other kind unwraps a ResultWrapper and returns that instead.
         switch (kind) {
             case 1:
-                ((f4.b_2) field).c("{\"index\":0,\"delay\":-1,\"ip\":\"\",\"country\":\"\",\"countryCode\":\"\",\"city\":\"\"}");
+                ((MethodChannel.Result) field).success("{\"index\":0,\"delay\":-1,\"ip\":\"\",\"country\":\"\",\"countryCode\":\"\",\"city\":\"\"}");
                 break;
             case 2:
-                ((f4.b_2) field).c("[]");
+                ((MethodChannel.Result) field).success("[]");
                 break;
             case 3:
-                ((f4.b_2) field).c(-1L);
+                ((MethodChannel.Result) field).success(-1L);
                 break;
             case 0:
-                ((f4.b_2) field).c(true);
+                ((MethodChannel.Result) field).success(true);
                 break;
             default:
                 ResultWrapper result = (ResultWrapper) field;
                 return ResultWrapper.unwrap(result);
         }
-        return t5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -24,6 +24,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Opens the system document picker for a single text-like file, limited by a caller-given byte
  * cap. Only one picker may be open at a time.
@@ -52,7 +55,7 @@ public final class FilePickerChannelHandler implements MethodChannel.MethodCallH
 
 	@Override
 	public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
-		if (f6.i_2.a(call.method, "pickTextFile")) {
+		if (Intrinsics.areEqual(call.method, "pickTextFile")) {
 			// The open picker owns pendingResult, so a second request is refused rather than
 			// overwriting it.
 			if (this.pendingResult != null) {
@@ -104,7 +107,7 @@ public final class FilePickerChannelHandler implements MethodChannel.MethodCallH
 					}
 				}
 			} catch (final Throwable throwable) {
-				c7.l_2.d(cursor, throwable);
+				CloseableKt.closeFinally(cursor, throwable);
 				throw throwable;
 			}
 			cursor.close();
@@ -140,7 +143,7 @@ public final class FilePickerChannelHandler implements MethodChannel.MethodCallH
 				output.write(buffer, 0, read);
 			}
 		} catch (final Throwable throwable) {
-			c7.l_2.d(input, throwable);
+			CloseableKt.closeFinally(input, throwable);
 			throw throwable;
 		}
 		input.close();

@@ -1,6 +1,11 @@
 package app.channel;
 
-public final class FullProgressTask implements e6.a_2 {
+import app.callbacks.Supplier;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+public final class FullProgressTask implements Supplier {
     public final SpeedTestChannelHandler owner;
     public final int id;
     public final long index;
@@ -38,7 +43,7 @@ public final class FullProgressTask implements e6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         final SpeedTestChannelHandler handler = owner;
         final int generation = id;
         final long index1 = index;
@@ -53,18 +58,18 @@ public final class FullProgressTask implements e6.a_2 {
         if (generation == handler.measureGeneration) {
             // Null strings are sent as "", so the map never carries null values. Index, completed
             // and total are narrowed to int the same way as in ProgressTask.
-            handler.channel.a(
+            handler.channel.invokeMethod(
                     "onFullProgress",
-                    u5.r_2.q(new t5.c_2[] {new t5.c_2("index", (int) index1),
-                            new t5.c_2("delay", delay1),
-                            new t5.c_2("ip", ip1 != null ? ip1 : ""),
-                            new t5.c_2("country", country1 != null ? country1 : ""),
-                            new t5.c_2("countryCode", countryCode1 != null ? countryCode1 : ""),
-                            new t5.c_2("city", city1 != null ? city1 : ""),
-                            new t5.c_2("completed", (int) completed1),
-                            new t5.c_2("total", (int) total1)}),
+                    MapsKt.mapOf(new Pair[] {new Pair("index", (int) index1),
+                            new Pair("delay", delay1),
+                            new Pair("ip", ip1 != null ? ip1 : ""),
+                            new Pair("country", country1 != null ? country1 : ""),
+                            new Pair("countryCode", countryCode1 != null ? countryCode1 : ""),
+                            new Pair("city", city1 != null ? city1 : ""),
+                            new Pair("completed", (int) completed1),
+                            new Pair("total", (int) total1)}),
                     null);
         }
-        return t5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -23,9 +23,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.crypto.keys.e1_2;
-import app.crypto.keys.q1_2;
-import app.crypto.keys.y0_2;
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.Key;
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ProtoKeySerialization;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.util.Bytes;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Each method casts the shared fields to the type its role needs, so callers must fill them to
@@ -77,7 +88,7 @@ public final class PrimitiveSetBuilder {
      * when the tag is longer than the digest. Here aesKeySize and primitives hold the AES and HMAC
      * key sizes.
      */
-    public i3.k_2 build() throws GeneralSecurityException {
+    public AesCtrHmacAeadParameters build() throws GeneralSecurityException {
         if (aesKeySize == null) {
             Logger.warn("AES key size is not set");
             return null;
@@ -102,24 +113,24 @@ public final class PrimitiveSetBuilder {
 
         // Each limit is the digest length in bytes. A 32-byte tag passes SHA256 but throws for
         // SHA1 (20) or SHA224 (28).
-        if (alias == i3.j_2.c && tagSize > 20)
+        if (alias == AesCtrHmacAeadParameters.HashType.SHA1 && tagSize > 20)
             throw new GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", tagSize));
-        if (alias == i3.j_2.d && tagSize > 28)
+        if (alias == AesCtrHmacAeadParameters.HashType.SHA224 && tagSize > 28)
             throw new GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", tagSize));
-        if (alias == i3.j_2.e && tagSize > 32)
+        if (alias == AesCtrHmacAeadParameters.HashType.SHA256 && tagSize > 32)
             throw new GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", tagSize));
-        if (alias == i3.j_2.f && tagSize > 48)
+        if (alias == AesCtrHmacAeadParameters.HashType.SHA384 && tagSize > 48)
             throw new GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", tagSize));
-        if (alias == i3.j_2.g && tagSize > 64)
+        if (alias == AesCtrHmacAeadParameters.HashType.SHA512 && tagSize > 64)
             throw new GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", tagSize));
         // Hash types are compared by identity. An unknown one reaches this line without any size
         // check.
-        if (alias != i3.j_2.c && alias != i3.j_2.d && alias != i3.j_2.e && alias != i3.j_2.f && alias != i3.j_2.g) {
+        if (alias != AesCtrHmacAeadParameters.HashType.SHA1 && alias != AesCtrHmacAeadParameters.HashType.SHA224 && alias != AesCtrHmacAeadParameters.HashType.SHA256 && alias != AesCtrHmacAeadParameters.HashType.SHA384 && alias != AesCtrHmacAeadParameters.HashType.SHA512) {
             Logger.warn("unknown hash type; must be SHA1, SHA224, SHA256, SHA384 or SHA512");
             return null;
         }
 
-        return new i3.k_2((Integer) aesKeySize, (Integer) primitives, (Integer) this.tagSize, (i3.j_2) keyStore, (i3.j_2) alias);
+        return AesCtrHmacAeadParameters.builder().setAesKeySizeBytes((Integer) aesKeySize).setHmacKeySizeBytes((Integer) primitives).setIvSizeBytes(16).setTagSizeBytes((Integer) this.tagSize).setVariant((AesCtrHmacAeadParameters.Variant) keyStore).setHashType((AesCtrHmacAeadParameters.HashType) alias).build();
     }
 
     /**
@@ -151,7 +162,7 @@ public final class PrimitiveSetBuilder {
 
         java.security.cert.Certificate[] certs = store.getCertificateChain(keyAlias);
         Object androidChain;
-        // getCertificateChain returns null when the alias has no chain, and u5.o_2.a is used
+        // getCertificateChain returns null when the alias has no chain, and an empty list is used
         // instead.
         if (certs != null) {
             List<String> encodedCerts = new ArrayList<>(certs.length);
@@ -160,21 +171,21 @@ public final class PrimitiveSetBuilder {
                 encodedCerts.add(Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP));
             }
         } else {
-            androidChain = u5.o_2.a;
+            androidChain = CollectionsKt.emptyList();
         }
 
         String encodedPublicKey = Base64.encodeToString(store.getCertificate(keyAlias).getPublicKey().getEncoded(), Base64.NO_WRAP);
-        return u5.r_2.q(new t5.c_2[] {
-                new t5.c_2("public_key", encodedPublicKey),
-                new t5.c_2("android_chain", androidChain),
-                new t5.c_2("platform", "android")});
+        return MapsKt.mapOf(new Pair[] {
+                new Pair("public_key", encodedPublicKey),
+                new Pair("android_chain", androidChain),
+                new Pair("platform", "android")});
     }
 
     /**
      * In this role, primitives maps each identifier to an unmodifiable entry list and tagSize
      * collects every entry. A null map means the builder is already built.
      */
-    public void addPrimitive(Object fullPrimitive, Object primitive, e1_2 key, boolean isPrimary) throws GeneralSecurityException {
+    public void addPrimitive(Object fullPrimitive, Object primitive, Keyset.Key key, boolean isPrimary) throws GeneralSecurityException {
         if (primitives == null) {
             Logger.error("addPrimitive cannot be called after build");
             return;
@@ -184,60 +195,60 @@ public final class PrimitiveSetBuilder {
             Logger.warn("at least one of the `fullPrimitive` or `primitive` must be set");
             return;
         }
-        if (key.D() != y0_2.ENABLED) {
+        if (key.getStatus() != KeyStatusType.ENABLED) {
             Logger.warn("only ENABLED key is allowed");
             return;
         }
 
-        Integer idRequirement = key.B();
+        Integer idRequirement = key.getKeyId();
         // RAW keys carry no prefix, so no key ID is required of them.
-        if (key.C() == q1_2.RAW) {
+        if (key.getOutputPrefixType() == OutputPrefixType.RAW) {
             idRequirement = null;
         }
-        h3.b_2 keyHandle = o3.h_2.b.a(
-                o3.n.b(
-                        key.A().B(),
-                        key.A().C(),
-                        key.A().A(),
-                        key.C(),
-                        idRequirement));
+        Key keyHandle = MutableSerializationRegistry.globalInstance().parseKeyWithLegacyFallback(
+                ProtoKeySerialization.create(
+                        key.getKeyData().getTypeUrl(),
+                        key.getKeyData().getValue(),
+                        key.getKeyData().getKeyMaterialType(),
+                        key.getOutputPrefixType(),
+                        idRequirement), InsecureSecretKeyAccess.get());
 
         // The prefix depends on the output prefix type's ordinal: 1 uses a 0x01 byte, 2 and 4 a 0x00 byte, 3 none.
         byte[] identifier;
         // Example: key ID 0x0A0B0C0D with ordinal 1 gives the bytes 01 0A 0B 0C 0D, with the ID
         // written big-endian.
-        switch (key.C().ordinal()) {
+        switch (key.getOutputPrefixType().ordinal()) {
             case 1:
                 identifier = ByteBuffer.allocate(1 + 4)
                         .put((byte) 1)
-                        .putInt(key.B())
+                        .putInt(key.getKeyId())
                         .array();
                 break;
             case 2:
             case 4:
                 identifier = ByteBuffer.allocate(1 + 4)
                         .put((byte) 0)
-                        .putInt(key.B())
+                        .putInt(key.getKeyId())
                         .array();
                 break;
             case 3:
-                identifier = h3.b_2.a;
+                identifier = CryptoFormat.RAW_PREFIX;
                 break;
             default:
                 Logger.warn("unknown output prefix type");
                 return;
         }
 
-        h3.l_2 entry = new h3.l_2(fullPrimitive, primitive,
-                identifier, key.D(), key.C(),
-                key.B(), key.A().B(),
+        Entry entry = new Entry(fullPrimitive, primitive,
+                identifier, key.getStatus(), key.getOutputPrefixType(),
+                key.getKeyId(), key.getKeyData().getTypeUrl(),
                 keyHandle
         );
 
         ConcurrentHashMap entriesById = (ConcurrentHashMap) primitives;
         List entryList = new ArrayList<>();
         entryList.add(entry);
-        h3.m_2 primitiveIdentifier = new h3.m_2(entry.getIdentifier());
+        Bytes primitiveIdentifier = Bytes.copyFrom(entry.getIdentifier());
         // Stored lists are unmodifiable, so an existing list is replaced by its entries plus this
         // one. This keeps keys that share a prefix together in insertion order.
         List oldValue = (List) entriesById.put(primitiveIdentifier, Collections.unmodifiableList(entryList));
@@ -256,6 +267,36 @@ public final class PrimitiveSetBuilder {
             } else {
                 Logger.error("you cannot set two primary primitives");
             }
+        }
+    }
+
+    /**
+     * One key's primitives in the set, found by the identifier that prefixes its output.
+     */
+    public static final class Entry {
+        public final Object fullPrimitive;
+        public final Object primitive;
+        private final byte[] identifier;
+        public final KeyStatusType status;
+        public final OutputPrefixType outputPrefixType;
+        public final int keyId;
+        public final String keyTypeUrl;
+        public final Key key;
+
+        public Entry(Object fullPrimitive, Object primitive, byte[] identifier, KeyStatusType status,
+                OutputPrefixType outputPrefixType, int keyId, String keyTypeUrl, Key key) {
+            this.fullPrimitive = fullPrimitive;
+            this.primitive = primitive;
+            this.identifier = identifier.clone();
+            this.status = status;
+            this.outputPrefixType = outputPrefixType;
+            this.keyId = keyId;
+            this.keyTypeUrl = keyTypeUrl;
+            this.key = key;
+        }
+
+        public byte[] getIdentifier() {
+            return identifier.clone();
         }
     }
 }

@@ -1,6 +1,11 @@
 package app.channel;
 
-public final class ProgressTask implements e6.a_2 {
+import app.callbacks.Supplier;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+public final class ProgressTask implements Supplier {
     public final SpeedTestChannelHandler owner;
     public final int id;
     public final long index;
@@ -23,7 +28,7 @@ public final class ProgressTask implements e6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         final SpeedTestChannelHandler handler = owner;
         final int generation = id;
         final long index1 = index;
@@ -35,8 +40,8 @@ public final class ProgressTask implements e6.a_2 {
         if (generation == handler.measureGeneration) {
             // Index, completed and total are narrowed to int, so a value such as 3000000000 would
             // arrive as -1294967296. Delay stays long.
-            handler.channel.a("onProgress", u5.r_2.q(new t5.c_2[] {new t5.c_2("index", (int) index1), new t5.c_2("delay", delay1), new t5.c_2("completed", (int) completed1), new t5.c_2("total", (int) total1)}), null);
+            handler.channel.invokeMethod("onProgress", MapsKt.mapOf(new Pair[] {new Pair("index", (int) index1), new Pair("delay", delay1), new Pair("completed", (int) completed1), new Pair("total", (int) total1)}), null);
         }
-        return t5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,7 @@ package app.channel;
 import android.util.Log;
 
 import speedtest.Speedtest;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * 单节点测量相关后台任务集合。
@@ -12,14 +13,14 @@ public final class SingleDelayTask implements Runnable {
     public final String deniedAndExcluded;
     public final int kind;
     public final SpeedTestChannelHandler caller;
-    public final f4.b_2 callback;
+    public final MethodChannel.Result callback;
 
     /**
      * Kind 0 measures delay only. Any other kind also resolves IP and location.
      */
     public SingleDelayTask(final int type,
                            final SpeedTestChannelHandler speedTestChannelHandler,
-                           final f4.b_2 resultCallback,
+                           final MethodChannel.Result resultCallback,
                            final String tcpAlgorithm,
                            final String controlMessageType) { // 保存上下文，后台线程仅操作本地副本。
         this.kind = type;
@@ -36,7 +37,7 @@ public final class SingleDelayTask implements Runnable {
                 final String address1 = allowedGroups;
                 final String configOverridesJson1 = deniedAndExcluded;
                 final SpeedTestChannelHandler handler1 = caller;
-                final f4.b_2 callbackResult1 = callback;
+                final MethodChannel.Result callbackResult1 = callback;
                 try {
                     // On failure the callback gets -1 in place of a latency.
                     final long latency = Speedtest.measureDelay(address1, configOverridesJson1);
@@ -50,7 +51,7 @@ public final class SingleDelayTask implements Runnable {
                 final String address = allowedGroups;
                 final String configOverridesJson = deniedAndExcluded;
                 final SpeedTestChannelHandler handler = caller;
-                final f4.b_2 callbackResult = callback;
+                final MethodChannel.Result callbackResult = callback;
                 try {
                     // On failure the callback gets a JSON object with delay -1 and empty IP and
                     // location fields, so it always receives parseable JSON.

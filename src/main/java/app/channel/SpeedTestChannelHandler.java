@@ -19,6 +19,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+
 import speedtest.MeasureController;
 import speedtest.Speedtest;
 
@@ -28,7 +32,7 @@ import speedtest.Speedtest;
  */
 public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHandler {
     public static final List IP_DB_ASSET_PATHS =
-            u5.h_2.u(new String[]{"flutter_assets/assets/data/ip2region.xdb", "ip2region.xdb"});
+            CollectionsKt.listOf(new String[]{"flutter_assets/assets/data/ip2region.xdb", "ip2region.xdb"});
 
     public final Context context;
     public final MethodChannel channel;
@@ -40,7 +44,7 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
      * holds a number that no longer matches.
      */
     public volatile int measureGeneration;
-    public volatile boolean ready;
+    public volatile boolean closed;
 
     public SpeedTestChannelHandler(final BinaryMessenger messenger, final MainActivity activity) {
         super();
@@ -74,17 +78,17 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                 try {
                     FileOutputStream output = new FileOutputStream(tmpFile);
                     try {
-                        c7.d_2.p(input, output);
+                        ByteStreamsKt.copyTo(input, output, 8192);
                         // Forces the bytes to storage before the rename, so the installed name
                         // never points at data still held in buffers.
                         output.getFD().sync();
                     } catch (Throwable t) {
-                        c7.l_2.d(output, t);
+                        CloseableKt.closeFinally(output, t);
                         throw t;
                     }
                     output.close();
                 } catch (Throwable t) {
-                    c7.l_2.d(input, t);
+                    CloseableKt.closeFinally(input, t);
                     throw t;
                 }
                 input.close();

@@ -1,11 +1,15 @@
 package app.channel;
 
-public final class StringResultTask implements e6.a_2 {
-    public final f4.b_2 callback;
+import io.flutter.plugin.common.MethodChannel;
+import app.callbacks.Supplier;
+import kotlin.Unit;
+
+public final class StringResultTask implements Supplier {
+    public final MethodChannel.Result callback;
     public final String result;
     public final int kind;
 
-    public StringResultTask(final f4.b_2 callback,
+    public StringResultTask(final MethodChannel.Result callback,
                             final String value,
                             final int type) {
         this.kind = type;
@@ -14,20 +18,20 @@ public final class StringResultTask implements e6.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object get() {
         // All branches forward the string unchanged, so the kind never alters what the callback
         // receives.
         switch (kind) {
             case 1:
-                callback.c(result);
+                callback.success(result);
                 break;
             case 2:
-                callback.c(result);
+                callback.success(result);
                 break;
             default:
-                callback.c(result);
+                callback.success(result);
                 break;
         }
-        return t5.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,7 @@ package app.channel;
 import android.util.Log;
 
 import speedtest.Speedtest;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * 执行服务解锁探测的后台任务。
@@ -13,14 +14,14 @@ public final class UnlockProbeTask implements Runnable {
     public final int index;
     public final int delay;
     public final SpeedTestChannelHandler caller;
-    public final f4.b_2 callback;
+    public final MethodChannel.Result callback;
 
     public UnlockProbeTask(final String tcpAlgorithm,
                            final String controlMessageType,
                            final int kp,
                            final int kd,
                            final SpeedTestChannelHandler speedTestChannelHandler,
-                           final f4.b_2 resultCallback) {
+                           final MethodChannel.Result resultCallback) {
         this.allowedGroups = tcpAlgorithm;
         this.deniedAndExcluded = controlMessageType;
         this.index = kp;

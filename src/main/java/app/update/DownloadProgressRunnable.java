@@ -32,11 +32,11 @@ public final class DownloadProgressRunnable implements Runnable {
             // Clamped to 0..100 and stored on the dialog. The accessibility description then
             // combines the message with that percent.
             int clamped = dialog.progressPercent = Math.max(0, Math.min(100, percent));
-            UpdateProgressView progressView = dialog.progressView;
-            progressView.progress = clamped;
+            ProgressBarView progressView = dialog.progressBar;
+            progressView.percent = clamped;
             progressView.invalidate();
-            dialog.percentText.setText(dialog.progressPercent + "%");
-            progressView.setContentDescription(dialog.messageText.getText() + " " + dialog.progressPercent + "%");
+            dialog.percentView.setText(dialog.progressPercent + "%");
+            progressView.setContentDescription(dialog.progressMessage.getText() + " " + dialog.progressPercent + "%");
         }
     }
 }

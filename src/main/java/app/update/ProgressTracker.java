@@ -2,12 +2,14 @@ package app.update;
 
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class ProgressTracker implements m0.r_2 {
+public final class ProgressTracker implements AccessibilityViewCommand {
 
     public int lastPercent;
     public final Object source;
@@ -29,8 +31,8 @@ public final class ProgressTracker implements m0.r_2 {
     }
 
     @Override
-    public boolean a(View view) {
-        ((BottomSheetBehavior) source).B(lastPercent);
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        ((BottomSheetBehavior) source).setState(lastPercent);
         return true;
     }
 
@@ -63,7 +65,7 @@ public final class ProgressTracker implements m0.r_2 {
         source = Collections.singletonList(null);
     }
 
-    public ProgressTracker(int value, z4.v_2[] entries) {
+    public ProgressTracker(int value, Object[] entries) {
         this.lastPercent = value;
         this.source = entries;
     }

@@ -46,7 +46,7 @@ public final class UpdateCheckTask implements Runnable {
                     // Text values are UTF-8 URL-encoded; the version code and SDK level are plain
                     // numbers. SUPPORTED_ABIS[0] is the device's preferred ABI.
                     String query = "app_key=" + URLEncoder.encode(manager.appKey, "UTF-8")
-                        + "&channel=" + URLEncoder.encode(manager.channel, "UTF-8")
+                        + "&channel=" + URLEncoder.encode(manager.productId, "UTF-8")
                         + "&version_code=" + versionCode
                         + "&sdk_int=" + sdkInt
                         + "&abi=" + URLEncoder.encode(Build.SUPPORTED_ABIS[0], "UTF-8")
@@ -75,7 +75,7 @@ public final class UpdateCheckTask implements Runnable {
                 manager.dismissProgress();
                 // Only manual checks show the error, and not after the user has cancelled.
                 if (!manager.cancelled && manualCheck) {
-                    manager.showMessage("检查更新失败，请检查网络后重试", null);
+                    manager.showError("检查更新失败，请检查网络后重试", null);
                 }
                 return;
             }

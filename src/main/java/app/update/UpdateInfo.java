@@ -53,7 +53,7 @@ public final class UpdateInfo {
         if (!(versionCode > currentVersionCode && versionCode <= Integer.MAX_VALUE
                 && !versionName.isEmpty() && versionName.length() <= 64
                 && fileSize > 0 && fileSize <= 536870912L
-                && UpdateVerifier.isValidDownload(downloadUrl, sha256, UpdateConfig.allowedHosts)
+                && UpdateVerifier.isTrustedUrl(downloadUrl, sha256, UpdateConfig.hosts)
                 && ("universal".equals(abi) || Build.SUPPORTED_ABIS[0].equals(abi)))) {
             Errors.raise("更新包暂不可用，请稍后重试");
             throw null;

@@ -9,10 +9,12 @@ import android.widget.Toast;
 
 import androidx.lifecycle.b0;
 
-import app.errors.ErrorReporter;
+import app.errors.Errors;
 import app.util.RunnableDispatch;
 
 import com.ads.updates.AppUpdateInstallerActivity;
+
+import util.UpdateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -205,6 +207,13 @@ public final class UpdateManager {
         }
     }
 
+    /** On resume: re-offers a pending release, then runs an automatic check. */
+    public final void refresh() {
+        if (inProgress) return;
+        showUpdateOffer();
+        checkForUpdate(false);
+    }
+
     public final void showUpdateOffer() {
         Activity activity = currentActivity();
         final UpdateInfo info = pendingUpdate;
@@ -259,10 +268,10 @@ public final class UpdateManager {
         // byteSize, on timeout, or when an exception escapes.
         while (file.length() < byteSize) {
             UpdateUtils.throwIfCancelled(tracker);
-            // On overall timeout the error is reported and the method returns without throwing and
-            // without posting completion. The partial file stays for a later resume.
+            // On overall timeout the error is raised without posting completion. The partial file
+            // stays for a later resume.
             if (System.nanoTime() >= timeout) {
-                ErrorReporter.report("更新下载时间过长，可重试继续下载");
+                Errors.raise("更新下载时间过长，可重试继续下载");
                 return;
             }
             long before = file.length();
@@ -288,7 +297,7 @@ public final class UpdateManager {
                     if (before > 0) {
                         conn.setRequestProperty("Range", "bytes=" + before + "-");
                     }
-                    ((UpdateManager) tracker.owner).activeConnection = conn;
+                    ((UpdateManager) tracker.source).activeConnection = conn;
                     UpdateUtils.throwIfCancelled(tracker);
                     code = conn.getResponseCode();
                     if (code < 300 || code > 399) break;
@@ -380,7 +389,7 @@ public final class UpdateManager {
                 }
             } finally {
                 if (conn != null) conn.disconnect();
-                ((UpdateManager) tracker.owner).activeConnection = null;
+                ((UpdateManager) tracker.source).activeConnection = null;
             }
         }
         UpdateUtils.throwIfCancelled(tracker);

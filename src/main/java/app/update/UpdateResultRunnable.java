@@ -4,9 +4,15 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import r5.f0;
-import r5.l0_2;
-import r5.z0_2;
+import functions.ReplyHandler;
+import webview.ProxyRegistrar;
+import webview.WebViewClientProxy;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * mode 0：在主线程处理版本检查结果；
@@ -79,32 +85,32 @@ public final class UpdateResultRunnable implements Runnable {
                 return;
             }
             default: {
-                z0_2 client = (z0_2) manager;
+                WebViewClientProxy client = (WebViewClientProxy) manager;
                 WebView webView = (WebView) updateInfo;
                 String url = (String) packageInfo;
-                r5.m_2 api = client.a;
-                r5.o_2 callback = new r5.o_2(2);
-                l0_2 registrar = api.a;
+                webview.WebViewClientApi api = client.api;
+                webview.ReplyCallback callback = new webview.ReplyCallback(2);
+                ProxyRegistrar registrar = api.registrar;
                 // With no registered instance the error object is only built, and the callback is
                 // never invoked.
-                if (!registrar.b.d(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     // 原生实例未登记：只构造错误，不发送回调
-                    new r5.a_2("missing-instance-error",
+                    new webview.ChannelError("missing-instance-error",
                         "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
                         "");
                 } else {
-                    k5.f_2 messenger = registrar.a;
-                    k5.j_2 codec = registrar.a();
-                    new g2.b_2(messenger,
+                    BinaryMessenger messenger = registrar.messenger;
+                    MessageCodec codec = registrar.codec();
+                    new BasicMessageChannel(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", codec,
-                        null).n(u5.h_2.u(client, webView, url, manualCheck), new f0(27, callback));
+                        null).send(CollectionsKt.listOf(client, webView, url, manualCheck), new ReplyHandler(27, callback));
                 }
                 return;
             }
         }
     }
 
-    public UpdateResultRunnable(z0_2 client, WebView webView, String url, boolean isReload) {
+    public UpdateResultRunnable(WebViewClientProxy client, WebView webView, String url, boolean isReload) {
         this.mode = 1;
         this.manager = client;
         this.updateInfo = webView;

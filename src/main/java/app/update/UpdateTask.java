@@ -4,8 +4,10 @@ import android.view.View;
 
 import com.ads.updates.AppUpdateInstallerActivity;
 
-import app.install.ApkChecks;
-import app.tasks.UiTask;
+import app.util.RunnableDispatch;
+
+import util.UpdateUtils;
+import verification.ApkVerifier;
 
 import java.io.File;
 
@@ -29,10 +31,10 @@ public final class UpdateTask implements Runnable {
             case 0: {
                 AppUpdateInstallerActivity activity = this.activity;
                 try {
-                    // A targetVersionCode of 0 or less skips the already-installed shortcut and
+                    // A targetVersion of 0 or less skips the already-installed shortcut and
                     // always verifies.
-                    if (activity.targetVersionCode > 0L
-                            && ApkChecks.installedVersionCode(activity) >= activity.targetVersionCode) {
+                    if (activity.targetVersion > 0L
+                            && UpdateUtils.installedVersion(activity) >= activity.targetVersion) {
                         activity.runOnUiThread(new UpdateTask(activity, 1));
                     } else {
                         // 安装包必须位于缓存目录的 app_updates 下
@@ -40,14 +42,14 @@ public final class UpdateTask implements Runnable {
                         if (!activity.apkFile.getCanonicalPath().startsWith(allowedPrefix)) {
                             throw new SecurityException("安装包位置无效");
                         }
-                        ApkChecks.verifyApk(activity, activity.apkFile, activity.targetVersionCode,
-                                activity.expectedSize, activity.expectedSha256);
+                        ApkVerifier.verify(activity, activity.apkFile, activity.targetVersion,
+                                activity.sha256, activity.apkSize);
                         activity.runOnUiThread(new UpdateTask(activity, 2));
                     }
                 } catch (Exception e) {
                     // Any failure, including the location check, is passed to the UI as a type 8
                     // task.
-                    activity.runOnUiThread(new UiTask(activity, 8, e));
+                    activity.runOnUiThread(new RunnableDispatch(activity, 8, e));
                 } finally {
                     // verifying is cleared on every path, whether verification succeeded or
                     // failed.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.provider.FontsContract;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,11 @@ import com.sigmob.sdk.base.p_2;
 import com.sigmob.sdk.base.utils.x_2;
 import com.sigmob.sdk.mraid2.a0_2;
 
+import app.update.DownloadRunnable;
 import app.update.UpdateActionListener;
 import app.update.UpdateConfig;
 import app.update.UpdateInfo;
 import app.update.UpdateManager;
-import update.UpdateManagerTask;
 
 import verification.ApkVerifier;
 
@@ -27,17 +28,14 @@ import app.channel.SpeedTestChannelHandler;
 import app.channel.EmptyResultTask;
 import app.channel.ErrorResultTask;
 
-import callback.ResultCallback;
+import app.callbacks.Supplier;
 
-import task.PendingTask;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
 
-import messaging.MapHandler;
-import messaging.MessageSender;
-import messaging.PayloadCodec;
-
-import messages.MessageChannel;
-
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import functions.ReplyHandler;
 
@@ -84,7 +82,7 @@ public final class RunnableDispatch implements Runnable
 	{
 		switch (opcode) {
 		case 0:
-			((TypefaceCallback)target).onTypefaceRetrieved((Typeface)argument);
+			((FontsContract.FontRequestCallback)target).onTypefaceRetrieved((Typeface)argument);
 			break;
 		case 1:
 			ScopeTextView.b((ScopeTextView)target, (re.a_2)argument);
@@ -165,25 +163,25 @@ public final class RunnableDispatch implements Runnable
 				// download completed.
 				if (manager.activeConnection != null) manager.activeConnection.disconnect();
 				manager.activeConnection = null;
-				if (manager.cancelled) UpdateConfig.handler.post(new UpdateManagerTask(manager, 0));
+				if (manager.cancelled) UpdateConfig.handler.post(new DownloadRunnable(manager, 0));
 			}
 			break;
 		}
 		case 10:
-		    ((ResultCallback)target).deliver((Serializable)argument);
+		    ((MethodChannel.Result)target).success((Serializable)argument);
 			break;
 		case 11: {
 			final SpeedTestChannelHandler handler = (SpeedTestChannelHandler) target;
-			final PendingTask pending = (PendingTask) argument;
+			final Supplier pending = (Supplier) argument;
 			// Pending work is dropped once the handler is closed.
 			if (!handler.closed) {
-				pending.execute();
+				pending.get();
 			}
 			break;
 		}
 		case 12: {
 			final SpeedTestChannelHandler handler = (SpeedTestChannelHandler) target;
-			final ResultCallback result = (ResultCallback) argument;
+			final MethodChannel.Result result = (MethodChannel.Result) argument;
 			try {
 				File dbFile = new File(handler.context.getFilesDir(), "ip2region.xdb");
 				// The bundled database is copied when the file is missing or empty.
@@ -205,11 +203,11 @@ public final class RunnableDispatch implements Runnable
 			break;
 		}
 		case 13:
-			((MapHandler)target).handle((Map)argument);
+			((MethodChannel.Result)target).success((Map)argument);
 			break;
 		case 14: {
-			final ResultCallback callback = (ResultCallback) target;
-			((ResultCallback)callback.delegate).deliver(argument);
+			final MethodChannel.Result callback = (MethodChannel.Result) target;
+			callback.success(argument);
 			break;
 		}
 		default: {
@@ -224,10 +222,10 @@ public final class RunnableDispatch implements Runnable
 						"Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
 						"");
 			} else {
-				MessageSender messenger = registrar.messenger;
-				PayloadCodec codec = registrar.codec();
-				new MessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
-						codec, null).send(ListUtils.listOf(channel, message), new ReplyHandler(27, reply));
+				BinaryMessenger messenger = registrar.messenger;
+				MessageCodec codec = registrar.codec();
+				new BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
+						codec, null).send(CollectionsKt.listOf(channel, message), new ReplyHandler(27, reply));
 			}
 			break;
 		}

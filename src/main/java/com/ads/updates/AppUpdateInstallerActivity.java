@@ -1,6 +1,6 @@
 package com.ads.updates;
 
-import provider.SharedFileProvider;
+import androidx.core.content.FileProvider;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -79,7 +79,7 @@ public final class AppUpdateInstallerActivity extends Activity {
             permissionRequested = false;
             // The authority is the package name plus ".app_updates" and must match a declared
             // provider.
-            Uri uri = SharedFileProvider.getUriForFile(this, getPackageName() + ".app_updates", apkFile);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".app_updates", apkFile);
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

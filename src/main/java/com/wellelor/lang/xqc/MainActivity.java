@@ -17,10 +17,13 @@ import app.channel.PrimitiveSetBuilder;
 import app.channel.SpeedTestChannelHandler;
 import app.channel.FilePickerChannelHandler;
 
-import release.ReleaseUtils;
-import callback.ResultCallback;
+import util.UpdateUtils;
 import base.BaseActivity;
 import base.UriReadTask;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
@@ -34,12 +37,27 @@ public final class MainActivity extends BaseActivity {
     public ExternalShareHandler downloadHelper;
     public FilePickerChannelHandler updateDownloader;
 
+    /**
+     * The start: after the plugins are registered, the four channel handlers are created on the
+     * engine's messenger and the updater is registered for this activity.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        BinaryMessenger m = engine.getDartExecutor();
+        cacheHelper = new DownloadBridge(m);
+        installHelper = new SpeedTestChannelHandler(m, this);
+        downloadHelper = new ExternalShareHandler(m, this);
+        updateDownloader = new FilePickerChannelHandler(m, this);
+        UpdateConfig.managers.put(this, new UpdateManager(UpdateConfig.appKey, this));
+    }
+
     @Override
     public final void onPause() {
         // The manager is looked up per activity; without one, pausing has nothing to update.
         UpdateManager manager = (UpdateManager) UpdateConfig.managers.get(this);
         if (manager != null) {
-            manager.resumed = false;
+            manager.hasFocus = false;
         }
         super.onPause();
     }
@@ -50,16 +68,16 @@ public final class MainActivity extends BaseActivity {
         super.onResume();
         UpdateManager manager = (UpdateManager) UpdateConfig.managers.get(this);
         if (manager != null) {
-            manager.resumed = true;
-            Context context = manager.context;
+            manager.hasFocus = true;
+            Context context = manager.appContext;
             SharedPreferences prefs = manager.prefs;
             try {
                 // Continue a pending install hand-off while its APK is still cached.
-                if (!manager.handoffStarted && prefs.getBoolean("pending_handoff", false)) {
-                    UpdateInfo info = new UpdateInfo(new JSONObject(prefs.getString("pending_release", "{}")), ReleaseUtils.installedVersion(context));
-                    File apk = new File(new File(context.getCacheDir(), "app_updates"), info.version + ".apk");
+                if (!manager.inProgress && prefs.getBoolean("pending_handoff", false)) {
+                    UpdateInfo info = new UpdateInfo(new JSONObject(prefs.getString("pending_release", "{}")), UpdateUtils.installedVersion(context));
+                    File apk = new File(new File(context.getCacheDir(), "app_updates"), info.sha256 + ".apk");
                     if (apk.isFile()) {
-                        manager.handOff(info, apk);
+                        manager.launchInstaller(info, apk);
                         // Returning here skips the mandatory-release reload and refresh while the
                         // hand-off is resumed.
                         return;
@@ -75,10 +93,10 @@ public final class MainActivity extends BaseActivity {
             try {
                 String mandatory = prefs.getString("mandatory_release", null);
                 if (mandatory != null) {
-                    manager.mandatoryRelease = new UpdateInfo(new JSONObject(mandatory), ReleaseUtils.installedVersion(context));
+                    manager.pendingUpdate = new UpdateInfo(new JSONObject(mandatory), UpdateUtils.installedVersion(context));
                 }
             } catch (Exception e) {
-                // A corrupt record is removed, and any mandatoryRelease already held stays as it
+                // A corrupt record is removed, and any pendingUpdate already held stays as it
                 // was.
                 prefs.edit().remove("mandatory_release").apply();
             }
@@ -90,7 +108,7 @@ public final class MainActivity extends BaseActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 24191 belongs to the picker; all other codes go to super.
         if (updateDownloader != null && requestCode == 24191) {
-            ResultCallback cb = updateDownloader.pendingResult;
+            MethodChannel.Result cb = updateDownloader.pendingResult;
             // With no waiting callback, the result is dropped and not passed to super.
             if (cb == null) return;
             // Cleared before dispatch, so a repeated result cannot complete the same callback
@@ -102,7 +120,7 @@ public final class MainActivity extends BaseActivity {
                 updateDownloader.executor.execute(new UriReadTask(updateDownloader, uri, updateDownloader.maxBytes, cb, 2));
             } else {
                 // Cancellation or a missing URI completes the callback with null.
-                cb.complete(null);
+                cb.success(null);
             }
             return;
         }
