@@ -1,5 +1,6 @@
 // Stand-in for the Go speed-test library's natives of speedtest.MeasureController: a Robolectric shadow; the run a
-// controller stands for lives in SpeedtestLibrary under the controller's refnum.
+// controller stands for lives in SpeedtestLibrary under the controller's refnum (whose runs don't use testURL: the
+// stand-in can't speak the node protocol).
 package speedtest.host;
 
 import java.util.concurrent.atomic.AtomicInteger;
