@@ -1,0 +1,7 @@
+package com.obbezo.devicehelper.cnoaid;
+
+/**
+ * Listener passed to OaidProvider.initSdk.
+ */
+public interface InitCallback {
+}
