@@ -1,0 +1,202 @@
+package com.sigmob.sdk.nova;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.sigmob.sdk.SdkContext;
+import com.sigmob.sdk.base.common.ShowCountStore;
+import com.sigmob.sdk.base.models.BaseAdUnit;
+import com.sigmob.sdk.base.utils.CacheFileUtil;
+import com.sigmob.sdk.manager.AdRecord;
+import com.sigmob.sdk.manager.ThreadPoolManager;
+import com.sigmob.sdk.nova.help.QuickAdHelper;
+import com.sigmob.sdk.nova.logs.EventTracker;
+import com.sigmob.sdk.nova.manager.AdEventReporter;
+import com.sigmob.sdk.nova.manager.AdRecordCache;
+import com.sigmob.sdk.nova.server.MessageManager;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NovaTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SdkContext.setContext(app);
+    }
+
+    private int starts() {
+        int n = 0;
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            n++;
+        }
+        return n;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void quickAdHelperRetriesUpToStoredCountThenTimesOut() {
+        app.getSharedPreferences("sigmob_nova", 0).edit()
+                .putLong("quickMaxRetryCount", 2).putLong("quickRetryIntervalTime", 1000).commit();
+        int[] timeouts = {0};
+        QuickAdHelper helper = new QuickAdHelper();
+        helper.listener = () -> timeouts[0]++;
+        helper.show("hap://app/com.x");
+        Intent first = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, first.getAction());
+        assertEquals("hap://app/com.x", first.getDataString());
+        assertTrue((first.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        idle(1000);
+        idle(1000);
+        assertEquals(2, starts());
+        assertEquals(0, timeouts[0]);
+        idle(1000);
+        idle(5000);
+        assertEquals(1, timeouts[0]);
+        assertEquals(0, starts());
+
+        QuickAdHelper shown = new QuickAdHelper();
+        shown.listener = () -> timeouts[0]++;
+        shown.show("hap://app/com.x");
+        shown.onShowSuccess();
+        idle(10000);
+        assertEquals(1, starts());
+        assertEquals(1, timeouts[0]);
+
+        QuickAdHelper released = new QuickAdHelper();
+        released.listener = () -> timeouts[0]++;
+        released.show("hap://app/com.x");
+        released.release();
+        idle(10000);
+        assertEquals(1, starts());
+        assertEquals(1, timeouts[0]);
+    }
+
+    @Test
+    public void eventTrackerReportsTrackersInlineAndOnThePool() throws Exception {
+        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, null);
+        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, List.of());
+        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, List.of("u1", "u2"));
+        EventTracker.reportTrackersAsync(EventTracker.EventType.SDK_INIT, List.of("u1"));
+        CountDownLatch pool = new CountDownLatch(1);
+        ThreadPoolManager.getExecutor().execute(pool::countDown);
+        assertTrue(pool.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void adEventReporterCachesInstallAndCountsShows() {
+        BaseAdUnit unit = new BaseAdUnit("slot1");
+        AdRecordCache.put("t1", new AdRecord(unit));
+        AdEventReporter.reportDownloadStart("t1", "com.x", "q");
+        assertTrue(CacheFileUtil.getCacheFile("com.x").exists());
+        PackageInfo pi = new PackageInfo();
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = "com.x";
+        AdEventReporter.reportInstallFinish(pi);
+        assertFalse(CacheFileUtil.getCacheFile("com.x").exists());
+
+        assertEquals(0, ShowCountStore.getShowCount("slot1"));
+        AdEventReporter.reportOpen(unit, Map.of("k", "v"));
+        AdEventReporter.reportOpen(unit, null);
+        assertEquals(2, ShowCountStore.getShowCount("slot1"));
+
+        AdEventReporter.reportClick(unit, null);
+        AdEventReporter.reportStart(unit, null);
+        AdEventReporter.reportFinish(unit, null);
+        AdEventReporter.reportComplete(unit, null);
+        AdEventReporter.reportAdClose(unit, null);
+        AdEventReporter.reportDownloadStart("unknown", "com.y", "q");
+        AdEventReporter.reportInstallFinish(null);
+        assertFalse(CacheFileUtil.getCacheFile("com.y").exists());
+        assertEquals(List.of("slot1:download_start", "slot1:install_finish", "slot1:click", "slot1:start",
+                        "slot1:finish", "slot1:complete", "slot1:ad_close"),
+                ShadowLog.getLogsForTag("TrackingRequest").stream().map(l -> l.msg).collect(Collectors.toList()));
+    }
+
+    private static int get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + MessageManager.getPort() + path).openConnection();
+        try {
+            int code = c.getResponseCode();
+            assertEquals("*", c.getHeaderField("Access-Control-Allow-Origin"));
+            return code;
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    private static boolean accepts() {
+        try (Socket s = new Socket("127.0.0.1", MessageManager.getPort())) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private List<Intent> broadcasts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        return sent;
+    }
+
+    @Test
+    public void messageManagerServesBroadcastsAndRestarts() throws Exception {
+        try (ServerSocket held = new ServerSocket()) {
+            held.bind(new java.net.InetSocketAddress("127.0.0.1", 8011));
+            MessageManager.start();
+            for (int i = 0; i < 100 && !accepts(); i++) {
+                Thread.sleep(50);
+            }
+        }
+        try {
+            assertTrue(MessageManager.getPort() > 8011);
+            assertEquals(200, get("/page/msg?event_type=close"));
+            List<Intent> sent = broadcasts();
+            assertEquals(1, sent.size());
+            assertEquals(MessageManager.ACTION_PAGE_MSG, sent.get(0).getAction());
+            assertEquals("close", sent.get(0).getStringExtra(MessageManager.EXTRA_MSG));
+            assertEquals(404, get("/nope"));
+            assertTrue(broadcasts().isEmpty());
+
+            MessageManager.stop();
+            assertFalse(accepts());
+            MessageManager.checkServer();
+            assertEquals(200, get("/install?event_type=done"));
+            sent = broadcasts();
+            assertEquals(MessageManager.ACTION_INSTALL, sent.get(0).getAction());
+            assertEquals("done", sent.get(0).getStringExtra(MessageManager.EXTRA_MSG));
+        } finally {
+            MessageManager.stop();
+        }
+    }
+}
