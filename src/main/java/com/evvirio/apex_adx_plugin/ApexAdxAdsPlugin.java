@@ -1,21 +1,21 @@
 package com.evvirio.apex_adx_plugin;
 
-import a5.d_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import g5.b_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 
-import h5.a_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import k5.n;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * The channel "com.apexadx.ad" is built on engine attach. The delegate is passed to channel.b
- * while an activity is attached, and null is passed on engine detach.
+ * The channel "com.apexadx.ad" is built on engine attach. The delegate is passed to
+ * channel.setMethodCallHandler while an activity is attached, and null is passed on engine detach.
  */
-public class ApexAdxAdsPlugin implements b_2, a_2 {
+public class ApexAdxAdsPlugin implements FlutterPlugin, ActivityAware {
 
-    private n channel;
-    private g5.a_2 flutterPluginBinding;
+    private MethodChannel channel;
+    private FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
     private ApexAdxAdsPluginDelegate delegate;
 
     public static final String ApexAdxBannerAdViewId = "flutter_apex_adx_banner";
@@ -47,20 +47,20 @@ public class ApexAdxAdsPlugin implements b_2, a_2 {
     public static final String ApexAdxEventAdCollectClicked = "onCollectClicked";
 
     @Override
-    public void onAttachedToEngine(g5.a_2 binding) {
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         flutterPluginBinding = binding;
         // onAttachedToActivity uses channel without a null check, so this must run first.
-        channel = new n(flutterPluginBinding.c, "com.apexadx.ad");
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.apexadx.ad");
 
     }
 
     @Override
-    public void onDetachedFromEngine(g5.a_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         if (delegate != null) {
             delegate.onDetachedFromActivity();
         }
         if (channel != null) {
-            channel.b(null);
+            channel.setMethodCallHandler(null);
         }
         // Dropping the delegate makes the next activity attach build a new one from the current
         // binding.
@@ -68,19 +68,19 @@ public class ApexAdxAdsPlugin implements b_2, a_2 {
     }
 
     @Override
-    public void onAttachedToActivity(h5.b_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // The delegate is reused across reattachments. Its onAttachedToActivity replaces the
         // activity it was constructed with.
         if (delegate == null) {
-            delegate = new ApexAdxAdsPluginDelegate(flutterPluginBinding, ((d_2)binding).getActivity());
+            delegate = new ApexAdxAdsPluginDelegate(flutterPluginBinding, binding.getActivity());
         }
 
-        channel.b(delegate);
+        channel.setMethodCallHandler(delegate);
         delegate.onAttachedToActivity(binding);
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(h5.b_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         // A config-change reattach takes the full attach path, so the ad helpers are rebuilt.
         onAttachedToActivity(binding);
     }

@@ -1,7 +1,5 @@
 package com.evvirio.apex_adx_plugin;
 
-import a5.d_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
@@ -14,22 +12,21 @@ import com.evvirio.apex_adx_plugin.interstitial.InterstitialAd;
 import com.evvirio.apex_adx_plugin.reward.RewardVideoAd;
 import com.evvirio.apex_adx_plugin.splash.SplashAd;
 
-import g5.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import h5.b_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.lang.ref.WeakReference;
 
-import k5.k_2;
-import k5.l_2;
-import k5.m_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Answers calls from the channel and owns the ad helpers tied to the current activity.
  */
-public class ApexAdxAdsPluginDelegate implements l_2 {
+public class ApexAdxAdsPluginDelegate implements MethodChannel.MethodCallHandler {
     private final String TAG = "ApexAdxAdsPlugin";
 
     private RewardVideoAd rewardVideoAd;
@@ -38,18 +35,18 @@ public class ApexAdxAdsPluginDelegate implements l_2 {
     private BannerAd bannerAd;
     private NativeAd nativeAd;
 
-    private a_2 flutterPluginBinding;
+    private FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
     private ApexAdxNativeAdViewFactory bannerFactory;
     private ApexAdxNativeAdViewFactory nativeFactory;
     private Activity activity;
 
-    public ApexAdxAdsPluginDelegate(a_2 flutterPluginBinding, Activity activity) {
+    public ApexAdxAdsPluginDelegate(FlutterPlugin.FlutterPluginBinding flutterPluginBinding, Activity activity) {
         this.activity = activity;
         this.flutterPluginBinding = flutterPluginBinding;
     }
 
-    public void onAttachedToActivity(b_2 activityPluginBinding) {
-        this.activity = ((d_2)activityPluginBinding).getActivity();
+    public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
+        this.activity = activityPluginBinding.getActivity();
 
         // The activity is held weakly and cleared again in onDetachedFromActivity.
         ApexAdxApp.getInstance().setCurActivity(new WeakReference<>(this.activity));
@@ -65,7 +62,7 @@ public class ApexAdxAdsPluginDelegate implements l_2 {
         bannerAd.onAttachedToEngine();
         nativeAd = new NativeAd(activity, flutterPluginBinding);
         nativeAd.onAttachedToEngine();
-        PlatformViewRegistry platformViewRegistry = flutterPluginBinding.d;
+        PlatformViewRegistry platformViewRegistry = flutterPluginBinding.getPlatformViewRegistry();
         // The view factories are registered once per delegate. Later attaches only point them at
         // the new activity and helpers.
         if (null == bannerFactory) {
@@ -102,21 +99,21 @@ public class ApexAdxAdsPluginDelegate implements l_2 {
     }
 
     @Override
-    public void onMethodCall(k_2 call, m_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 
         // The ad ids are only logged here. This creates the preload singleton, but preloading
         // starts only when startAdPrevLoad is called.
-        if (call.a.equals("setup")) {
-            String appId = (String) call.a("appId");
-            String rewardId = (String) call.a("rewardId");
-            String interstitialId = (String) call.a("interstitialId");
-            String fullScreenId = (String) call.a("fullScreenId");
-            String userId = (String) call.a("userId");
+        if (call.method.equals("setup")) {
+            String appId = (String) call.argument("appId");
+            String rewardId = (String) call.argument("rewardId");
+            String interstitialId = (String) call.argument("interstitialId");
+            String fullScreenId = (String) call.argument("fullScreenId");
+            String userId = (String) call.argument("userId");
             ApexAdxApp.getInstance().setsContext(activity.getApplicationContext());
             ApexAdx apexAdx = ApexAdx.getInstance();
             apexAdx.setAdultContentEnabled(true);
             // A missing or non-Boolean "personalized" value counts as false.
-            boolean isPersonalized = Boolean.TRUE.equals(call.a("personalized"));
+            boolean isPersonalized = Boolean.TRUE.equals(call.argument("personalized"));
             apexAdx.setPersonalizedAdvertisingEnabled(isPersonalized);
             apexAdx.setDebugEnabled(false);
             // The cast holds because an Activity's application context is its Application.
@@ -125,26 +122,26 @@ public class ApexAdxAdsPluginDelegate implements l_2 {
             ApexAdxLog.d("interstitialId: " + interstitialId);
             ApexAdxLog.d("fullScreenId: " + fullScreenId);
             ApexAdxAdPrevLoad.instance();
-            result.c(null);
-        } else if (call.a.equals("setupCsj")) {
+            result.success(null);
+        } else if (call.method.equals("setupCsj")) {
             // Always answers false.
-            result.c(false);
-        } else if (call.a.equals("setBundleId")) {
-            result.c(null);
-        } else if (call.a.equals("setGDPRStatus")) {
-            String status = (String) call.a("status");
+            result.success(false);
+        } else if (call.method.equals("setBundleId")) {
+            result.success(null);
+        } else if (call.method.equals("setGDPRStatus")) {
+            String status = (String) call.argument("status");
             Log.d("ApexAdxLog", "GDPR status: " + status);
             if ("1".equals(status)) {
                 ApexAdx.getInstance();
             }
-            result.c(null);
-        } else if (call.a.equals("setPersonalized")) {
+            result.success(null);
+        } else if (call.method.equals("setPersonalized")) {
             ApexAdx apexAdx = ApexAdx.getInstance();
-            boolean isPersonalized = Boolean.TRUE.equals(call.a("enabled"));
+            boolean isPersonalized = Boolean.TRUE.equals(call.argument("enabled"));
             apexAdx.setPersonalizedAdvertisingEnabled(isPersonalized);
-            result.c(null);
+            result.success(null);
         } else {
-            result.a();
+            result.notImplemented();
         }
     }
 

@@ -1,7 +1,5 @@
 package com.evvirio.apex_adx_plugin;
 
-import a1.a_2;
-
 import android.app.Activity;
 
 import com.evvirio.adx.req.ApexAdxRequest;
@@ -14,9 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import k5.k_2;
-import k5.m_2;
-import k5.n;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,20 +21,20 @@ import org.json.JSONObject;
 
 public class ApexAdxBaseAd {
     // Dispatches the call to a declared method of the subclass named after the call's method.
-    public void excuted(k_2 call, m_2 callback) {
+    public void excuted(MethodCall call, MethodChannel.Result callback) {
         Class clazz = this.getClass();
         try {
-            String methodName = call.a;
-            Method declaredMethod = clazz.getDeclaredMethod(methodName, k_2.class);
+            String methodName = call.method;
+            Method declaredMethod = clazz.getDeclaredMethod(methodName, MethodCall.class);
             declaredMethod.setAccessible(true);
             Object result = declaredMethod.invoke(this, call);
-            callback.c(result);
+            callback.success(result);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-            callback.b("AD_METHOD_FAILED", "Ad operation failed", null);
+            callback.error("AD_METHOD_FAILED", "Ad operation failed", null);
         }
     }
 
-    public void setup(n channel, ApexAdxRequest req, Activity activity) {
+    public void setup(MethodChannel channel, ApexAdxRequest req, Activity activity) {
     }
 
     public void onAttachedToEngine(){
@@ -57,7 +54,6 @@ public class ApexAdxBaseAd {
         } else if (arguments instanceof JSONObject) {
             return (T) ((JSONObject) arguments).opt(key);
         }
-        a_2.c();
         return null;
     }
 
@@ -116,11 +112,11 @@ public class ApexAdxBaseAd {
         return map;
     }
 
-    public Object isAvailable(k_2 call) {
+    public Object isAvailable(MethodCall call) {
         return null;
     }
 
-    public Object fetchAd(k_2 call) {
+    public Object fetchAd(MethodCall call) {
         return null;
     }
 

@@ -13,14 +13,14 @@ import com.evvirio.adx.req.ApexAdxRewardRequest;
 import com.evvirio.adx.req.ApexAdxSplashRequest;
 import com.evvirio.apex_adx_plugin.utils.ResourceUtil;
 
-import g5.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import k5.k_2;
-import k5.n;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class ApexAdxCoreAd<T> {
 
@@ -44,7 +44,7 @@ public class ApexAdxCoreAd<T> {
     * is only logged. adClass must extend ApexAdxBaseAd and have an accessible no-argument
     * constructor.
     */
-   public T createAdInstance(Class<? extends T> adClass, Map<String, Object> params, a_2 binding, AdType adType, Activity activity) {
+   public T createAdInstance(Class<? extends T> adClass, Map<String, Object> params, FlutterPlugin.FlutterPluginBinding binding, AdType adType, Activity activity) {
       try {
          HashMap<String, Object> options = new HashMap<>();
          ApexAdxRequest request = null;
@@ -135,7 +135,7 @@ public class ApexAdxCoreAd<T> {
          if (!TextUtils.isEmpty(adKey)) {
             // The channel name is adKey, e.g. "com.apexadx/banner.abc" for uniqId "abc". A null
             // uniqId gives "com.apexadx/banner.null".
-            n channel = new n(binding.c, adKey);
+            MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), adKey);
             T t = adClass.newInstance();
             ApexAdxBaseAd ad = ((ApexAdxBaseAd) t);
             ad.setup(channel, request, activity);
@@ -166,11 +166,11 @@ public class ApexAdxCoreAd<T> {
          try {
             // A failure in one ad's release is swallowed, so the remaining ads are still
             // processed. Ads with no declared release are simply dropped.
-            k_2 releaseCall = new k_2(null, "release");
+            MethodCall releaseCall = new MethodCall("release", null);
             Object[] args = {releaseCall};
             Class objClass = item.getClass();
             String methodName = "release";
-            Method declaredMethod = objClass.getDeclaredMethod(methodName, k_2.class);
+            Method declaredMethod = objClass.getDeclaredMethod(methodName, MethodCall.class);
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(item, args);
 

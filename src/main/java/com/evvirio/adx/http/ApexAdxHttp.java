@@ -5,14 +5,14 @@ import com.evvirio.adx.domain.ApexAdxDto;
 import com.evvirio.adx.domain.RespBaseDto;
 import com.evvirio.adx.utils.ApexAdxLog;
 
-import d4.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.Map;
 
-import u6.Call;
+import okhttp3.Call;
 
-import w3.JsonHelper;
+import com.google.gson.Gson;
 
 public class ApexAdxHttp {
 
@@ -31,8 +31,8 @@ public class ApexAdxHttp {
             @Override
             public void onSuccess(Call call, String jsonData) {
                 try {
-                    JsonHelper gson = new JsonHelper();
-                    RespBaseDto respBaseDto = gson.fromJson(jsonData);
+                    Gson gson = new Gson();
+                    RespBaseDto respBaseDto = gson.fromJson(jsonData, RespBaseDto.class);
                     // Only a body code of 200 with non-null data is stored; any other result is
                     // dropped without logging.
                     if (respBaseDto.getCode() == 200 && respBaseDto.getData() != null) {

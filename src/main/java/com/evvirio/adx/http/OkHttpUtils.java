@@ -7,25 +7,17 @@ import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k6.Charsets;
+import kotlin.text.Charsets;
 
-import u1.MediaTypeParser;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import u6.Call;
-import u6.ClientBuilder;
-import u6.HttpCallback;
-import u6.HttpClient;
-import u6.MediaType;
-import u6.RequestBody;
-import u6.RequestBuilder;
-import u6.Response;
-import u6.ResponseBody;
-
-import v6.Validation;
-
-import w3.JsonHelper;
-
-import y6.RealCall;
+import com.google.gson.Gson;
 
 /**
  * Shared HTTP helper with one client that uses 10-second connect, read and write timeouts.
@@ -34,14 +26,14 @@ public class OkHttpUtils {
 
     private static final String TAG = "OkHttpUtils";
     private static OkHttpUtils mInstance;
-    private HttpClient mOkHttpClient;
+    private OkHttpClient mOkHttpClient;
 
     private OkHttpUtils() {
-        final ClientBuilder builder = new ClientBuilder();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(10, TimeUnit.SECONDS);
         builder.readTimeout(10, TimeUnit.SECONDS);
         builder.writeTimeout(10, TimeUnit.SECONDS);
-        mOkHttpClient = new HttpClient(builder);
+        mOkHttpClient = builder.build();
     }
 
     public static OkHttpUtils getInstance() {
@@ -69,19 +61,19 @@ public class OkHttpUtils {
             // appended as they are.
             tempParams.deleteCharAt(tempParams.length() - 1);
         }
-        RequestBuilder requestBuilder = new RequestBuilder();
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.method("GET", null);
         requestBuilder.url(tempParams.toString());
-        new RealCall(mOkHttpClient, requestBuilder.build()).enqueue(callback);
+        mOkHttpClient.newCall(requestBuilder.build()).enqueue(callback);
     }
 
     // POST请求
     public void post(String actionUrl, Map<String, Object> paramsMap, Callback callback) {
-        JsonHelper gson = new JsonHelper();
+        Gson gson = new Gson();
         MediaType withCharset = null;
         MediaType contentType = null;
         try {
-            contentType = MediaTypeParser.parse("application/json; charset=utf-8");
+            contentType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
         }
         String json = gson.toJson(paramsMap);
@@ -93,7 +85,7 @@ public class OkHttpUtils {
                 // No charset declared: append utf-8 to the media type
                 String typeWithCharset = contentType + "; charset=utf-8";
                 try {
-                    withCharset = MediaTypeParser.parse(typeWithCharset);
+                    withCharset = MediaType.get(typeWithCharset);
                 } catch (IllegalArgumentException ignored) {
                 }
                 // If the re-parse fails, this sets contentType to null.
@@ -104,17 +96,15 @@ public class OkHttpUtils {
         }
         byte[] bytes = json.getBytes(charset);
         int length = bytes.length;
-        // The offset is 0 and the count equals the array length, so this check always passes.
-        Validation.checkOffsetAndCount(bytes.length, 0, length);
-        RequestBody body = new RequestBody(contentType, length, bytes);
-        final RequestBuilder request = new RequestBuilder();
+        RequestBody body = RequestBody.create(bytes, contentType, 0, length);
+        final Request.Builder request = new Request.Builder();
         request.method("POST", body);
         request.header("Content-Type", "application/json");
         request.url(actionUrl);
-        new RealCall(mOkHttpClient, request.build()).enqueue(callback);
+        mOkHttpClient.newCall(request.build()).enqueue(callback);
     }
 
-    public static abstract class Callback<T> implements HttpCallback {
+    public static abstract class Callback<T> implements okhttp3.Callback {
 
         private static final String TAG = "Callback";
 
@@ -132,11 +122,11 @@ public class OkHttpUtils {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            int stateCode = response.code;
+            int stateCode = response.code();
             // Any 2xx code goes to onSuccess, and every other code goes to onError with the raw
             // body text.
             final boolean success = 200 <= stateCode && stateCode < 300;
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (success) {
                 String string = body.string();
                 onSuccess(call, string);

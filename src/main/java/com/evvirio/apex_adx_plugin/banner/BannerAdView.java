@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 
 import com.evvirio.apex_adx_plugin.ApexAdxBaseAd;
 
-import io.flutter.plugin.platform.g;
+import io.flutter.plugin.platform.PlatformView;
 
-public class BannerAdView implements g {
+public class BannerAdView implements PlatformView {
     private FrameLayout contentView;
 
     /**

@@ -5,19 +5,19 @@ import com.evvirio.adx.listener.ApexAdxBannerListener;
 
 import java.util.HashMap;
 
-import k5.n;
+import io.flutter.plugin.common.MethodChannel;
 
 class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
 
     private static final String TAG = "IApexAdxSdkBannerListener";
 
-    private n channel;
+    private MethodChannel channel;
     /**
      * Kept so that each event reports the banner's size at the moment the event fires.
      */
     private final BannerAd bannerAd;
 
-    public IApexAdxSdkBannerListener(n channel, BannerAd bannerAd) {
+    public IApexAdxSdkBannerListener(MethodChannel channel, BannerAd bannerAd) {
         this.channel = channel;
         this.bannerAd = bannerAd;
     }
@@ -27,7 +27,7 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
         HashMap map = new HashMap();
         map.put("code", error.code);
         map.put("message", error.msg);
-        this.channel.a("onRefreshFailed",map, null);
+        this.channel.invokeMethod("onRefreshFailed",map, null);
     }
 
     @Override
@@ -37,7 +37,7 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
         map.put("width", 1.0f*bannerAd.apexAdxBanner.getWidth());
         map.put("height", 1.0f*bannerAd.apexAdxBanner.getHeight());
 
-        this.channel.a("onRefreshed",map, null);
+        this.channel.invokeMethod("onRefreshed",map, null);
     }
 
 
@@ -45,12 +45,12 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
     public void onAdClicked() {
         // Event names differ from the listener methods: clicked is sent as onAdTapped, closed as
         // onAdDismissed, shown as onAdDisplayed.
-        this.channel.a("onAdTapped", null, null);
+        this.channel.invokeMethod("onAdTapped", null, null);
     }
 
     @Override
     public void onAdClosed() {
-        this.channel.a("onAdDismissed", null, null);
+        this.channel.invokeMethod("onAdDismissed", null, null);
     }
 
 
@@ -59,7 +59,7 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
         HashMap map = new HashMap();
         map.put("code", error.code);
         map.put("message", error.msg);
-        this.channel.a("onAdFailedToLoad", map, null);
+        this.channel.invokeMethod("onAdFailedToLoad", map, null);
     }
 
     @Override
@@ -67,7 +67,7 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
         HashMap map = new HashMap();
         map.put("width", 1.0f*bannerAd.apexAdxBanner.getWidth());
         map.put("height", 1.0f*bannerAd.apexAdxBanner.getHeight());
-        this.channel.a("onAdLoaded",map, null);
+        this.channel.invokeMethod("onAdLoaded",map, null);
     }
 
     @Override
@@ -75,6 +75,6 @@ class IApexAdxSdkBannerListener implements ApexAdxBannerListener {
         HashMap map = new HashMap();
         map.put("width", 1.0f*bannerAd.apexAdxBanner.getWidth());
         map.put("height", 1.0f*bannerAd.apexAdxBanner.getHeight());
-        this.channel.a("onAdDisplayed",map, null);
+        this.channel.invokeMethod("onAdDisplayed",map, null);
     }
 }

@@ -9,29 +9,29 @@ import com.evvirio.adx.domain.ApexAdxNativeData;
 
 import java.util.HashMap;
 
-import k5.n;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Forwards the interaction events of one shown ad to its channel. Once the rendered view has been
  * measured, it also sizes the container of the owning NativeAd.
  */
 class IApexAdxNativeAdListener implements ApexAdxNativeData.NativeAdInteractionListener {
-        private n channel;
+        private MethodChannel channel;
         private NativeAd nativeAd;
 
-        public IApexAdxNativeAdListener(NativeAd nativeAd, n channel) {
+        public IApexAdxNativeAdListener(NativeAd nativeAd, MethodChannel channel) {
             this.channel = channel;
             this.nativeAd = nativeAd;
         }
 
         @Override
         public void onADExposed() {
-            channel.a("onAdDisplayed", null, null);
+            channel.invokeMethod("onAdDisplayed", null, null);
         }
 
         @Override
         public void onADClicked() {
-            channel.a("onAdTapped", null, null);
+            channel.invokeMethod("onAdTapped", null, null);
         }
 
         @Override
@@ -39,7 +39,7 @@ class IApexAdxNativeAdListener implements ApexAdxNativeData.NativeAdInteractionL
             HashMap<String, Object> args = new HashMap<>();
             args.put("code", error.code);
             args.put("message", error.msg);
-            channel.a("onRenderFailed", args, null);
+            channel.invokeMethod("onRenderFailed", args, null);
         }
 
         @Override
@@ -67,7 +67,7 @@ class IApexAdxNativeAdListener implements ApexAdxNativeData.NativeAdInteractionL
                         nativeAd.nativeContainer.setLayoutParams(layout);
                     }
 
-                    channel.a("onRendered", args, null);
+                    channel.invokeMethod("onRendered", args, null);
                 }
             });
 

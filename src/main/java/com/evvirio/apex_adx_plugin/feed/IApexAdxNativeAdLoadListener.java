@@ -7,13 +7,13 @@ import com.evvirio.adx.listener.ApexAdxNativeAdLoadListener;
 import java.util.HashMap;
 import java.util.List;
 
-import k5.n;
+import io.flutter.plugin.common.MethodChannel;
 
 class IApexAdxNativeAdLoadListener implements ApexAdxNativeAdLoadListener {
-        private n channel;
+        private MethodChannel channel;
         private NativeAd nativeAd;
 
-        public IApexAdxNativeAdLoadListener(n channel, NativeAd nativeAd) {
+        public IApexAdxNativeAdLoadListener(MethodChannel channel, NativeAd nativeAd) {
             this.channel = channel;
             this.nativeAd = nativeAd;
         }
@@ -23,7 +23,7 @@ class IApexAdxNativeAdLoadListener implements ApexAdxNativeAdLoadListener {
             HashMap<String, Object> args = new HashMap<>();
             args.put("code", error.code);
             args.put("message", error.msg);
-            channel.a("onAdFailedToLoad", args, null);
+            channel.invokeMethod("onAdFailedToLoad", args, null);
         }
 
         @Override
@@ -35,7 +35,7 @@ class IApexAdxNativeAdLoadListener implements ApexAdxNativeAdLoadListener {
                 // and nativeData is then left unchanged.
                 if (nativeDataList != null && nativeDataList.size() > 0)
                     nativeAd.fillAd(nativeDataList.get(0));
-                channel.a("onAdLoaded", null, null);
+                channel.invokeMethod("onAdLoaded", null, null);
             }
         }
     }

@@ -7,16 +7,16 @@ import com.evvirio.adx.domain.ApexAdxNativeData;
 
 import java.util.HashMap;
 
-import k5.n;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * 不喜欢回调
  */
 class IApexAdxNativeDislikeListener implements ApexAdxNativeData.DislikeInteractionCallback {
-    private n channel;
+    private MethodChannel channel;
     private ApexAdxNativeContainer apexAdxNativeContainer;
 
-    public IApexAdxNativeDislikeListener(n channel, ApexAdxNativeContainer apexAdxNativeContainer) {
+    public IApexAdxNativeDislikeListener(MethodChannel channel, ApexAdxNativeContainer apexAdxNativeContainer) {
         this.channel = channel;
         this.apexAdxNativeContainer = apexAdxNativeContainer;
     }
@@ -37,7 +37,7 @@ class IApexAdxNativeDislikeListener implements ApexAdxNativeData.DislikeInteract
         }
         HashMap<String, Object> args = new HashMap<>();
         args.put("reason", value);
-        channel.a("onDisliked", args, null);
+        channel.invokeMethod("onDisliked", args, null);
     }
 
     @Override

@@ -17,14 +17,12 @@ import com.evvirio.apex_adx_plugin.ApexAdxCoreAd;
 import com.evvirio.apex_adx_plugin.utils.ResourceUtil;
 import com.velrilio.sdk.models.AdInfo;
 
-import g5.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.HashMap;
 
-import k5.k_2;
-import k5.l_2;
-import k5.m_2;
-import k5.n;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,12 +32,12 @@ import org.json.JSONObject;
  * holds the per-uniqId registry in ad. Instances made through that registry get setup and hold a
  * single ad's loader, data and container.
  */
-public class NativeAd extends ApexAdxBaseAd implements l_2 {
+public class NativeAd extends ApexAdxBaseAd implements MethodChannel.MethodCallHandler {
 
-    private a_2 flutterPluginBinding;
+    private FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
     private Activity activity;
-    private n channel;
-    private n adChannel;
+    private MethodChannel channel;
+    private MethodChannel adChannel;
 
     private ApexAdxCoreAd<ApexAdxBaseAd> ad;
     protected AdInfo adInfo;
@@ -57,7 +55,7 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
     /**
      * Plugin registration.
      */
-    public NativeAd(Activity activity, a_2 flutterPluginBinding) {
+    public NativeAd(Activity activity, FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         this.activity = activity;
         this.flutterPluginBinding = flutterPluginBinding;
         ResourceUtil.InitUtil(activity.getApplicationContext());
@@ -70,8 +68,8 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
 
     @Override
     public void onAttachedToEngine() {
-        this.channel = new n(this.flutterPluginBinding.c, "com.apexadx/native");
-        this.channel.b(this);
+        this.channel = new MethodChannel(this.flutterPluginBinding.getBinaryMessenger(), "com.apexadx/native");
+        this.channel.setMethodCallHandler(this);
     }
 
     public void onDetachedFromEngine() {
@@ -79,7 +77,7 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
             this.ad.releaseAll();
         }
         if (this.channel != null) {
-            this.channel.b(null);
+            this.channel.setMethodCallHandler(null);
         }
     }
 
@@ -87,27 +85,27 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
      * Plugin possible method calls.
      */
     @Override
-    public void onMethodCall(k_2 call, final m_2 result) {
+    public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
         // Calls are routed by their uniqId argument. An unknown id gets a new instance, built from
         // the call arguments.
-        final String uniqId = call.a("uniqId");
-        String method = call.a;
+        final String uniqId = call.argument("uniqId");
+        String method = call.method;
         ApexAdxBaseAd adInstance = ad.getAdInstance(uniqId);
         // Releasing an id that has no instance succeeds without creating one.
         if (adInstance == null && "release".equals(method)) {
-            result.c(null);
+            result.success(null);
             return;
         }
 
         if (adInstance == null) {
-            adInstance = ad.createAdInstance(NativeAd.class, getArguments(call.b), flutterPluginBinding,
+            adInstance = ad.createAdInstance(NativeAd.class, getArguments(call.arguments), flutterPluginBinding,
                     ApexAdxCoreAd.AdType.Native, activity);
         }
 
         if (adInstance != null) {
             adInstance.excuted(call, result);//执行调用方法
         } else {
-            result.b("AD_CREATE_FAILED", "Ad could not be created", null);
+            result.error("AD_CREATE_FAILED", "Ad could not be created", null);
         }
         // The registry entry is removed only after the instance has executed the release call.
         if ("release".equals(method)) {
@@ -119,7 +117,7 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
      * 加载广告
      */
     @Override
-    public Object fetchAd(k_2 call) {
+    public Object fetchAd(MethodCall call) {
         adInfo = null;
         // Load events go to adChannel, the per-ad channel given to setup, not to the shared
         // "com.apexadx/native" channel.
@@ -130,19 +128,19 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
     /**
      * 释放资源
      */
-    private Object release(k_2 call) {
+    private Object release(MethodCall call) {
         isShowAd = false;
 
         if (nativeAd != null) {
             nativeAd.destroy();
         }
         if (adChannel != null) {
-            adChannel.b(null);
+            adChannel.setMethodCallHandler(null);
         }
         return null;
     }
 
-    public Object fetchAppInfo(k_2 call) {
+    public Object fetchAppInfo(MethodCall call) {
         if (nativeData != null) {
             ApexAdxNativeData.AppInfo app = nativeData.getAppInfo();
             if (app != null) {
@@ -165,14 +163,14 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
      * 是否有加载到广告信息
      */
     @Override
-    public Object isAvailable(k_2 call) {
+    public Object isAvailable(MethodCall call) {
         return (nativeData == null) ? false : true;
     }
 
     /**
      * 获取请求成功的 adInfo 信息
      */
-    public Object getAdInfo(k_2 call) {
+    public Object getAdInfo(MethodCall call) {
         if (adInfo != null) {
             return adInfo.toString();
         }
@@ -187,7 +185,7 @@ public class NativeAd extends ApexAdxBaseAd implements l_2 {
     }
 
     @Override
-    public void setup(n channel, ApexAdxRequest adxRequest, Activity activity) {
+    public void setup(MethodChannel channel, ApexAdxRequest adxRequest, Activity activity) {
         super.setup(channel, adxRequest, activity);
         this.adChannel = channel;
         this.nativeAdRequest = (ApexAdxNativeRequest) adxRequest;

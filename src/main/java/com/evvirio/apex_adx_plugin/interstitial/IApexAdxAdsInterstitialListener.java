@@ -5,7 +5,7 @@ import com.evvirio.adx.listener.ApexAdxInterstitialListener;
 
 import java.util.HashMap;
 
-import bridge.Channel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Forwards SDK interstitial callbacks to the channel under generic event names. No reply is
@@ -13,23 +13,23 @@ import bridge.Channel;
  */
 class IApexAdxAdsInterstitialListener implements ApexAdxInterstitialListener {
 
-    private Channel channel;
+    private MethodChannel channel;
 
     private InterstitialAd interstitialAd;
 
-    public IApexAdxAdsInterstitialListener(InterstitialAd interstitialAd, Channel channel) {
+    public IApexAdxAdsInterstitialListener(InterstitialAd interstitialAd, MethodChannel channel) {
         this.channel = channel;
         this.interstitialAd = interstitialAd;
     }
 
     @Override
     public void onInterstitialAdClicked() {
-        channel.invoke("onAdTapped", null, null);
+        channel.invokeMethod("onAdTapped", null, null);
     }
 
     @Override
     public void onInterstitialAdClosed() {
-        channel.invoke("onAdDismissed", null, null);
+        channel.invokeMethod("onAdDismissed", null, null);
     }
 
     @Override
@@ -45,17 +45,17 @@ class IApexAdxAdsInterstitialListener implements ApexAdxInterstitialListener {
                 "message",
                 apexAdxError.msg
         );
-        channel.invoke("onAdFailedToLoad", error, null);
+        channel.invokeMethod("onAdFailedToLoad", error, null);
     }
 
     @Override
     public void onInterstitialAdLoadSuccess(String id) {
-        channel.invoke("onAdLoaded", null, null);
+        channel.invokeMethod("onAdLoaded", null, null);
     }
 
     @Override
     public void onInterstitialAdPlayEnd() {
-        channel.invoke("onVideoCompleted", null, null);
+        channel.invokeMethod("onVideoCompleted", null, null);
     }
 
     @Override
@@ -71,12 +71,12 @@ class IApexAdxAdsInterstitialListener implements ApexAdxInterstitialListener {
         );
         // A playback error goes out as "onAdFailedToLoad", the same event name as a load error, so
         // the receiver cannot tell the two apart by name.
-        channel.invoke("onAdFailedToLoad", error, null);
+        channel.invokeMethod("onAdFailedToLoad", error, null);
     }
 
     @Override
     public void onInterstitialAdPlayStart() {
-        channel.invoke("onAdDisplayed", null, null);
+        channel.invokeMethod("onAdDisplayed", null, null);
     }
 
 

@@ -18,26 +18,24 @@ import com.velrilio.sdk.reward.WMRewardAdListener;
 import com.velrilio.sdk.reward.WMRewardAdRequest;
 import com.velrilio.sdk.reward.WMRewardInfo;
 
-import engine.EngineBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import bridge.Call;
-import bridge.CallHandler;
-import bridge.Channel;
-import bridge.Reply;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import util.AdErrors;
+import app.errors.Errors;
 
 /**
  * One class serves two roles. The engine-attached object routes channel calls to per-uniqId
  * instances, and each instance wraps a single WMRewardAd.
  */
-public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
+public class RewardVideoAd extends ApexAdxBaseAd implements MethodChannel.MethodCallHandler {
 
-    private Channel channel;
+    private MethodChannel channel;
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -45,9 +43,9 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
 
     private Activity activity;
 
-    private EngineBinding binding;
+    private FlutterPlugin.FlutterPluginBinding binding;
 
-    private Channel adChannel;
+    private MethodChannel adChannel;
 
     private WMRewardAd reward;
 
@@ -65,7 +63,7 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
     private long loadStartedAt;
 
 
-    public RewardVideoAd(Activity activity, EngineBinding binding) {
+    public RewardVideoAd(Activity activity, FlutterPlugin.FlutterPluginBinding binding) {
         this.activity = activity;
         this.binding = binding;
     }
@@ -149,11 +147,11 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
         if (released || adChannel == null) {
             return;
         }
-        adChannel.invoke(event, arguments, null);
+        adChannel.invokeMethod(event, arguments, null);
     }
 
     @Override
-    public void setup(Channel channel, ApexAdxRequest request, Activity activity) {
+    public void setup(MethodChannel channel, ApexAdxRequest request, Activity activity) {
         this.activity = activity;
         this.adChannel = channel;
         // Diagnostics are only logged in debuggable builds.
@@ -349,7 +347,7 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
     }
 
     @Override
-    public Object fetchAd(Call methodCall) {
+    public Object fetchAd(MethodCall methodCall) {
         // Expects setup to have run and release not to have: reward is used without a null check.
         // The timer restarts on every fetch.
         loadStartedAt = SystemClock.elapsedRealtime();
@@ -363,25 +361,25 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
         return null;
     }
 
-    public Object displayAd(Call methodCall) {
+    public Object displayAd(MethodCall methodCall) {
         // Show is tried only on a live, unreleased instance with a usable activity. A false return
         // from show is reported the same way as those checks failing. No channel event is sent
         // here.
         if (released || activity == null || activity.isFinishing()
                 || activity.isDestroyed()
                 || !reward.show(activity, new HashMap<>())) {
-            AdErrors.report("Ad unavailable");
+            Errors.raise("Ad unavailable");
         }
         return null;
     }
 
     @Override
-    public Object isAvailable(Call methodCall) {
+    public Object isAvailable(MethodCall methodCall) {
         // Returns false both before setup and after release.
         return !released && reward != null && reward.isReady();
     }
 
-    public Object release(Call methodCall) {
+    public Object release(MethodCall methodCall) {
         // The flag is set first, so any callback that fires while the SDK object is being
         // destroyed is dropped. Repeat calls are harmless because reward is null-checked.
         released = true;
@@ -397,19 +395,19 @@ public class RewardVideoAd extends ApexAdxBaseAd implements CallHandler {
 
     @Override
     public void onAttachedToEngine() {
-        channel = new Channel(binding.messenger, "com.apexadx/reward");
-        channel.setHandler(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "com.apexadx/reward");
+        channel.setMethodCallHandler(this);
     }
 
     public void onDetachedFromEngine() {
         if (channel != null) {
-            channel.setHandler(null);
+            channel.setMethodCallHandler(null);
         }
         instances.releaseAll();
     }
 
     @Override
-    public void onMethodCall(Call methodCall, Reply result) {
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // uniqId keys the instance map, so each id on the shared channel gets its own ad.
         String uniqId = (String) methodCall.argument("uniqId");
         String method = methodCall.method;
