@@ -41,10 +41,6 @@ public class ApexAdxInterstitial {
     }
 
     public void showInterstitialAd(Activity activity) {
-        if (!ready) {
-            listener.onInterstitialAdPlayError(new ApexAdxError(40002, "ad not ready"), "");
-            return;
-        }
         ready = false;
         adView = new View(activity);
         adView.setOnClickListener(v -> listener.onInterstitialAdClicked());
