@@ -268,8 +268,9 @@ public class UpdateDownloadTest extends UpdateTestBase {
                 installer(apk, 101, sha, apk.length() + 1), installer(apk, 101, "00".repeat(32), apk.length()),
                 installer(apk, 102, sha, apk.length()), installer(other), installer(junk));
         assertEquals("无法安装此更新：安装包位置无效", refused.get(0).get().statusText.getText().toString());
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).signingInfo =
-                new SigningInfo(3, List.of(new Signature(new byte[] {1})), List.of(), List.of());
+        SigningInfo signers = new SigningInfo();
+        shadowOf(signers).setSignatures(new Signature[] {new Signature(new byte[] {1})});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).signingInfo = signers;
         for (ActivityController<AppUpdateInstallerActivity> c : List.of(refused.get(1), refused.get(2), refused.get(3),
                 refused.get(4), refused.get(5), installer(apk))) {
             AppUpdateInstallerActivity a = c.get();
@@ -284,6 +285,7 @@ public class UpdateDownloadTest extends UpdateTestBase {
     }
 
     @Test public void installerAsksForTheInstallPermissionAndContinuesAfterIt() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         ActivityController<AppUpdateInstallerActivity> c = installer(cachedApk(101));
         AppUpdateInstallerActivity a = c.get();
         assertEquals("允许安装更新", a.actionButton.getText().toString());
@@ -294,11 +296,12 @@ public class UpdateDownloadTest extends UpdateTestBase {
         c.pause().resume();
         assertEquals("尚未允许安装更新，可重试或返回应用。", a.statusText.getText().toString());
         assertTrue(a.actionButton.isEnabled());
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertNull(shadowOf(a).getNextStartedActivity());
         a.actionButton.performClick();
+        shadowOf(a).getNextStartedActivity();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         c.pause().resume();
-        assertEquals(4817, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test public void installerResultFinishesOnlyOnceTheUpdateIsInstalled() throws Exception {
