@@ -187,6 +187,7 @@ public class UpdateDownloadTest extends UpdateTestBase {
         release("r", 102, 300_000, "force=true");
         server.throttle(8 * 1024, 20);
         checkAndAccept();
+        assertEquals("退出应用", dialog().secondaryButton.getText().toString());
         dialog().secondaryButton.performClick();
         assertTrue(c.get().isFinishing());
         awaitEnd();
