@@ -105,7 +105,12 @@ public class UpdateDownloadTest extends UpdateTestBase {
         File cached = cached(apk, ".apk"), part = cached(apk, ".part");
         server.dropAfter(50_000, 1);
         launchAndAccept();
-        awaitEnd();
+        Set<String> messages = new TreeSet<>();
+        await("download", () -> {
+            if (m.progressDialog != null) messages.add(m.progressDialog.progressMessage.getText().toString());
+            return !m.inProgress;
+        });
+        assertTrue(messages.toString(), messages.contains("网络不稳定，正在重新连接…"));
         assertEquals(1, requests("/files/r.apk Range: bytes=50000-"));
         assertEquals(UpdateConfig.sha256Of(apk), UpdateConfig.sha256Of(cached));
         installerStarted();
@@ -286,7 +291,6 @@ public class UpdateDownloadTest extends UpdateTestBase {
     }
 
     @Test public void installerAsksForTheInstallPermissionAndContinuesAfterIt() throws Exception {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         ActivityController<AppUpdateInstallerActivity> c = installer(cachedApk(101));
         AppUpdateInstallerActivity a = c.get();
         assertEquals("允许安装更新", a.actionButton.getText().toString());

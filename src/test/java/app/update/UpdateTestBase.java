@@ -50,11 +50,14 @@ public abstract class UpdateTestBase {
         server = UpdateServer.start(releases.toPath());
         hosts("/a", "/b");
         UpdateConfig.managers.clear();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @After public void stopServer() {
-        for (Object m : UpdateConfig.managers.values()) ((UpdateManager) m).cancelled = true;
+        for (UpdateManager m : UpdateConfig.managers.values()) m.cancelled = true;
         server.stop();
+        System.clearProperty("app.update.hosts");
+        UpdateConfig.reloadSettings();
     }
 
     void hosts(String a, String b) {
@@ -92,7 +95,7 @@ public abstract class UpdateTestBase {
     }
 
     static UpdateManager manager(ActivityController<MainActivity> c) {
-        return (UpdateManager) UpdateConfig.managers.get(c.get());
+        return UpdateConfig.managers.get(c.get());
     }
 
     /** Runs the main looper until the condition holds (10 s at most), then once more. */
