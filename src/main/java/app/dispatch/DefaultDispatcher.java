@@ -1,13 +1,15 @@
 package app.dispatch;
 
-import context.DispatchContext;
-import coroutines.ExecutorDispatcher;
+import java.util.concurrent.Executor;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 
 /**
  * Process-wide dispatcher backed by one WorkerScheduler. The static initializer assigns the
  * scheduler before publishing INSTANCE.
  */
-public final class DefaultDispatcher extends ExecutorDispatcher {
+public final class DefaultDispatcher extends ExecutorCoroutineDispatcher {
     public static final DefaultDispatcher INSTANCE;
     public WorkerScheduler scheduler;
 
@@ -27,10 +29,15 @@ public final class DefaultDispatcher extends ExecutorDispatcher {
     }
 
     @Override
-    public final void dispatch(DispatchContext context, Runnable runnable) {
+    public final void dispatch(CoroutineContext context, Runnable runnable) {
         // The context is ignored; every task goes to the shared scheduler with the default task
         // state.
         scheduler.schedule(runnable, SchedulerConfig.defaultTaskState);
+    }
+
+    @Override
+    public final Executor getExecutor() {
+        return scheduler;
     }
 
     @Override

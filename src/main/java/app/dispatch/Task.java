@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import coroutines.DebugStrings;
+import kotlinx.coroutines.DebugStringsKt;
 
 /**
  * Wraps a plain Runnable so it can be queued with an enqueue time and a state.
@@ -15,7 +15,7 @@ public final class Task extends AbstractTask {
 
     public final String toString() {
         Runnable runnable = this.block;
-        return "Task[" + runnable.getClass().getSimpleName() + '@' + DebugStrings.hexAddress(runnable) + ", " + this.enqueueTime + ", " + this.state + ']';
+        return "Task[" + runnable.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(runnable) + ", " + this.enqueueTime + ", " + this.state + ']';
     }
 
     @Override // java.lang.Runnable

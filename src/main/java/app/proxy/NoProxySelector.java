@@ -5,10 +5,10 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
-import core.SingleList;
-import util.Errors;
+import app.errors.Errors;
 
 /**
  * 对所有地址都返回直连（{@link Proxy#NO_PROXY}）的代理选择器。
@@ -22,11 +22,11 @@ public final class NoProxySelector extends ProxySelector {
 
 	@Override
 	public final List select(final URI uri) {
-		// A null URI goes to Errors.fail. If that returns, the caller gets null instead of a list.
+		// A null URI goes to Errors.raise. If that returns, the caller gets null instead of a list.
 		if (uri != null) {
-			return SingleList.of(Proxy.NO_PROXY);
+			return Collections.singletonList(Proxy.NO_PROXY);
 		}
-		Errors.fail("uri must not be null");
+		Errors.raise("uri must not be null");
 		return null;
 	}
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import containers.SparseStore;
 import factory.ModelFactory;
-import util.Errors;
+import app.errors.Errors;
 
 /**
  * {@link LoaderManager} 从 ViewModel 存储中取得的 ViewModel，持有一个稀疏存储。
@@ -24,11 +24,11 @@ public class DefaultViewModel extends ViewModel {
 	@Override
 	public final void onCleared() {
 		final SparseStore s = store;
-		// A non-empty store always ends in Errors.fail, and nothing is cleared.
+		// A non-empty store always ends in Errors.raise, and nothing is cleared.
 		if (s.size() > 0) {
 			// null check on the first value
 			s.valueAt(0).getClass();
-			Errors.fail();
+			Errors.raise();
 		} else {
 			final int size = s.count;
 			final Object[] objects = s.values;

@@ -1,40 +1,40 @@
 package app.viewmodel;
 
-import androidx.fragment.app.n0_2;
-import androidx.lifecycle.x0_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import extras.CreationArgs;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import factory.ModelFactory;
-import provider.ModelProvider;
-import util.Errors;
+import androidx.lifecycle.ViewModelProvider;
+import app.errors.Errors;
 
 /**
  * 加载器管理器：持有宿主，并从 ViewModel 存储中取得 {@link DefaultViewModel}。
  */
 public final class LoaderManager extends BaseLoaderManager {
 
-	public final n0_2 host;
+	public final LifecycleOwner host;
 
 	/**
 	 * The model is looked up under a key built from the class name, so it never depends on the
 	 * host.
 	 */
-	public LoaderManager(final n0_2 host, final x0_2 owner) {
+	public LoaderManager(final LifecycleOwner host, final ViewModelStoreOwner owner) {
 		this.host = host;
-		final CreationArgs extras = CreationArgs.EMPTY;
+		final CreationExtras extras = CreationExtras.Empty.INSTANCE;
 		final ModelFactory factory = DefaultViewModel.FACTORY;
-		final ModelProvider provider = new ModelProvider(owner, factory, extras);
+		final ViewModelProvider provider = new ViewModelProvider(owner.getViewModelStore(), factory, extras);
 		final String canonicalViewModelKey = DefaultViewModel.class.getCanonicalName();
 		// getCanonicalName is null only for local or anonymous classes. DefaultViewModel is
 		// top-level, so this branch does not run.
 		if (canonicalViewModelKey == null) {
-			Errors.fail("Local and anonymous classes can not be ViewModels");
-			// If Errors.fail returns, throwing null raises a NullPointerException instead of
+			Errors.raise("Local and anonymous classes can not be ViewModels");
+			// If Errors.raise returns, throwing null raises a NullPointerException instead of
 			// continuing.
 			throw null;
 		}
-		final DefaultViewModel viewModel = (DefaultViewModel) provider.get(DefaultViewModel.class,
-				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalViewModelKey));
+		final DefaultViewModel viewModel = provider.get(
+				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalViewModelKey), DefaultViewModel.class);
 	}
 
 
@@ -46,7 +46,7 @@ public final class LoaderManager extends BaseLoaderManager {
 		sb.append(' ');
 		sb.append("in ");
 
-		final n0_2 object = this.host;
+		final LifecycleOwner object = this.host;
 		String clazzName = object.getClass().getSimpleName();
 		// Anonymous classes have an empty simple name. The fallback takes the text after the last
 		// dot of the full name, for example "a.b.Outer$1" becomes "Outer$1".

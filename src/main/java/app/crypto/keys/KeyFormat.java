@@ -1,20 +1,18 @@
 package app.crypto.keys;
 
-import com.google.crypto.tink.shaded.protobuf.a1_2;
-import com.google.crypto.tink.shaded.protobuf.c0_2;
-import com.google.crypto.tink.shaded.protobuf.i_2;
-import com.google.crypto.tink.shaded.protobuf.o_2;
-import com.google.crypto.tink.shaded.protobuf.v_2;
-import com.google.crypto.tink.shaded.protobuf.w0_2;
-import com.google.crypto.tink.shaded.protobuf.w_2;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
+import com.google.crypto.tink.shaded.protobuf.Parser;
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
 
-import enums.EnumOrdinals;
-import errors.Unreachable;
+import app.errors.Errors;
 
-public final class KeyFormat extends w_2 {
+public final class KeyFormat extends GeneratedMessageLite<KeyFormat, KeyFormatBuilder> implements MessageLiteOrBuilder {
     public static final int KEY_SIZE_FIELD_NUMBER = 2;
     private static final KeyFormat DEFAULT_INSTANCE;
-    private static volatile w0_2 PARSER = null;
+    private static volatile Parser<KeyFormat> PARSER = null;
     public static final int VERSION_FIELD_NUMBER = 3;
     private int keySize_;
     private int version_;
@@ -24,23 +22,23 @@ public final class KeyFormat extends w_2 {
     }
 
     public static KeyFormatBuilder newBuilder() {
-        return (KeyFormatBuilder) DEFAULT_INSTANCE.h();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static KeyFormat parseFrom(i_2 input, o_2 registry) throws c0_2 {
-        return (KeyFormat) w_2.r(DEFAULT_INSTANCE, input, registry);
+    public static KeyFormat parseFrom(ByteString input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
     }
 
     @Override
-    public final Object i(int i) {
-        switch (EnumOrdinals.ordinal(i)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 1:
                 return null;
             case 2:
                 // the field names are looked up by name when the schema is built
-                return new a1_2(DEFAULT_INSTANCE, "", new Object[]{"keySize_", "version_"});
+                return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0002\u0003\u0002\u0000\u0000\u0000\u0002\u000b\u0003\u000b", new Object[]{"keySize_", "version_"});
             case 3:
                 return new KeyFormat();
             case 4:
@@ -48,12 +46,12 @@ public final class KeyFormat extends w_2 {
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                w0_2 parser = PARSER;
+                Parser<KeyFormat> parser = PARSER;
                 if (parser == null) {
                     synchronized (KeyFormat.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            v_2 newParser = new v_2();
+                            Parser<KeyFormat> newParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = newParser;
                             parser = newParser;
                         }
@@ -61,7 +59,7 @@ public final class KeyFormat extends w_2 {
                 }
                 return parser;
             default:
-                Unreachable.fail();
+                Errors.raise();
                 return null;
         }
     }
@@ -73,6 +71,6 @@ public final class KeyFormat extends w_2 {
     static {
         KeyFormat keyFormat = new KeyFormat();
         DEFAULT_INSTANCE = keyFormat;
-        w_2.t(KeyFormat.class, keyFormat);
+        GeneratedMessageLite.registerDefaultInstance(KeyFormat.class, keyFormat);
     }
 }

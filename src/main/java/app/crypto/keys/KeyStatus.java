@@ -1,10 +1,10 @@
 package app.crypto.keys;
 
-import checks.Checks;
+import app.errors.Errors;
 
-import com.google.crypto.tink.shaded.protobuf.y_2;
+import com.google.crypto.tink.shaded.protobuf.Internal;
 
-public enum KeyStatus implements y_2 {
+public enum KeyStatus implements Internal.EnumLite {
     UNKNOWN_STATUS(0),
     ENABLED(1),
     DISABLED(2),
@@ -13,11 +13,11 @@ public enum KeyStatus implements y_2 {
 
     public final int number;
 
-    public final int a() {
+    public final int getNumber() {
         if (this != UNRECOGNIZED) {
             return this.number;
         }
-        Checks.fail("Can't get the number of an unknown enum value.");
+        Errors.raise("Can't get the number of an unknown enum value.");
         return 0;
     }
 

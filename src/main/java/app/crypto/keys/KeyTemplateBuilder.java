@@ -1,21 +1,10 @@
 package app.crypto.keys;
 
-import com.google.crypto.tink.shaded.protobuf.q0_2;
-import com.google.crypto.tink.shaded.protobuf.u_2;
-import com.google.crypto.tink.shaded.protobuf.w_2;
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
 
-public final class KeyTemplateBuilder extends u_2 implements q0_2 {
-    @Override
-    public final w_2 a() {
-        return a;
-    }
-
-    @Override
-    public final Object clone() {
-        return d_3();
-    }
-
-    public KeyTemplateBuilder(w_2 defaultInstance) {
+public final class KeyTemplateBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
+    public KeyTemplateBuilder(GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

@@ -2,11 +2,7 @@ package app.image.task;
 
 import android.os.Trace;
 
-import emoji.EmojiManager;
-
-import java.lang.reflect.Method;
-
-import trace.TraceSupport;
+import androidx.emoji2.text.EmojiCompat;
 
 public final class EmojiInitTask implements Runnable {
     public final int kind;
@@ -25,13 +21,11 @@ public final class EmojiInitTask implements Runnable {
                 return;
             default:
                 try {
-                    Method withdeep = TraceSupport.tagMethod;
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if ((EmojiManager.instance != null ? 1 : 0) != 0) {
-                        EmojiManager.get().load();
+                    if (EmojiCompat.isConfigured()) {
+                        EmojiCompat.get().load();
                     }
                 } finally {
-                    Method withdeep2 = TraceSupport.tagMethod;
                     Trace.endSection();
                 }
                 return;

@@ -6,9 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.LruCache;
 import android.widget.ImageView;
-
-import cache.MemoryCache;
 
 import dispatch.PostedTask;
 
@@ -35,7 +34,7 @@ public final class ImageLoadTask implements Runnable {
     }
 
     public final void loadInto(ImageView imageView2) {
-        MemoryCache memoryCache = (MemoryCache) loader.memoryCache;
+        LruCache memoryCache = (LruCache) loader.memoryCache;
         imageView = imageView2;
         String s = url;
         if (!TextUtils.isEmpty(s)) {
@@ -78,9 +77,10 @@ public final class ImageLoadTask implements Runnable {
                 if (connection.getResponseCode() == 200) {
                     inputStream = connection.getInputStream();
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+                    if (decodeStream == null) throw new java.io.IOException("not an image");
                     Handler handler = (Handler) loader.handler;
                     handler.post(new PostedTask(this, decodeStream, 5, false));
-                    ((MemoryCache) loader.memoryCache).put(url, decodeStream);
+                    ((LruCache) loader.memoryCache).put(url, decodeStream);
                     if (ImageLoader.contextRef != null && ImageLoader.contextRef.get() != null) {
                         Context context = (Context) ImageLoader.contextRef.get();
                         File externalCacheDir = "mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
