@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -111,28 +112,38 @@ public class RunConsole {
                     return;
                 }
                 Object args = words.length > 2 ? plain(new JSONTokener(words[2]).nextValue()) : null;
-                String[] reply = new String[1];
+                String call = words[0] + " " + words[1];
+                boolean[] answered = new boolean[2];
                 dart.call(words[0], new MethodCall(words[1], args), new MethodChannel.Result() {
                     @Override
                     public void success(Object result) {
-                        reply[0] = "success " + result;
+                        reply("success " + result);
                     }
 
                     @Override
                     public void error(String code, String message, Object details) {
-                        reply[0] = "error " + code + ": " + message + (details == null ? "" : " " + details);
+                        reply("error " + code + ": " + message + (details == null ? "" : " " + details));
                     }
 
                     @Override
                     public void notImplemented() {
-                        reply[0] = "notImplemented";
+                        reply("notImplemented");
+                    }
+
+                    private void reply(String text) {
+                        answered[0] = true;
+                        System.out.println("  reply " + (answered[1] ? "to " + call + ": " : "") + text);
                     }
                 });
-                for (long end = System.currentTimeMillis() + 60_000; reply[0] == null && System.currentTimeMillis() < end; ) {
+                // Waits for the reply unless the call opened another screen (a picker waits for the user).
+                for (long end = System.currentTimeMillis() + 30_000; !answered[0] && System.currentTimeMillis() < end
+                        && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; ) {
                     idle();
-                    Thread.sleep(10);
                 }
-                System.out.println("  reply " + (reply[0] == null ? "(none yet)" : reply[0]));
+                if (!answered[0]) {
+                    answered[1] = true;
+                    System.out.println("  reply pending");
+                }
         }
         idle();
     }
@@ -205,7 +216,7 @@ public class RunConsole {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            (v instanceof Button || v.isClickable() ? buttons : texts).add(((TextView) v).getText().toString());
+            (v instanceof Button ? buttons : texts).add(((TextView) v).getText().toString());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -214,8 +225,9 @@ public class RunConsole {
         }
     }
 
-    /** Prints the top dialog, new toasts and the activities started since the last line; starts the app's own. */
+    /** Prints the activities started since the last line (starting the app's own), new toasts, the top dialog or screen. */
     private void screen() throws InterruptedException {
+        idle();
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             System.out.println("  started " + describe(started));
             if (started.getComponent() != null
@@ -244,8 +256,11 @@ public class RunConsole {
         }
         lastDialog = d;
         Activity top = top();
-        if (top.isFinishing()) {
-            System.out.println("  " + top.getLocalClassName() + " finished");
+        if (d == null && stack.size() > 1) {
+            List<String> texts = new ArrayList<>();
+            List<String> buttons = new ArrayList<>();
+            texts(top.getWindow().getDecorView(), texts, buttons);
+            System.out.println("  screen " + top.getClass().getSimpleName() + " " + texts + " buttons " + buttons);
         }
     }
 
@@ -264,7 +279,8 @@ public class RunConsole {
         if (extras != null) {
             Map<String, Object> map = new TreeMap<>();
             for (String key : extras.keySet()) {
-                map.put(key, extras.get(key));
+                Object value = extras.get(key);
+                map.put(key, value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
             }
             b.append(" extras=").append(map);
         }
