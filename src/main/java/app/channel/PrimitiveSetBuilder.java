@@ -287,7 +287,7 @@ public final class PrimitiveSetBuilder {
                 OutputPrefixType outputPrefixType, int keyId, String keyTypeUrl, Key key) {
             this.fullPrimitive = fullPrimitive;
             this.primitive = primitive;
-            this.identifier = identifier.clone();
+            this.identifier = identifier;
             this.status = status;
             this.outputPrefixType = outputPrefixType;
             this.keyId = keyId;
@@ -296,7 +296,7 @@ public final class PrimitiveSetBuilder {
         }
 
         public byte[] getIdentifier() {
-            return identifier.clone();
+            return identifier;
         }
     }
 }

@@ -10,7 +10,6 @@ import io.flutter.plugin.common.JSONMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -45,8 +44,7 @@ public class ApexAdxNativeAdViewFactory extends PlatformViewFactory {
         if (ApexAdxAdsPlugin.ApexAdxBannerAdViewId.equals(viewId)) {
             return new BannerAdView(activity, ad);
         }
-        JSONObject rootConfig = args instanceof JSONObject ? (JSONObject) args
-                : args instanceof Map ? new JSONObject((Map<?, ?>) args) : null;
+        JSONObject rootConfig = args instanceof JSONObject ? (JSONObject) args : null;
         return new NativeAdView(activity, ad, rootConfig);
     }
 }

@@ -52,6 +52,13 @@ public final class MainActivity extends BaseActivity {
         UpdateConfig.managers.put(this, new UpdateManager(UpdateConfig.appKey, this));
     }
 
+    /** The engine is going away: work posted for the speed-test channel is dropped from now on. */
+    @Override
+    public void cleanUpFlutterEngine(FlutterEngine engine) {
+        installHelper.closed = true;
+        super.cleanUpFlutterEngine(engine);
+    }
+
     @Override
     public final void onPause() {
         // The manager is looked up per activity; without one, pausing has nothing to update.
