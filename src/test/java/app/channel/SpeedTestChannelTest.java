@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import speedtest.host.SpeedtestLibrary;
 
@@ -44,6 +45,7 @@ import speedtest.host.SpeedtestLibrary;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestChannelTest {
     static final String SPEED = "com.wellelor.lang.xqc/speedtest", DOWNLOAD = "com.wellelor.lang.xqc/download";
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     DartExecutor dart;
     ServerSocket node;
@@ -69,7 +71,8 @@ public class SpeedTestChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
         node = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         ServerSocket gone = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -100,6 +103,7 @@ public class SpeedTestChannelTest {
     public void tearDown() throws Exception {
         release.countDown();
         http.stop(0);
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
         node.close();
     }
 
@@ -229,6 +233,15 @@ public class SpeedTestChannelTest {
         assertEquals(0, events("onProgress").size());
         assertEquals(1, events("onFullProgress").size());
         assertEquals(1, events("onComplete").size());
+    }
+
+    @Test
+    public void eventsPostedAfterTheEngineIsCleanedUpAreDropped() throws Exception {
+        assertEquals(true, call(SPEED, "startBatchMeasure", "configsJson", new JSONArray().put(on).toString()));
+        activity.installHelper.measureController.waitFinish();
+        controller.pause().stop().destroy();
+        idleFor(200);
+        assertEquals(0, events("onProgress").size() + events("onComplete").size());
     }
 
     static boolean idleFor(long ms) {
