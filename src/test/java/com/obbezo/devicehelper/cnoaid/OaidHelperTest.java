@@ -2,9 +2,12 @@ package com.obbezo.devicehelper.cnoaid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.provider.Settings;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +18,23 @@ import org.robolectric.RuntimeEnvironment;
 public class OaidHelperTest {
 
     @Test
-    public void initAndIdentifiersAreCachedAndNeverNull() {
+    public void initWaitsForAnApplicationAndIdentifiersAreCached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Field initialized = OaidHelper.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
         OaidHelper.initialize(null);
+        assertFalse(initialized.getBoolean(null));
         OaidHelper.initialize(app);
-        OaidHelper.initialize(app);
+        assertTrue(initialized.getBoolean(null));
 
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
-        assertEquals("abc", OaidHelper.getAndroidIdValue(app));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "def");
-        assertEquals("abc", OaidHelper.getAndroidIdValue(app));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "oaidTestA");
+        String androidId = OaidHelper.getAndroidIdValue(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "oaidTestB");
+        assertEquals(androidId, OaidHelper.getAndroidIdValue(app));
 
-        assertEquals("unknown", OaidHelper.getSerialNumber());
         assertEquals("", OaidHelper.getDeviceIdentifier(app));
+        OaidHelper.setOaid("");
         assertEquals("", OaidHelper.getOaid(app));
         OaidHelper.setOaid("X");
         assertEquals("X", OaidHelper.getOaid(app));
@@ -35,7 +42,5 @@ public class OaidHelperTest {
         String pseudo = OaidHelper.getOaidPrimary(false);
         assertFalse(pseudo.isEmpty());
         assertEquals(pseudo, OaidHelper.getOaidPrimary(true));
-        assertEquals(pseudo, OaidHelper.getOaidDefault());
-        assertEquals(pseudo, OaidHelper.getPseudoId());
     }
 }

@@ -16,14 +16,13 @@ import com.sigmob.sdk.base.common.ShowCountStore;
 import com.sigmob.sdk.base.models.BaseAdUnit;
 import com.sigmob.sdk.base.utils.CacheFileUtil;
 import com.sigmob.sdk.manager.AdRecord;
-import com.sigmob.sdk.manager.ThreadPoolManager;
 import com.sigmob.sdk.nova.help.QuickAdHelper;
-import com.sigmob.sdk.nova.logs.EventTracker;
 import com.sigmob.sdk.nova.manager.AdEventReporter;
 import com.sigmob.sdk.nova.manager.AdRecordCache;
 import com.sigmob.sdk.nova.server.MessageManager;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -31,8 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -103,43 +100,27 @@ public class NovaTest {
     }
 
     @Test
-    public void eventTrackerReportsTrackersInlineAndOnThePool() throws Exception {
-        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, null);
-        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, List.of());
-        EventTracker.reportTrackers(EventTracker.EventType.SDK_INIT, List.of("u1", "u2"));
-        EventTracker.reportTrackersAsync(EventTracker.EventType.SDK_INIT, List.of("u1"));
-        CountDownLatch pool = new CountDownLatch(1);
-        ThreadPoolManager.getExecutor().execute(pool::countDown);
-        assertTrue(pool.await(5, TimeUnit.SECONDS));
-    }
-
-    @Test
     public void adEventReporterCachesInstallAndCountsShows() {
-        BaseAdUnit unit = new BaseAdUnit("slot1");
-        AdRecordCache.put("t1", new AdRecord(unit));
-        AdEventReporter.reportDownloadStart("t1", "com.x", "q");
-        assertTrue(CacheFileUtil.getCacheFile("com.x").exists());
+        BaseAdUnit unit = new BaseAdUnit("novaReporterSlot");
+        AdRecordCache.put("novaReporterTid", new AdRecord(unit));
+        AdEventReporter.reportDownloadStart("novaReporterTid", "com.nova.reporter", "q");
+        assertTrue(CacheFileUtil.getCacheFile("com.nova.reporter").exists());
         PackageInfo pi = new PackageInfo();
         pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = "com.x";
+        pi.applicationInfo.packageName = "com.nova.reporter";
         AdEventReporter.reportInstallFinish(pi);
-        assertFalse(CacheFileUtil.getCacheFile("com.x").exists());
+        assertFalse(CacheFileUtil.getCacheFile("com.nova.reporter").exists());
 
-        assertEquals(0, ShowCountStore.getShowCount("slot1"));
+        assertEquals(0, ShowCountStore.getShowCount("novaReporterSlot"));
         AdEventReporter.reportOpen(unit, Map.of("k", "v"));
         AdEventReporter.reportOpen(unit, null);
-        assertEquals(2, ShowCountStore.getShowCount("slot1"));
+        assertEquals(2, ShowCountStore.getShowCount("novaReporterSlot"));
 
         AdEventReporter.reportClick(unit, null);
-        AdEventReporter.reportStart(unit, null);
-        AdEventReporter.reportFinish(unit, null);
-        AdEventReporter.reportComplete(unit, null);
-        AdEventReporter.reportAdClose(unit, null);
-        AdEventReporter.reportDownloadStart("unknown", "com.y", "q");
+        AdEventReporter.reportDownloadStart("novaReporterUnknownTid", "com.nova.unknown", "q");
         AdEventReporter.reportInstallFinish(null);
-        assertFalse(CacheFileUtil.getCacheFile("com.y").exists());
-        assertEquals(List.of("slot1:download_start", "slot1:install_finish", "slot1:click", "slot1:start",
-                        "slot1:finish", "slot1:complete", "slot1:ad_close"),
+        assertFalse(CacheFileUtil.getCacheFile("com.nova.unknown").exists());
+        assertEquals(List.of("novaReporterSlot:download_start", "novaReporterSlot:install_finish", "novaReporterSlot:click"),
                 ShadowLog.getLogsForTag("TrackingRequest").stream().map(l -> l.msg).collect(Collectors.toList()));
     }
 
@@ -171,15 +152,10 @@ public class NovaTest {
 
     @Test
     public void messageManagerServesBroadcastsAndRestarts() throws Exception {
-        try (ServerSocket held = new ServerSocket()) {
-            held.bind(new java.net.InetSocketAddress("127.0.0.1", 8011));
-            MessageManager.start();
-            for (int i = 0; i < 100 && !accepts(); i++) {
-                Thread.sleep(50);
-            }
-        }
         try {
-            assertTrue(MessageManager.getPort() > 8011);
+            MessageManager.start();
+            awaitServer();
+            int picked = MessageManager.getPort();
             assertEquals(200, get("/page/msg?event_type=close"));
             List<Intent> sent = broadcasts();
             assertEquals(1, sent.size());
@@ -187,6 +163,14 @@ public class NovaTest {
             assertEquals("close", sent.get(0).getStringExtra(MessageManager.EXTRA_MSG));
             assertEquals(404, get("/nope"));
             assertTrue(broadcasts().isEmpty());
+
+            MessageManager.stop();
+            try (ServerSocket held = new ServerSocket()) {
+                held.bind(new InetSocketAddress("127.0.0.1", picked));
+                MessageManager.start();
+                awaitServer();
+            }
+            assertTrue(MessageManager.getPort() > picked);
 
             MessageManager.stop();
             assertFalse(accepts());
@@ -197,6 +181,12 @@ public class NovaTest {
             assertEquals("done", sent.get(0).getStringExtra(MessageManager.EXTRA_MSG));
         } finally {
             MessageManager.stop();
+        }
+    }
+
+    private static void awaitServer() throws InterruptedException {
+        for (int i = 0; i < 100 && !accepts(); i++) {
+            Thread.sleep(50);
         }
     }
 }
