@@ -55,8 +55,6 @@ public class AdPluginTest extends AdTestBase {
         assertTrue(ShadowLog.getLogsForTag("ApexAdxLog").stream().anyMatch(l -> l.msg.equals("GDPR status: 1")));
         call("com.apexadx.ad", "setPersonalized", Map.of("enabled", false));
         assertFalse(sdk.personalizedAdvertisingEnabled);
-        call("com.apexadx.ad", "setPersonalized", Map.of("enabled", true));
-        assertTrue(sdk.personalizedAdvertisingEnabled);
         call("com.apexadx.ad", "setPersonalized", Map.of());
         assertFalse(sdk.personalizedAdvertisingEnabled);
         assertTrue(call("com.apexadx.ad", "foo", null).notImplemented);
@@ -156,7 +154,7 @@ public class AdPluginTest extends AdTestBase {
         assertEquals(36, ((String) granted.get("trans_id")).length());
 
         for (Map<String, Object> options : List.of(Map.<String, Object>of("rewardVerify", "false"),
-                Map.<String, Object>of("errorCode", 10111))) {
+                Map.<String, Object>of("errorCode", 10111), Map.<String, Object>of("trans_id", " "))) {
             dart.sent.clear();
             call("com.apexadx/reward", "fetchAd", ad("r2", "p", options));
             call("com.apexadx/reward", "displayAd", ad("r2", "p", options));

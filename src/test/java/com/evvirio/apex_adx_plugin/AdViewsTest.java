@@ -90,16 +90,21 @@ public class AdViewsTest extends AdTestBase {
     public void preloadLoadsEachConfiguredIdAndRetriesOnce() throws Exception {
         ApexAdxAdPrevLoad preload = ApexAdxAdPrevLoad.instance();
         preload.startAdPrevLoad(" ", "", "", "u", activity);
-        awaitPreload(() -> preload.getPrevRewardAd() != null);
-        assertEquals(2, ShadowLog.getLogsForTag("ApexAdx").stream()
-                .filter(l -> l.msg.startsWith("预加载 onVideoAdLoadError")).count());
-        assertTrue(ShadowLog.getLogsForTag("ApexAdx").stream().anyMatch(l -> l.msg.equals("失败重试：1")));
-        assertTrue(!preload.getPrevRewardAd().isReady() && preload.getPrevInterstitialAd() == null);
+        awaitPreload(() -> preloadLogs("预加载 onVideoAdLoadError").size() == 2);
+        assertEquals(List.of("失败重试：1"), preloadLogs("失败重试"));
+        assertEquals(2, preloadLogs("预加载 ").size());
 
         preload.startAdPrevLoad("r", "i", "f", "u", activity);
-        awaitPreload(() -> preload.getPrevInterstitialAd() != null);
+        awaitPreload(() -> preloadLogs("预加载 ").size() == 5);
+        assertTrue(preloadLogs("预加载 ").containsAll(List.of("预加载 onVideoAdLoadSuccess",
+                "预加载 onInterstitialAdLoadSuccess", "预加载 fullScreen onLoadSuccess")));
         assertTrue(preload.getPrevRewardAd().isReady() && preload.getPrevInterstitialAd().isAdReady()
                 && preload.getPrevFullScreenAd().isAdReady());
+    }
+
+    /** This test's log lines of the preload (the log is cleared between tests) that start with prefix. */
+    private static List<String> preloadLogs(String prefix) {
+        return ShadowLog.getLogsForTag("ApexAdx").stream().map(l -> l.msg).filter(m -> m.startsWith(prefix)).toList();
     }
 
     private static void awaitPreload(java.util.function.BooleanSupplier done) throws InterruptedException {

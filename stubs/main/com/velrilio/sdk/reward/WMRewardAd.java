@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's com.velrilio.sdk.reward.WMRewardAd (the SDK can't be had here): a blank placement id
-// fails to load, any other loads; show plays the ad, grants the reward and closes, through the listeners.
+// fails to load, any other loads; show plays the ad, grants the reward (trans_id from the options when given) and
+// closes, through the listeners.
 package com.velrilio.sdk.reward;
 
 import android.app.Activity;
@@ -67,7 +68,10 @@ public class WMRewardAd {
         }
         ready = false;
         main.post(() -> listener.onVideoAdPlayStart(adInfo));
-        main.post(() -> listener.onVideoRewarded(adInfo, new WMRewardInfo(UUID.randomUUID().toString(), request.options)));
+        // The request's options may name the trans_id the server gave; otherwise a fresh one is made.
+        Object given = request.options == null ? null : request.options.get("trans_id");
+        String transId = given != null ? String.valueOf(given) : UUID.randomUUID().toString();
+        main.post(() -> listener.onVideoRewarded(adInfo, new WMRewardInfo(transId, request.options)));
         main.post(() -> listener.onVideoAdPlayEnd(adInfo));
         main.post(() -> listener.onVideoAdClosed(adInfo));
         return true;

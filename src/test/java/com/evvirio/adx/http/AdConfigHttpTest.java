@@ -48,6 +48,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +67,16 @@ public class AdConfigHttpTest {
     private static ServerSocket server;
     private static SSLContext tls;
     private static volatile boolean refuse;
+    private static final String[] TRUST_PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType",
+            "javax.net.ssl.trustStorePassword"};
+    private static final String[] savedProperties = new String[TRUST_PROPERTIES.length];
+    private static ProxySelector savedSelector;
 
     /** Once, inside the test environment (its Conscrypt provider serves TLS), before the client is built. */
     @Before
     public void startServer() throws Exception {
+        answers.clear();
+        seen.clear();
         if (server != null) {
             return;
         }
@@ -100,11 +107,13 @@ public class AdConfigHttpTest {
         try (OutputStream out = new FileOutputStream(file)) {
             trusted.store(out, password);
         }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "test");
+        String[] values = {file.getPath(), "PKCS12", "test"};
+        for (int i = 0; i < values.length; i++) {
+            savedProperties[i] = System.setProperty(TRUST_PROPERTIES[i], values[i]);
+        }
 
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        savedSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -116,9 +125,10 @@ public class AdConfigHttpTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        ServerSocket listening = server;
         Thread thread = new Thread(() -> {
-            while (true) {
-                try (Socket socket = server.accept()) {
+            while (!listening.isClosed()) {
+                try (Socket socket = listening.accept()) {
                     serve(socket);
                 } catch (Throwable ignored) {
                 }
@@ -126,6 +136,23 @@ public class AdConfigHttpTest {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        if (server == null) {
+            return;
+        }
+        ProxySelector.setDefault(savedSelector);
+        for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
+            if (savedProperties[i] == null) {
+                System.clearProperty(TRUST_PROPERTIES[i]);
+            } else {
+                System.setProperty(TRUST_PROPERTIES[i], savedProperties[i]);
+            }
+        }
+        server.close();
+        server = null;
     }
 
     /** Answers one request; a CONNECT is tunnelled into TLS first, or refused by closing. */
@@ -141,9 +168,9 @@ public class AdConfigHttpTest {
             tunnel.setUseClientMode(false);
             in = new BufferedReader(new InputStreamReader(tunnel.getInputStream(), StandardCharsets.UTF_8));
             head = readHead(in);
-            answer(head, in, answers.take(), tunnel.getOutputStream());
+            answer(head, in, answers.poll(10, TimeUnit.SECONDS), tunnel.getOutputStream());
         } else {
-            answer(head, in, answers.take(), socket.getOutputStream());
+            answer(head, in, answers.poll(10, TimeUnit.SECONDS), socket.getOutputStream());
         }
     }
 
@@ -224,17 +251,24 @@ public class AdConfigHttpTest {
         }
         assertEquals("s1=s1", storage.added.poll(10, TimeUnit.SECONDS));
         assertEquals("s2=s2", storage.added.poll(10, TimeUnit.SECONDS));
-        Thread.sleep(200);
+        // OkHttp names a thread after the call it runs, until the callback returns.
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("OkHttp https://api.example")); i++) {
+            Thread.sleep(20);
+        }
         assertTrue(storage.added.isEmpty());
 
         refuse = true;
-        ApexAdxHttp.queryConfig(storage, Map.of("appId", "a"));
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ApexAdx").stream()
-                .noneMatch(l -> l.msg.equals("Callback onFailure")); i++) {
-            Thread.sleep(100);
+        try {
+            ApexAdxHttp.queryConfig(storage, Map.of("appId", "a"));
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ApexAdx").stream()
+                    .noneMatch(l -> l.msg.equals("Callback onFailure")); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            refuse = false;
         }
         assertTrue(ShadowLog.getLogsForTag("ApexAdx").stream().anyMatch(l -> l.msg.equals("Callback onFailure")));
-        refuse = false;
         assertTrue(storage.added.isEmpty());
     }
 }
