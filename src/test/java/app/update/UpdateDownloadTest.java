@@ -70,8 +70,8 @@ public class UpdateDownloadTest extends UpdateTestBase {
     }
 
     @Test public void downloadShowsProgressAndHandsTheVerifiedApkToTheInstaller() throws Exception {
-        File apk = release("r", 101, 1_500_000);
-        server.throttle(16 * 1024, 5);
+        File apk = release("r", 101, 300_000);
+        server.throttle(4 * 1024, 5);
         launchAndAccept();
         UpdateDialog progress = dialog();
         assertEquals("正在下载更新", progress.titleView.getText().toString());
@@ -87,7 +87,7 @@ public class UpdateDownloadTest extends UpdateTestBase {
             return !m.inProgress;
         });
         assertTrue(seen.toString(), seen.size() > 3);
-        assertTrue(messages.toString(), messages.stream().anyMatch(s -> s.matches("已下载 [1-9]\\.\\d / 1\\.4 MB")));
+        assertTrue(messages.toString(), messages.stream().anyMatch(s -> s.matches("已下载 0\\.[12] / 0\\.3 MB")));
         File cached = cached(apk, ".apk");
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(cached.toPath()));
         assertFalse(cached(apk, ".part").exists());
@@ -122,6 +122,12 @@ public class UpdateDownloadTest extends UpdateTestBase {
         assertEquals(1, requests("/files/r.apk Range: bytes=1000-"));
         assertEquals(UpdateConfig.sha256Of(apk), UpdateConfig.sha256Of(cached));
         cached.delete();
+        Files.write(part.toPath(), new byte[1000]);
+        server.ignoreRange(false).wrongContentRange(true);
+        checkAndAccept();
+        assertEquals("更新分段信息无效", failure());
+        assertEquals(2, requests("/files/r.apk Range: bytes=1000-"));
+        assertFalse(part.exists() || cached.exists());
         Files.write(part.toPath(), new byte[(int) apk.length() + 1]);
         checkAndAccept();
         assertEquals("更新缓存大小无效", failure());

@@ -74,8 +74,8 @@ public abstract class UpdateTestBase {
     }
 
     /** A real APK with that package and versionCode, padded with an incompressible asset. */
-    static File apk(File out, String pkg, long versionCode, int padding) throws Exception {
-        File work = Files.createTempDirectory("apk").toFile(), assets = new File(work, "assets");
+    File apk(File out, String pkg, long versionCode, int padding) throws Exception {
+        File work = tmp.newFolder(), assets = new File(work, "assets");
         assets.mkdir();
         out.getParentFile().mkdirs();
         Files.write(new File(work, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
