@@ -52,13 +52,20 @@ public final class DartExecutor implements BinaryMessenger {
         return methodHandlers.get(channel);
     }
 
-    /** The Dart side calls a method on a channel; with no handler the call is not implemented, as in Flutter. */
+    /**
+     * The Dart side calls a method on a channel; with no handler the call is not implemented, and a handler that throws
+     * answers an error with code "error" and the exception's message, as in Flutter.
+     */
     public void call(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 
