@@ -11,11 +11,9 @@ import kotlin.jvm.functions.Function1;
 import webview.ChannelError;
 
 public final class ReplyHandler implements BasicMessageChannel.Reply<Object> {
-    public final int kind;
     public final Function1 callback;
 
     public ReplyHandler(int kind, Function1 callback) {
-        this.kind = kind;
         this.callback = callback;
     }
 

@@ -5,10 +5,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ReplyCallback implements Function1<Object, Unit> {
-    public final int kind;
-
     public ReplyCallback(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -3,5 +3,5 @@ package speedtest;
 /**
  * Receives per-node progress from startFullBatchMeasureJSON, including country and city names.
  */
-public interface FullMeasureCallback {public void onProgress(long index, long delay, String ip, String country, String countryCode, String city, long completed, long total);
+public interface FullMeasureCallback {public void onProgress(long completedNodes, long totalNodes, String nodeURL, String countryName, String countryCode, String cityName, long index, long delay);
             }

@@ -1,4 +1,4 @@
 package speedtest;
 
-public interface MeasureCallback {public void onProgress(long index, long delay, long completed, long total);
+public interface MeasureCallback {public void onProgress(long completedNodes, long totalNodes, long index, long delay);
             }

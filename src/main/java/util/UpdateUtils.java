@@ -3,7 +3,6 @@ package util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import app.update.ProgressTracker;
 import app.update.UpdateManager;
@@ -57,7 +56,7 @@ public final class UpdateUtils {
 
     /** The installed versionCode of this app. */
     public static long installedVersion(Context context) throws PackageManager.NameNotFoundException {
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        return packageInfo.getLongVersionCode();
     }
 }

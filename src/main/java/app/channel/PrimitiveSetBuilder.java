@@ -274,25 +274,11 @@ public final class PrimitiveSetBuilder {
      * One key's primitives in the set, found by the identifier that prefixes its output.
      */
     public static final class Entry {
-        public final Object fullPrimitive;
-        public final Object primitive;
         private final byte[] identifier;
-        public final KeyStatusType status;
-        public final OutputPrefixType outputPrefixType;
-        public final int keyId;
-        public final String keyTypeUrl;
-        public final Key key;
 
         public Entry(Object fullPrimitive, Object primitive, byte[] identifier, KeyStatusType status,
                 OutputPrefixType outputPrefixType, int keyId, String keyTypeUrl, Key key) {
-            this.fullPrimitive = fullPrimitive;
-            this.primitive = primitive;
             this.identifier = identifier;
-            this.status = status;
-            this.outputPrefixType = outputPrefixType;
-            this.keyId = keyId;
-            this.keyTypeUrl = keyTypeUrl;
-            this.key = key;
         }
 
         public byte[] getIdentifier() {

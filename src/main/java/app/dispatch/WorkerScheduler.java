@@ -1,6 +1,5 @@
 package app.dispatch;
 
-import java.io.Closeable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -14,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * threads, blocking tasks on a pool that adds a thread whenever none is idle, up to {@code max}.
  * Both pools name their daemon threads {@code name-worker-N} from one counter.
  */
-public final class WorkerScheduler implements Executor, Closeable {
+public final class WorkerScheduler implements Executor {
     private final ThreadPoolExecutor cpuPool;
     private final ThreadPoolExecutor blockingPool;
 
@@ -45,11 +44,5 @@ public final class WorkerScheduler implements Executor, Closeable {
     @Override
     public void execute(Runnable runnable) {
         schedule(runnable, SchedulerConfig.defaultTaskState);
-    }
-
-    @Override
-    public void close() {
-        cpuPool.shutdown();
-        blockingPool.shutdown();
     }
 }

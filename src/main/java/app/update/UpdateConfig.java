@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 /**
  * Settings and shared runners of the updater. The update server's base URLs come from the system
  * property "app.update.hosts" (a comma list; the first two are tried in order) and the app key from
- * "app.update.key"; reloadSettings() reads both again.
+ * "app.update.key", both read at start.
  */
 public final class UpdateConfig {
     /** One UpdateManager per activity, touched on the main thread only. */
@@ -35,11 +35,6 @@ public final class UpdateConfig {
     public static volatile String appKey = System.getProperty("app.update.key", "");
 
     private UpdateConfig() {
-    }
-
-    public static void reloadSettings() {
-        hosts = hostsFromSetting();
-        appKey = System.getProperty("app.update.key", "");
     }
 
     /** Unset gives two empty hosts, so a check fails like a network error. One host is used twice. */
@@ -67,7 +62,6 @@ public final class UpdateConfig {
         connection.setReadTimeout(15000);
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Accept", "application/json");
         return connection;
     }
 

@@ -5,7 +5,10 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import functions.ReplyHandler;
+import webview.ChannelError;
 import webview.ProxyRegistrar;
+import webview.ReplyCallback;
+import webview.WebViewClientApi;
 import webview.WebViewClientProxy;
 
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -88,14 +91,14 @@ public final class UpdateResultRunnable implements Runnable {
                 WebViewClientProxy client = (WebViewClientProxy) manager;
                 WebView webView = (WebView) updateInfo;
                 String url = (String) packageInfo;
-                webview.WebViewClientApi api = client.api;
-                webview.ReplyCallback callback = new webview.ReplyCallback(2);
+                WebViewClientApi api = client.api;
+                ReplyCallback callback = new ReplyCallback(2);
                 ProxyRegistrar registrar = api.registrar;
                 // With no registered instance the error object is only built, and the callback is
                 // never invoked.
                 if (!registrar.instanceManager.containsInstance(client)) {
                     // 原生实例未登记：只构造错误，不发送回调
-                    new webview.ChannelError("missing-instance-error",
+                    new ChannelError("missing-instance-error",
                         "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
                         "");
                 } else {

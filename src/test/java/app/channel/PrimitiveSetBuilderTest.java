@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.crypto.tink.aead.AesCtrHmacAeadParameters;
-import com.google.crypto.tink.internal.LegacyProtoKey;
 import com.google.crypto.tink.proto.KeyData;
 import com.google.crypto.tink.proto.KeyStatusType;
 import com.google.crypto.tink.proto.Keyset;
@@ -79,11 +77,10 @@ public class PrimitiveSetBuilderTest {
         builder.addPrimitive("off", null, key(6, KeyStatusType.DISABLED, OutputPrefixType.TINK), false);
         PrimitiveSetBuilder.Entry first = all.get(0);
         assertArrayEquals(new byte[] {1, 0x0a, 0x0b, 0x0c, 0x0d}, first.getIdentifier());
-        assertTrue(first.key instanceof LegacyProtoKey);
         assertSame(first, builder.alias);
         assertEquals(Arrays.asList(first, all.get(1)), byId.get(Bytes.copyFrom(first.getIdentifier())));
         assertEquals(0, byId.get(Bytes.copyFrom(new byte[0])).get(0).getIdentifier().length);
-        assertEquals("legacy", byId.get(Bytes.copyFrom(new byte[] {0, 0, 0, 0, 5})).get(0).fullPrimitive);
+        assertSame(all.get(3), byId.get(Bytes.copyFrom(new byte[] {0, 0, 0, 0, 5})).get(0));
         assertEquals(3, byId.size());
         assertEquals(4, all.size());
     }

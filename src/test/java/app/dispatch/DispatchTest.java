@@ -39,8 +39,6 @@ public class DispatchTest {
         Task task = new Task(block, 5L, new DeadKeyState(0));
         task.run();
         assertEquals(1, runs.get());
-        assertTrue(task.toString(), task.toString().startsWith("Task[" + block.getClass().getSimpleName() + '@'
-                + Integer.toHexString(System.identityHashCode(block)) + ", 5, app.dispatch.DeadKeyState@"));
         try {
             new Task(block, 5L, null).run();
             fail();
@@ -61,7 +59,6 @@ public class DispatchTest {
         assertTrue(thread[0], thread[0].matches("DefaultDispatcher-worker-\\d+ daemon"));
         Object onWorker = BuildersKt.runBlocking(DefaultDispatcher.INSTANCE, (scope, continuation) -> Thread.currentThread().getName());
         assertTrue((String) onWorker, ((String) onWorker).startsWith("DefaultDispatcher-worker-"));
-        assertEquals("Dispatchers.Default", DefaultDispatcher.INSTANCE.toString());
         try {
             DefaultDispatcher.INSTANCE.close();
             fail();

@@ -41,6 +41,7 @@ public abstract class UpdateTestBase {
     SharedPreferences prefs;
     File releases, updates;
     UpdateServer server;
+    final String[] startHosts = UpdateConfig.hosts;
 
     @Before public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -56,13 +57,11 @@ public abstract class UpdateTestBase {
     @After public void stopServer() {
         for (UpdateManager m : UpdateConfig.managers.values()) m.cancelled = true;
         server.stop();
-        System.clearProperty("app.update.hosts");
-        UpdateConfig.reloadSettings();
+        UpdateConfig.hosts = startHosts;
     }
 
     void hosts(String a, String b) {
-        System.setProperty("app.update.hosts", server.baseUrl() + a + "," + server.baseUrl() + b);
-        UpdateConfig.reloadSettings();
+        UpdateConfig.hosts = new String[] {server.baseUrl() + a, server.baseUrl() + b};
     }
 
     /** A release NAME.apk of the app's package with its sidecar (version_name 1.CODE and the given lines). */

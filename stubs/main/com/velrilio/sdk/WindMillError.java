@@ -21,9 +21,4 @@ public class WindMillError {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return "WindMillError{" + errorCode + ", " + message + "}";
-    }
 }

@@ -3,8 +3,8 @@ package app.crypto.keys;
 import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
 import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
 
-public final class KeyTemplateBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
-    public KeyTemplateBuilder(GeneratedMessageLite defaultInstance) {
+public final class KeyTemplateBuilder<MessageType extends GeneratedMessageLite<MessageType, KeyTemplateBuilder<MessageType>>> extends GeneratedMessageLite.Builder<MessageType, KeyTemplateBuilder<MessageType>> implements MessageLiteOrBuilder {
+    public KeyTemplateBuilder(MessageType defaultInstance) {
         super(defaultInstance);
     }
 }

@@ -77,7 +77,6 @@ public final class ImageLoadTask implements Runnable {
                 if (connection.getResponseCode() == 200) {
                     inputStream = connection.getInputStream();
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-                    if (decodeStream == null) throw new java.io.IOException("not an image");
                     Handler handler = (Handler) loader.handler;
                     handler.post(new PostedTask(this, decodeStream, 5, false));
                     ((LruCache) loader.memoryCache).put(url, decodeStream);

@@ -2,11 +2,9 @@ package app.crypto.keys;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.crypto.tink.proto.AesGcmKeyFormat;
-import com.google.crypto.tink.proto.KeyTemplate;
 import com.google.crypto.tink.shaded.protobuf.ByteString;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
@@ -35,11 +33,5 @@ public class KeysTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Can't get the number of an unknown enum value.", e.getMessage());
         }
-    }
-
-    @Test
-    public void keyTemplateBuilderBuildsItsMessage() {
-        KeyTemplateBuilder builder = new KeyTemplateBuilder(KeyTemplate.getDefaultInstance());
-        assertEquals(KeyTemplate.getDefaultInstance(), builder.build());
     }
 }

@@ -22,7 +22,7 @@ public class FlutterEngine {
     private final Plugins plugins;
 
     public FlutterEngine(Context context) {
-        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this));
+        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(this));
     }
 
     public DartExecutor getDartExecutor() {
@@ -68,17 +68,6 @@ public class FlutterEngine {
             }
         }
 
-        @Override
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-            return registered.containsKey(pluginClass);
-        }
-
-        @Override
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return registered.get(pluginClass);
-        }
-
-        @Override
         public void removeAll() {
             for (FlutterPlugin plugin : registered.values()) {
                 plugin.onDetachedFromEngine(binding);

@@ -10,18 +10,10 @@ public final class BasicMessageChannel<T> {
     private final String name;
     private final MessageCodec<T> codec;
 
-    public BasicMessageChannel(BinaryMessenger messenger, String name, MessageCodec<T> codec) {
-        this(messenger, name, codec, null);
-    }
-
     public BasicMessageChannel(BinaryMessenger messenger, String name, MessageCodec<T> codec, BinaryMessenger.TaskQueue taskQueue) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
-    }
-
-    public void send(T message) {
-        send(message, null);
     }
 
     public void send(T message, Reply<T> callback) {

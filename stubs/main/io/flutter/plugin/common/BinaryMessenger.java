@@ -17,9 +17,5 @@ public interface BinaryMessenger {
 
     void send(String channel, ByteBuffer message, BinaryReply callback);
 
-    default void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 }

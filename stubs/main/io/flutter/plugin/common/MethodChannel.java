@@ -25,10 +25,6 @@ public class MethodChannel {
         this.name = name;
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         ((DartExecutor) messenger).invokeFromJava(name, new MethodCall(method, arguments), callback);
     }

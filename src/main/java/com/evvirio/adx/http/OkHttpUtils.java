@@ -16,6 +16,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import com.google.gson.Gson;
 
@@ -96,6 +97,8 @@ public class OkHttpUtils {
         }
         byte[] bytes = json.getBytes(charset);
         int length = bytes.length;
+        // The offset is 0 and the count equals the array length, so this check always passes.
+        Util.checkOffsetAndCount(bytes.length, 0, length);
         RequestBody body = RequestBody.create(bytes, contentType, 0, length);
         final Request.Builder request = new Request.Builder();
         request.method("POST", body);

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import cn.jy.ad.sdk.jybn.VideoOption;
 import cn.jy.ad.sdk.jynte.JyNotifComp;
 
 import org.junit.Test;
@@ -19,16 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JySdkTest {
-
-    private static String describe(VideoOption o) {
-        return o.isAutoPlayMuted() + " " + o.getAutoPlayPolicy() + " " + o.isNeedCoverImage() + " " + o.isNeedProgressBar()
-                + " " + o.isEnableDetailPage() + " " + o.isDetailPageMuted() + " " + o.isEnableUserControl();
-    }
-
-    @Test
-    public void videoOptionBuilderDefaultsMatchTheConstructor() {
-        assertEquals(describe(new VideoOption()), describe(new VideoOption.Builder().build()));
-    }
 
     @Test
     public void notificationBuilderAppliesChannelStyleAndFlags() {

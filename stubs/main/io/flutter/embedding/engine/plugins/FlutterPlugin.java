@@ -1,8 +1,6 @@
 // Stand-in for the Flutter engine's io.flutter.embedding.engine.plugins.FlutterPlugin (the engine can't be had here).
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
@@ -13,16 +11,10 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
         private final FlutterEngine flutterEngine;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine) {
-            this.applicationContext = applicationContext;
+        public FlutterPluginBinding(FlutterEngine flutterEngine) {
             this.flutterEngine = flutterEngine;
-        }
-
-        public Context getApplicationContext() {
-            return applicationContext;
         }
 
         public BinaryMessenger getBinaryMessenger() {
