@@ -18,6 +18,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import androidx.emoji2.text.EmojiCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStore;
 
@@ -50,7 +51,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
+    /** A host whose lifecycle the loader manager never reads. */
     static class Host implements LifecycleOwner {
+        @Override
+        public Lifecycle getLifecycle() {
+            throw new UnsupportedOperationException();
+        }
     }
 
     @Test
@@ -110,10 +116,12 @@ public class LibraryPartsTest {
 
     @Test
     public void emojiInitTaskStartsLoadingWhenConfigured() {
-        EmojiCompat.reset(new EmojiCompat());
+        // Configured for a manual load, as EmojiCompatInitializer does; the font loader is never answered.
+        EmojiCompat.reset(new EmojiCompat.Config(callback -> { }) {
+        }.setMetadataLoadStrategy(EmojiCompat.LOAD_STRATEGY_MANUAL));
         new EmojiInitTask(1).run();
         assertEquals(EmojiCompat.LOAD_STATE_LOADING, EmojiCompat.get().getLoadState());
-        EmojiCompat.reset(null);
+        EmojiCompat.reset((EmojiCompat) null);
         new EmojiInitTask(1).run();
         assertTrue(!EmojiCompat.isConfigured());
     }

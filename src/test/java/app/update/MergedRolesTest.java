@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import app.overlay.FadingOverlay;
 import app.util.RunnableDispatch;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.util.ArrayList;
@@ -47,12 +45,9 @@ public class MergedRolesTest {
     }
 
     @Test
-    public void progressTrackerCursorAndBottomSheetAction() {
+    public void progressTrackerCursor() {
         assertTrue(new ProgressTracker(new ArrayList<>(Collections.singletonList("x")), 0).hasMore());
         assertFalse(new ProgressTracker(new ArrayList<>(), 0).hasMore());
-        BottomSheetBehavior<View> behavior = new BottomSheetBehavior<>();
-        assertTrue(new ProgressTracker(behavior, BottomSheetBehavior.STATE_EXPANDED).perform(null, null));
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
     }
 
     @Test

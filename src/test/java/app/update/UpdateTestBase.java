@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.ads.updates.UpdateFileProvider;
 import com.wellelor.lang.xqc.MainActivity;
 
 import java.io.File;
@@ -46,6 +47,9 @@ public abstract class UpdateTestBase {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("ads_app_update", Context.MODE_PRIVATE);
         updates = new File(app.getCacheDir(), "app_updates");
+        // A device creates the app's providers when its process starts, Robolectric only on first use: created
+        // here, FileProvider drops the roots that it cached for an earlier test's data directory.
+        Robolectric.buildContentProvider(UpdateFileProvider.class).create(app.getPackageManager().resolveContentProvider(PKG + ".app_updates", 0));
         releases = tmp.newFolder("releases");
         server = UpdateServer.start(releases.toPath());
         hosts("/a", "/b");

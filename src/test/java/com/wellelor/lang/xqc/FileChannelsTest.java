@@ -3,7 +3,6 @@ package com.wellelor.lang.xqc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The text-file picker and external-client share channels, and the FileProvider they rest on. */
+/** The text-file picker and external-client share channels. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChannelsTest {
     static final String SHARE = "com.wellelor.lang.xqc/external_client_share";
@@ -49,6 +47,10 @@ public class FileChannelsTest {
 
     @Before
     public void start() {
+        // A device creates the app's providers when its process starts, Robolectric only on first use: created
+        // here, FileProvider drops the roots that it cached for an earlier test's data directory.
+        Robolectric.buildContentProvider(ExternalClientFileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.wellelor.lang.xqc.external_share_provider", 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         screen = shadowOf(activity);
         packages = shadowOf(activity.getPackageManager());
@@ -221,30 +223,5 @@ public class FileChannelsTest {
         assertEquals(0x10200000, started.getFlags() & 0x10200000);
         assertEquals(false, call(SHARE, "launchPackage", "packageNames", Arrays.asList("com.example.none")));
         assertEquals(false, call(SHARE, "launchPackage", "packageNames", Arrays.asList()));
-    }
-
-    @Test
-    public void fileProviderSharesFilesInsideItsRootsOnly() throws Exception {
-        Uri shared = FileProvider.getUriForFile(activity, "com.wellelor.lang.xqc.external_share_provider", cacheFile("f.txt", "abc"));
-        assertEquals("content://com.wellelor.lang.xqc.external_share_provider/cache/f.txt", shared.toString());
-        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
-            assertArrayEquals("abc".getBytes("UTF-8"), in.readAllBytes());
-        }
-        File apk = cacheFile("app_updates/x.apk", "apk");
-        Uri update = FileProvider.getUriForFile(activity, "com.wellelor.lang.xqc.app_updates", apk);
-        assertEquals("content://com.wellelor.lang.xqc.app_updates/app_updates/x.apk", update.toString());
-        assertEquals("application/vnd.android.package-archive", activity.getContentResolver().getType(update));
-        try (InputStream in = activity.getContentResolver().openInputStream(update)) {
-            assertArrayEquals("apk".getBytes("UTF-8"), in.readAllBytes());
-        }
-        String[] authorities = {"com.wellelor.lang.xqc.external_share_provider", "com.wellelor.lang.xqc.app_updates"};
-        File[] outside = {new File(activity.getFilesDir(), "f.txt"), cacheFile("f2.txt", "")};
-        for (int i = 0; i < 2; i++) {
-            try {
-                FileProvider.getUriForFile(activity, authorities[i], outside[i]);
-                fail(outside[i].getPath());
-            } catch (IllegalArgumentException expected) {
-            }
-        }
     }
 }

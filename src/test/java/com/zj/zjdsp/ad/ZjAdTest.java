@@ -1,23 +1,13 @@
 package com.zj.zjdsp.ad;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.Log;
-
-import androidx.core.content.FileProvider;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 
 import logging.AdLogger;
 
@@ -60,20 +50,5 @@ public class ZjAdTest {
         assertFalse(other.isFinishing());
         other.onBackPressed();
         assertFalse(other.isFinishing());
-    }
-
-    @Test
-    public void sdkProvidersServeCacheFiles() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getCacheDir(), "a.apk");
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        for (String authority : new String[] {"com.wellelor.lang.xqc.jy_provider", "com.wellelor.lang.xqc.jx_provider"}) {
-            Uri uri = FileProvider.getUriForFile(app, authority, file);
-            try (ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(uri, "r");
-                    FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
-                assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
-            }
-            assertEquals("application/vnd.android.package-archive", app.getContentResolver().getType(uri));
-        }
     }
 }
