@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import app.overlay.FadingOverlay;
 import app.util.RunnableDispatch;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.util.ArrayList;
@@ -48,6 +50,17 @@ public class MergedRolesTest {
     public void progressTrackerCursor() {
         assertTrue(new ProgressTracker(new ArrayList<>(Collections.singletonList("x")), 0).hasMore());
         assertFalse(new ProgressTracker(new ArrayList<>(), 0).hasMore());
+    }
+
+    @Test
+    public void progressTrackerSetsTheBottomSheetState() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        BottomSheetBehavior<View> behavior = new BottomSheetBehavior<>();
+        assertTrue(new ProgressTracker(behavior, BottomSheetBehavior.STATE_EXPANDED).perform(view, null));
+        assertEquals(3, behavior.getState());
+        behavior.setHideable(true);
+        new ProgressTracker(behavior, BottomSheetBehavior.STATE_HIDDEN).perform(view, null);
+        assertEquals(5, behavior.getState());
     }
 
     @Test
