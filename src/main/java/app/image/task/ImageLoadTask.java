@@ -74,6 +74,7 @@ public final class ImageLoadTask implements Runnable {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(2000);
+                connection.setReadTimeout(10000);
                 if (connection.getResponseCode() == 200) {
                     inputStream = connection.getInputStream();
                     Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);

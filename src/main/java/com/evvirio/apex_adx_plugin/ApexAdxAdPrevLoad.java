@@ -26,8 +26,8 @@ import java.util.TimerTask;
  */
 public class ApexAdxAdPrevLoad {
     /**
-     * One Timer lives as long as the singleton. Each startAdPrevLoad call schedules another task
-     * on it, and tasks from earlier calls keep running alongside it.
+     * One Timer lives as long as the singleton. Each startAdPrevLoad call cancels the task of the
+     * call before and schedules another on it.
      */
     private final Timer timer = new Timer();
     private static ApexAdxAdPrevLoad mInstance;
@@ -95,6 +95,7 @@ public class ApexAdxAdPrevLoad {
             this.interstitialId = interstitialId;
             this.fullScreenId = fullScreenId;
             this.userId = userId;
+            if (task != null) task.cancel();
             task = new TimerTask() {
                 @Override
                 public void run() {

@@ -121,6 +121,7 @@ public class OkHttpUtils {
         @Override
         public void onFailure(Call call, IOException e) {
             ApexAdxLog.d("Callback onFailure");
+            onError(call, -1, e.getMessage());
         }
 
         @Override

@@ -32,7 +32,7 @@ class IApexAdxNativeAdLoadListener implements ApexAdxNativeAdLoadListener {
             if (nativeAd != null && nativeAd.nativeAd != null) {
                 List<ApexAdxNativeData> nativeDataList = nativeAd.nativeAd.getNativeListData();
                 // Only the first entry is kept. onAdLoaded fires even for a null or empty list,
-                // and nativeData is then left unchanged.
+                // and nativeData then stays null, as fetchAd cleared it.
                 if (nativeDataList != null && nativeDataList.size() > 0)
                     nativeAd.fillAd(nativeDataList.get(0));
                 channel.invokeMethod("onAdLoaded", null, null);

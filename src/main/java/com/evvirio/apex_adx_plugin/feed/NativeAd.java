@@ -119,6 +119,7 @@ public class NativeAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
     @Override
     public Object fetchAd(MethodCall call) {
         adInfo = null;
+        nativeData = null;
         // Load events go to adChannel, the per-ad channel given to setup, not to the shared
         // "com.apexadx/native" channel.
         nativeAd.loadNativeAd(new IApexAdxNativeAdLoadListener(adChannel, this));

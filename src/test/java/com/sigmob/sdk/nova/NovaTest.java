@@ -20,7 +20,9 @@ import com.sigmob.sdk.nova.help.QuickAdHelper;
 import com.sigmob.sdk.nova.manager.AdEventReporter;
 import com.sigmob.sdk.nova.manager.AdRecordCache;
 import com.sigmob.sdk.nova.server.MessageManager;
+import com.sigmob.sdk.nova.server.MessageServer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -97,6 +99,14 @@ public class NovaTest {
         idle(10000);
         assertEquals(1, starts());
         assertEquals(1, timeouts[0]);
+
+        // No app handles the link: each try fails quietly and the helper times out as usual.
+        shadowOf(app).checkActivities(true);
+        QuickAdHelper unhandled = new QuickAdHelper();
+        unhandled.listener = () -> timeouts[0]++;
+        unhandled.show("hap://app/com.x");
+        idle(10000);
+        assertEquals(2, timeouts[0]);
     }
 
     @Test
@@ -171,6 +181,19 @@ public class NovaTest {
                 awaitServer();
             }
             assertTrue(MessageManager.getPort() > picked);
+
+            // A periodic check that restarts a dead server leaves one check pending, not two: checks
+            // at 2, 4 and 6 minutes (then every 5 once idle that long).
+            Field server = MessageManager.class.getDeclaredField("server");
+            server.setAccessible(true);
+            ((MessageServer) server.get(null)).stop();
+            Looper checks = MessageManager.getThread().getLooper();
+            for (int i = 0; i < 5; i++) {
+                shadowOf(checks).idleFor(Duration.ofMinutes(2));
+            }
+            assertTrue(accepts());
+            assertEquals(3, ShadowLog.getLogsForTag("MessageManager").stream()
+                    .filter(l -> l.msg.startsWith("checkServer")).count());
 
             MessageManager.stop();
             assertFalse(accepts());

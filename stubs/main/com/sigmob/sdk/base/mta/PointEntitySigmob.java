@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's PointEntitySigmob (the SDK can't be had): a tracking point's options; setOptions merges.
+// Stand-in for the ad SDK's PointEntitySigmob (the SDK can't be had): a tracking point's options.
 package com.sigmob.sdk.base.mta;
 
 import java.util.HashMap;
@@ -9,9 +9,5 @@ public class PointEntitySigmob {
 
     public Map<String, String> getOptions() {
         return options;
-    }
-
-    public void setOptions(Map<String, String> options) {
-        this.options.putAll(options);
     }
 }

@@ -1,5 +1,6 @@
 package com.sigmob.sdk.nova.help;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,7 +93,11 @@ public class QuickAdHelper {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(quickUrl));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            LogUtil.e(TAG, "showQuickReward: error = " + e.getMessage());
+        }
     }
 
     private void reportWebOpen() {

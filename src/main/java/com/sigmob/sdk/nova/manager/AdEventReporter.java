@@ -88,7 +88,7 @@ public class AdEventReporter {
             }
 
             if (CollectionUtil.isNotEmpty(options)) {
-                entity.setOptions(options);
+                entity.getOptions().putAll(options);
             }
         }
     }

@@ -41,6 +41,8 @@ public final class MessageManager {
 
     private static int port = 8011;
     private static volatile long lastActivityTime;
+    // The one pending periodic check: scheduling again replaces it.
+    private static final Runnable CHECK_TASK = MessageManager::sendCheckMessage;
 
     private MessageManager() {}
 
@@ -97,12 +99,10 @@ public final class MessageManager {
     }
 
     private static boolean tryBindPort(int port) {
-        try {
+        try (Socket socket = new Socket()) {
             LogUtil.d(TAG, "bindPort: port = " + port);
-            Socket socket = new Socket();
             SocketAddress endpoint = new InetSocketAddress(port);
             socket.bind(endpoint);
-            socket.close();
 
             return true;
         } catch (Exception e) {
@@ -200,7 +200,8 @@ public final class MessageManager {
     private static void scheduleCheck() {
         if (handler == null) return;
         long interval = getCheckInterval(lastActivityTime);
-        handler.postDelayed(() -> sendCheckMessage(), interval);
+        handler.removeCallbacks(CHECK_TASK);
+        handler.postDelayed(CHECK_TASK, interval);
     }
 
     private static void sendCheckMessage() {
