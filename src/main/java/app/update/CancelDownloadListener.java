@@ -3,19 +3,18 @@ package app.update;
 import android.content.DialogInterface;
 
 /**
- * Cancels a running download: sets the flag, drops any open connection and closes the progress
- * dialog.
+ * Cancels a running update check: sets the flag, drops any open connection and closes the
+ * progress dialog.
  */
 public final class CancelDownloadListener implements DialogInterface.OnClickListener {
-    public final UpdateManager installer;
+    public final UpdateManager manager;
 
-    public CancelDownloadListener(UpdateManager installer) {
-        this.installer = installer;
+    public CancelDownloadListener(UpdateManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        UpdateManager manager = installer;
         manager.cancelled = true;
         // A null connection means no request is open, so there is nothing to abort.
         if (manager.activeConnection != null) {

@@ -9,22 +9,21 @@ public final class DownloadRunnable implements Runnable {
      * verifying state.
      */
     public final int step;
-    public final UpdateManager installer;
+    public final UpdateManager manager;
 
-    public DownloadRunnable(UpdateManager installer, int step) {
+    public DownloadRunnable(UpdateManager manager, int step) {
         this.step = step;
-        this.installer = installer;
+        this.manager = manager;
     }
 
     @Override
     public final void run() {
         switch (step) {
             case 0:
-                installer.inProgress = false;
-                installer.dismissProgress();
+                manager.inProgress = false;
+                manager.dismissProgress();
                 break;
             default:
-                UpdateManager manager = installer;
                 // If no progress dialog exists, the verifying state is not shown.
                 if (manager.progressDialog != null) {
                     manager.progressDialog.showProgress("正在校验安装包", true);

@@ -18,8 +18,8 @@ public final class ProgressBarView extends View {
      */
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
+    public final int indicatorColor;
     public final int trackColor;
-    public final int barColor;
     public boolean indeterminate;
     public float progress;
     public int percent;
@@ -27,8 +27,8 @@ public final class ProgressBarView extends View {
 
   public ProgressBarView(Activity activity) {
       super(activity);
-        trackColor = UpdateDialog.accentColor(activity);
-        barColor = UpdateDialog.isDarkMode(activity) ? 0xff455260 : 0xffdae3eb;
+        indicatorColor = UpdateDialog.accentColor(activity);
+        trackColor = UpdateDialog.isDarkMode(activity) ? 0xff455260 : 0xffdae3eb;
     }
 
     /**
@@ -46,8 +46,7 @@ public final class ProgressBarView extends View {
         // Starting at -0.4 lets the 0.4-wide segment slide in from beyond the left edge. It has
         // fully left at 1.
         animator = ValueAnimator.ofFloat(-0.4f, 1f);
-        long duration = 1200L;
-        animator.setDuration(duration);
+        animator.setDuration(1200L);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueUpdateListener(0, this));
@@ -76,9 +75,9 @@ public final class ProgressBarView extends View {
         super.onDraw(canvas);
         float radius = getHeight() / 2f;
         rect.set(0, 0, getWidth(), getHeight());
-        paint.setColor(barColor);
-        canvas.drawRoundRect(rect, radius, radius, paint);
         paint.setColor(trackColor);
+        canvas.drawRoundRect(rect, radius, radius, paint);
+        paint.setColor(indicatorColor);
         // Both edges are clamped to the view. At progress -0.2 the segment is drawn from 0 to 0.2
         // of the width.
         float left = indeterminate ? Math.max(0f, getWidth() * progress) : 0f;

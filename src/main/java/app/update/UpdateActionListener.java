@@ -2,6 +2,7 @@ package app.update;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.ads.updates.AppUpdateInstallerActivity;
@@ -39,10 +40,9 @@ public final class UpdateActionListener implements View.OnClickListener {
                 // be opened.
                 activity.permissionRequested = true;
                 try {
-                    AppUpdateInstallerActivity target = activity;
                     // Opens this package's own page in the per-app unknown-sources setting.
-                    target.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                            Uri.parse("package:" + target.getPackageName())));
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Uri.parse("package:" + activity.getPackageName())));
                 } catch (Exception exception) {
                     activity.permissionRequested = false;
                     activity.statusText.setText("无法打开安装设置，请返回应用稍后重试。");

@@ -34,7 +34,7 @@ public final class UpdateCheckTask implements Runnable {
                     int sdkInt = Build.VERSION.SDK_INT;
                     // getLongVersionCode exists only from API 28; older devices fall back to the
                     // int versionCode field.
-                    long versionCode = sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                    long versionCode = sdkInt >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                     SharedPreferences prefs = manager.prefs;
                     // The device id is generated once and persisted, so every later check sends
                     // the same id.

@@ -59,12 +59,11 @@ public final class UpdateDialog extends Dialog {
         this.activity = activity;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LinearLayout container = new LinearLayout(activity);
-        root = container;
-        container.setOrientation(LinearLayout.VERTICAL);
-        container.setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 20));
+        root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 20));
         boolean dark = isDarkMode(activity);
-        container.setBackground(createRoundedBackground(Color.parseColor(dark ? "#20242B" : "#FFFFFF"), dp(activity, 28)));
+        root.setBackground(createRoundedBackground(Color.parseColor(dark ? "#20242B" : "#FFFFFF"), dp(activity, 28)));
 
         LinearLayout topRow = new LinearLayout(activity);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -78,32 +77,31 @@ public final class UpdateDialog extends Dialog {
 
         TextView source = createTextView(activity, "应用更新", 13, textSecondaryColor(activity));
         source.setLetterSpacing(0.06f);
-        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sourceParams.setMarginStart(dp(activity, 12));
         topRow.addView(source, sourceParams);
-        container.addView(topRow);
+        root.addView(topRow);
 
         titleView = createTextView(activity, "发现新版本", 24, textPrimaryColor(activity));
         titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        addWithTopMargin(container, titleView, 18);
+        addWithTopMargin(root, titleView, 18);
 
         subtitleView = createTextView(activity, "", 14, textSecondaryColor(activity));
         subtitleView.setLineSpacing(dp(activity, 3), 1.0f);
-        addWithTopMargin(container, subtitleView, 8);
+        addWithTopMargin(root, subtitleView, 8);
         subtitleView.setVisibility(View.GONE);
 
         changelogLabel = createTextView(activity, "更新内容", 12, textSecondaryColor(activity));
-        addWithTopMargin(container, changelogLabel, 22);
+        addWithTopMargin(root, changelogLabel, 22);
 
-        HeightLimitedScrollView heightLimitedScrollView = new HeightLimitedScrollView(activity, 0.27f, 220);
-        scrollView = heightLimitedScrollView;
-        heightLimitedScrollView.setFillViewport(false);
-        heightLimitedScrollView.setClipToPadding(false);
+        scrollView = new HeightLimitedScrollView(activity, 0.27f, 220);
+        scrollView.setFillViewport(false);
+        scrollView.setClipToPadding(false);
         changelogText = createTextView(activity, "", 15, textPrimaryColor(activity));
         changelogText.setLineSpacing(dp(activity, 6), 1.0f);
         changelogText.setTextIsSelectable(true);
-        heightLimitedScrollView.addView(changelogText, new FrameLayout.LayoutParams(-1, -2));
-        addWithTopMargin(container, heightLimitedScrollView, 8);
+        scrollView.addView(changelogText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        addWithTopMargin(root, scrollView, 8);
 
         progressPanel = new LinearLayout(activity);
         progressPanel.setOrientation(LinearLayout.VERTICAL);
@@ -113,26 +111,26 @@ public final class UpdateDialog extends Dialog {
         progressTop.setGravity(Gravity.CENTER_VERTICAL);
         progressTitle = createTextView(activity, "", 15, textPrimaryColor(activity));
         progressTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        progressTop.addView(progressTitle, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        progressTop.addView(progressTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         percentView = createTextView(activity, "", 20, accentColor(activity));
         percentView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         percentParams.setMarginStart(dp(activity, 8));
         progressTop.addView(percentView, percentParams);
         progressPanel.addView(progressTop);
         progressBar = new ProgressBarView(activity);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(activity, 6));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 6));
         barParams.topMargin = dp(activity, 14);
         progressPanel.addView(progressBar, barParams);
         progressMessage = createTextView(activity, "", 13, textSecondaryColor(activity));
         progressMessage.setLineSpacing(dp(activity, 3), 1.0f);
         addWithTopMargin(progressPanel, progressMessage, 10);
-        addWithTopMargin(container, progressPanel, 22);
+        addWithTopMargin(root, progressPanel, 22);
         progressPanel.setVisibility(View.GONE);
 
         buttonContainer = new LinearLayout(activity);
         buttonContainer.setOrientation(LinearLayout.VERTICAL);
-        addWithTopMargin(container, buttonContainer, 24);
+        addWithTopMargin(root, buttonContainer, 24);
     }
 
     @Override
@@ -191,7 +189,7 @@ public final class UpdateDialog extends Dialog {
         dialogRoot.setFillViewport(false);
         dialogRoot.setVerticalScrollBarEnabled(false);
         dialogRoot.setBackgroundColor(Color.TRANSPARENT);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         dialogRoot.addView(root, rootParams);
         setContentView(dialogRoot);
         Window window = getWindow();
@@ -212,13 +210,12 @@ public final class UpdateDialog extends Dialog {
         super.onStart();
         Window window = getWindow();
         if (window != null) {
-            Activity activity = this.activity;
             int margin = dp(activity, 40);
             int cap = dp(activity, 420);
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             // Width is min(420 dp, screen − 40 dp), recomputed on each start. On a 1080 px screen
             // at density 2.75 this gives min(1155, 970) = 970 px.
-            window.setLayout(Math.min(cap, screenWidth - margin), -2);
+            window.setLayout(Math.min(cap, screenWidth - margin), WindowManager.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.CENTER);
         }
     }
@@ -237,8 +234,7 @@ public final class UpdateDialog extends Dialog {
         button.setMinimumHeight(dp(activity, 52));
         button.setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 12));
         int fillColor = isPositive ? accentColor(activity) : surfaceColor(activity);
-        // The value -1 is opaque white (0xFFFFFFFF).
-        int textColor = isPositive ? (isDarkMode(activity) ? 0xff102332 : -1) : textPrimaryColor(activity);
+        int textColor = isPositive ? (isDarkMode(activity) ? 0xff102332 : Color.WHITE) : textPrimaryColor(activity);
         button.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
                 new int[]{textSecondaryColor(activity), textColor}
@@ -251,7 +247,7 @@ public final class UpdateDialog extends Dialog {
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x22000000),
                 background,
-                createRoundedBackground(-1, dp(activity, 14))
+                createRoundedBackground(Color.WHITE, dp(activity, 14))
         ));
         // Removing the state list animator drops the default button elevation and press lift.
         button.setStateListAnimator(null);
@@ -289,7 +285,7 @@ public final class UpdateDialog extends Dialog {
     }
 
     public static void addWithTopMargin(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Math.round(topDp * parent.getResources().getDisplayMetrics().density);
         parent.addView(child, params);
     }
@@ -315,12 +311,9 @@ public final class UpdateDialog extends Dialog {
      * secondary slot, replacing an earlier one.
      */
     public void setButton(final int which, String text, final DialogInterface.OnClickListener listener) {
-        final DialogButtonListener clickListener;
         boolean isPositive = which == DialogInterface.BUTTON_POSITIVE;
-        Activity activity = this.activity;
         Button button = createButton(activity, text, isPositive);
-        clickListener = new DialogButtonListener(this, listener, which);
-        button.setOnClickListener(clickListener);
+        button.setOnClickListener(new DialogButtonListener(this, listener, which));
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
             primaryButton = button;
@@ -331,10 +324,10 @@ public final class UpdateDialog extends Dialog {
         // whatever the call order.
         buttonContainer.removeAllViews();
         if (primaryButton != null) {
-            buttonContainer.addView(primaryButton, new LinearLayout.LayoutParams(-1, -2));
+            buttonContainer.addView(primaryButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if (secondaryButton != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (primaryButton != null) {
                 params.topMargin = dp(activity, 8);
             }

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import androidx.lifecycle.b0;
-
 import app.errors.Errors;
 import app.util.RunnableDispatch;
 
@@ -33,7 +31,7 @@ import org.json.JSONObject;
 public final class UpdateManager {
     public final String appKey;
     public final Context appContext;
-    public final WeakReference activityRef;
+    public final WeakReference<Activity> activityRef;
     public final SharedPreferences prefs;
     public final String productId;
     public boolean hasFocus = true;
@@ -277,15 +275,15 @@ public final class UpdateManager {
             long before = file.length();
             HttpURLConnection conn = null;
             try {
-                String ignoredUrl = downloadUrl;
+                String currentUrl = downloadUrl;
                 int redirects = 0;
                 int code;
                 // Follow at most three redirects, re-validating each target
                 while (true) {
-                    if (!UpdateVerifier.isTrustedUrl(ignoredUrl, checksum, hosts)) {
+                    if (!UpdateVerifier.isTrustedUrl(currentUrl, checksum, hosts)) {
                         throw new SecurityException("更新包地址不可用");
                     }
-                    conn = (HttpURLConnection) new URL(ignoredUrl).openConnection();
+                    conn = (HttpURLConnection) new URL(currentUrl).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
                     conn.setUseCaches(false);
@@ -297,7 +295,7 @@ public final class UpdateManager {
                     if (before > 0) {
                         conn.setRequestProperty("Range", "bytes=" + before + "-");
                     }
-                    ((UpdateManager) tracker.source).activeConnection = conn;
+                    activeConnection = conn;
                     UpdateUtils.throwIfCancelled(tracker);
                     code = conn.getResponseCode();
                     if (code < 300 || code > 399) break;
@@ -305,7 +303,7 @@ public final class UpdateManager {
                             || conn.getHeaderField("Location") == null) {
                         throw new UpdateException("更新地址跳转无效");
                     }
-                    ignoredUrl = new URL(new URL(ignoredUrl), conn.getHeaderField("Location")).toString();
+                    currentUrl = new URL(new URL(currentUrl), conn.getHeaderField("Location")).toString();
                     conn.disconnect();
                 }
                 if (code == 429 || code >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
@@ -373,12 +371,11 @@ public final class UpdateManager {
                 else attempt++;
                 // Five consecutive failures with no progress rethrow the last IOException.
                 if (attempt >= 5) throw error;
-                final int retry = attempt;
                 // Backoff doubles from 250 ms and is capped at 2000 ms: retry 1 waits 500 ms,
                 // retry 2 waits 1000 ms, retry 3 and later wait 2000 ms.
                 long delay = Math.min(
-                        2000L, (1L << Math.min(retry, 3)) * 250L);
-                UpdateConfig.handler.post(new b0(12, tracker));
+                        2000L, (1L << Math.min(attempt, 3)) * 250L);
+                UpdateConfig.handler.post(new RetryNoticeRunnable(12, tracker));
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException interrupted) {
@@ -389,7 +386,7 @@ public final class UpdateManager {
                 }
             } finally {
                 if (conn != null) conn.disconnect();
-                ((UpdateManager) tracker.source).activeConnection = null;
+                activeConnection = null;
             }
         }
         UpdateUtils.throwIfCancelled(tracker);
@@ -405,7 +402,7 @@ public final class UpdateManager {
      * destroyed. Callers treat null as "do not show UI".
      */
     public final Activity currentActivity() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         return hasFocus && activity != null && !activity.isFinishing() && !activity.isDestroyed() ? activity : null;
     }
 }

@@ -29,7 +29,6 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         switch (step) {
             case 0: {
-                AppUpdateInstallerActivity activity = this.activity;
                 try {
                     // A targetVersion of 0 or less skips the already-installed shortcut and
                     // always verifies.
@@ -58,7 +57,6 @@ public final class UpdateTask implements Runnable {
                 return;
             }
             case 1: {
-                AppUpdateInstallerActivity activity = this.activity;
                 activity.titleText.setText("更新已安装");
                 activity.backButton.setVisibility(View.GONE);
                 activity.statusText.setText("更新已安装，可以返回应用继续使用。");
@@ -68,7 +66,6 @@ public final class UpdateTask implements Runnable {
                 return;
             }
             default: {
-                AppUpdateInstallerActivity activity = this.activity;
                 // The posted task can arrive after the activity has ended, and then it does
                 // nothing.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

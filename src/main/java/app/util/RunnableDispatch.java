@@ -14,8 +14,8 @@ import com.beizi.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.render.ScopeTex
 import com.beizi.fusion.re;
 import com.sigmob.sdk.base.p_2;
 import com.sigmob.sdk.base.utils.x_2;
-import com.sigmob.sdk.mraid2.a0_2;
 
+import app.update.DownloadResultRunnable;
 import app.update.DownloadRunnable;
 import app.update.UpdateActionListener;
 import app.update.UpdateConfig;
@@ -47,9 +47,6 @@ import webview.ReplyCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import speedtest.Speedtest;
 
@@ -70,11 +67,11 @@ public final class RunnableDispatch implements Runnable
 	 * Argument order is target, opcode, argument. Each opcode expects particular runtime types,
 	 * and a mismatch only surfaces as a ClassCastException when run() executes.
 	 */
-	public RunnableDispatch(final Object param, int dispatch, final Object argv)
+	public RunnableDispatch(final Object target, int opcode, final Object argument)
 	{
-		opcode = dispatch;
-		target = param;
-		argument = argv;
+		this.opcode = opcode;
+		this.target = target;
+		this.argument = argument;
 	}
 	
 	@Override
@@ -108,7 +105,6 @@ public final class RunnableDispatch implements Runnable
 		case 8: {
 			final AppUpdateInstallerActivity installer = (AppUpdateInstallerActivity) target;
 			final Exception error = (Exception) argument;
-			ExecutorService executor = AppUpdateInstallerActivity.EXECUTOR;
 			installer.titleText.setText("无法安装更新");
 			// The back button is hidden so the action button is the only way out of this screen.
 			installer.backButton.setVisibility(View.GONE);
@@ -127,8 +123,8 @@ public final class RunnableDispatch implements Runnable
 			// Both files are named by the expected SHA-256, so a package for the same release is
 			// found again, and an unfinished download never sits under the final .apk name.
 			File updateDir = new File(manager.appContext.getCacheDir(), "app_updates");
-			File cached = new File(updateDir, a0_2.p(new StringBuilder(), info.sha256, ".apk"));
-			File partial = new File(updateDir, a0_2.p(new StringBuilder(), info.sha256, ".part"));
+			File cached = new File(updateDir, info.sha256 + ".apk");
+			File partial = new File(updateDir, info.sha256 + ".part");
 			try {
 				if (!updateDir.isDirectory() && !updateDir.mkdirs()) throw new IOException();
 				// A cached .apk is reused only if its hash still matches, and it still goes
@@ -148,7 +144,7 @@ public final class RunnableDispatch implements Runnable
 				if (!manager.cancelled) {
 					manager.prefs.edit().putString("pending_release", info.json.toString())
 							.putBoolean("pending_handoff", true).apply();
-					UpdateConfig.handler.post(new androidx.fragment.app.e_2(manager, cached, info, 11));
+					UpdateConfig.handler.post(new DownloadResultRunnable(manager, cached, info, 11));
 				}
 			} catch (Exception e) {
 				// Only a SecurityException deletes the partial file; other errors leave it in
@@ -156,7 +152,7 @@ public final class RunnableDispatch implements Runnable
 				if (e instanceof SecurityException) partial.delete();
 				String message = e instanceof SecurityException ? e.getMessage() :
 						"下载更新失败，请检查网络后重试";
-				UpdateConfig.handler.post(new androidx.fragment.app.e_2(manager, message, info, 12));
+				UpdateConfig.handler.post(new DownloadResultRunnable(manager, message, info, 12));
 			} finally {
 				// Runs on success, failure and cancel. The connection is always released and
 				// cleared, and a cancelled manager gets its cancel task posted even if the
@@ -168,7 +164,7 @@ public final class RunnableDispatch implements Runnable
 			break;
 		}
 		case 10:
-		    ((MethodChannel.Result)target).success((Serializable)argument);
+		    ((MethodChannel.Result)target).success(argument);
 			break;
 		case 11: {
 			final SpeedTestChannelHandler handler = (SpeedTestChannelHandler) target;
@@ -203,11 +199,10 @@ public final class RunnableDispatch implements Runnable
 			break;
 		}
 		case 13:
-			((MethodChannel.Result)target).success((Map)argument);
+			((MethodChannel.Result)target).success(argument);
 			break;
 		case 14: {
-			final MethodChannel.Result callback = (MethodChannel.Result) target;
-			callback.success(argument);
+			((MethodChannel.Result)target).success(argument);
 			break;
 		}
 		default: {

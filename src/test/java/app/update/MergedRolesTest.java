@@ -57,10 +57,10 @@ public class MergedRolesTest {
         View view = new View(RuntimeEnvironment.getApplication());
         BottomSheetBehavior<View> behavior = new BottomSheetBehavior<>();
         assertTrue(new ProgressTracker(behavior, BottomSheetBehavior.STATE_EXPANDED).perform(view, null));
-        assertEquals(3, behavior.getState());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.getState());
         behavior.setHideable(true);
         new ProgressTracker(behavior, BottomSheetBehavior.STATE_HIDDEN).perform(view, null);
-        assertEquals(5, behavior.getState());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, behavior.getState());
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the update check on MainActivity's resume and by hand, and the offer. */
+/** The update check on MainActivity's resume and by hand, and the offer. */
 public class UpdateCheckTest extends UpdateTestBase {
     static final long HOUR = 3_600_000L;
 

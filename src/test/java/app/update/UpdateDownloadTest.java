@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import updateserver.UpdateServer;
 
-/** Issue 8: the download from the offer, its checks, the hand-off and the installer screen. */
+/** The download from the offer, its checks, the hand-off and the installer screen. */
 public class UpdateDownloadTest extends UpdateTestBase {
     ActivityController<MainActivity> c;
     UpdateManager m;

@@ -68,7 +68,7 @@ public final class AppUpdateInstallerActivity extends Activity {
         }
         // From API 26 the user must allow this app to install packages, so without that grant a
         // button is shown instead.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             statusText.setText("更新包已校验。请允许本应用安装更新，返回后继续安装。系统仍会要求你确认安装。");
             actionButton.setText("允许安装更新");
             actionButton.setOnClickListener(new UpdateActionListener(this, 3));
@@ -203,7 +203,7 @@ public final class AppUpdateInstallerActivity extends Activity {
         if (verified && permissionRequested) {
             permissionRequested = false;
             // Below API 26 there is no per-app grant, so the install goes ahead.
-            if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                 launchInstaller();
             } else {
                 statusText.setText("尚未允许安装更新，可重试或返回应用。");

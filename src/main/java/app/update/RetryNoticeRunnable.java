@@ -1,17 +1,14 @@
-package androidx.lifecycle;
-
-import app.update.ProgressTracker;
-import app.update.UpdateManager;
+package app.update;
 
 /**
  * Posted before a download retry's backoff (op 12): tells the user that the connection is being
  * made again, and lets the next byte count post progress over the notice.
  */
-public final class b0 implements Runnable {
+public final class RetryNoticeRunnable implements Runnable {
     public final int op;
     public final Object target;
 
-    public b0(int op, Object target) {
+    public RetryNoticeRunnable(int op, Object target) {
         this.op = op;
         this.target = target;
     }

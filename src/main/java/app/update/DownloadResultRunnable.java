@@ -1,7 +1,4 @@
-package androidx.fragment.app;
-
-import app.update.UpdateInfo;
-import app.update.UpdateManager;
+package app.update;
 
 import java.io.File;
 
@@ -9,13 +6,13 @@ import java.io.File;
  * End of an update download job on the main thread: op 11 hands the checked package to the
  * installer, op 12 shows the error message with a retry.
  */
-public final class e_2 implements Runnable {
+public final class DownloadResultRunnable implements Runnable {
     public final UpdateManager manager;
     public final Object value;
     public final UpdateInfo info;
     public final int op;
 
-    public e_2(UpdateManager manager, Object value, UpdateInfo info, int op) {
+    public DownloadResultRunnable(UpdateManager manager, Object value, UpdateInfo info, int op) {
         this.manager = manager;
         this.value = value;
         this.info = info;
