@@ -11,5 +11,5 @@ public interface TriFunction extends Function {
 	/**
 	 * Like BiFunction, but also receives the Continuation for the call.
 	 */
-	Object apply(Object first, Object second, Continuation handle);
+	Object apply(Object first, Object second, Continuation continuation);
 }

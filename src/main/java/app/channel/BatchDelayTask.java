@@ -9,20 +9,20 @@ import io.flutter.plugin.common.MethodChannel;
  * 批量测量任务的后台线程逻辑。
  */
 public final class BatchDelayTask implements Runnable {
-    public final String allowedGroups;
-    public final String deniedAndExcluded;
-    public final int index;
+    public final String configsJson;
+    public final String testUrl;
+    public final int concurrency;
     public final SpeedTestChannelHandler caller;
     public final MethodChannel.Result callback;
 
-    public BatchDelayTask(final int kp,
+    public BatchDelayTask(final int concurrency,
                           final SpeedTestChannelHandler speedTestChannelHandler,
                           final MethodChannel.Result resultCallback,
-                          final String tcpAlgorithm,
-                          final String controlMessageType) { // 保存批量测量所需上下文。
-        this.allowedGroups = tcpAlgorithm;
-        this.deniedAndExcluded = controlMessageType;
-        this.index = kp;
+                          final String configsJson,
+                          final String testUrl) { // 保存批量测量所需上下文。
+        this.configsJson = configsJson;
+        this.testUrl = testUrl;
+        this.concurrency = concurrency;
         this.caller = speedTestChannelHandler;
         this.callback = resultCallback;
     }
@@ -34,7 +34,7 @@ public final class BatchDelayTask implements Runnable {
     @Override
     public void run() {
         try {
-            final String result = Speedtest.batchMeasureJSON(allowedGroups, deniedAndExcluded, index);
+            final String result = Speedtest.batchMeasureJSON(configsJson, testUrl, concurrency);
             caller.postOnMainThread(new StringResultTask(callback, result, 2));
         } catch (Exception e) {
             Log.e("ExampleSpeedTest", "Batch proxy delay test failed", e);

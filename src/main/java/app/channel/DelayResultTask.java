@@ -9,17 +9,14 @@ public final class DelayResultTask implements Supplier {
     public final long delay;
 
     public DelayResultTask(final MethodChannel.Result callback,
-                           final long number) {
+                           final long delay) {
         this.callback = callback;
-        this.delay = number;
+        this.delay = delay;
     }
 
     @Override
     public Object get() {
-        // The callback also receives strings and booleans elsewhere, so the delay is passed as a
-        // boxed Long.
-        final Long result = delay;
-        callback.success(result);
+        callback.success(delay);
         return Unit.INSTANCE;
     }
 }

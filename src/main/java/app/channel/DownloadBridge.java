@@ -29,9 +29,9 @@ public final class DownloadBridge {
 	 */
 	public int currentRunId;
 
-	public DownloadBridge(final BinaryMessenger binding) {
+	public DownloadBridge(final BinaryMessenger messenger) {
 		super();
-		this.channel = new MethodChannel(binding, "com.wellelor.lang.xqc/download");
+		this.channel = new MethodChannel(messenger, "com.wellelor.lang.xqc/download");
 		// Runnables posted to this handler run on the main thread.
 		this.mainHandler = new Handler(Looper.getMainLooper());
 		this.currentRunId = -1;

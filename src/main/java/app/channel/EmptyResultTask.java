@@ -7,11 +7,11 @@ import kotlin.Unit;
 
 public final class EmptyResultTask implements Supplier {
     public final int kind;
-    public final Object field;
+    public final Object callback;
 
     public EmptyResultTask(final int type, final Object callback) {
         this.kind = type;
-        this.field = callback;
+        this.callback = callback;
     }
 
     @Override
@@ -20,20 +20,19 @@ public final class EmptyResultTask implements Supplier {
         // other kind unwraps a ResultWrapper and returns that instead.
         switch (kind) {
             case 1:
-                ((MethodChannel.Result) field).success("{\"index\":0,\"delay\":-1,\"ip\":\"\",\"country\":\"\",\"countryCode\":\"\",\"city\":\"\"}");
+                ((MethodChannel.Result) callback).success("{\"index\":0,\"delay\":-1,\"ip\":\"\",\"country\":\"\",\"countryCode\":\"\",\"city\":\"\"}");
                 break;
             case 2:
-                ((MethodChannel.Result) field).success("[]");
+                ((MethodChannel.Result) callback).success("[]");
                 break;
             case 3:
-                ((MethodChannel.Result) field).success(-1L);
+                ((MethodChannel.Result) callback).success(-1L);
                 break;
             case 0:
-                ((MethodChannel.Result) field).success(true);
+                ((MethodChannel.Result) callback).success(true);
                 break;
             default:
-                ResultWrapper result = (ResultWrapper) field;
-                return ResultWrapper.unwrap(result);
+                return ResultWrapper.unwrap((ResultWrapper) callback);
         }
         return Unit.INSTANCE;
     }

@@ -23,12 +23,10 @@ public final class ErrorResultTask implements Supplier {
         // message is null when the exception carries none.
         switch (kind) {
             case 0:
-                final String measureError = error.getMessage();
-                callback.error("MEASURE_ERROR", measureError, null);
+                callback.error("MEASURE_ERROR", error.getMessage(), null);
                 break;
             default:
-                final String initIp2regionError = error.getMessage();
-                callback.error("INIT_IP2REGION_ERROR", initIp2regionError, null);
+                callback.error("INIT_IP2REGION_ERROR", error.getMessage(), null);
                 break;
         }
         return Unit.INSTANCE;

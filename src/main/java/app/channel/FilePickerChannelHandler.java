@@ -35,7 +35,7 @@ public final class FilePickerChannelHandler implements MethodChannel.MethodCallH
 	/**
 	 * The activity's result for the picker comes back under this request code.
 	 */
-	private static final int REQUEST_CODE = 24191;
+	public static final int REQUEST_CODE = 24191;
 	public static final String[] MIME_TYPES = {
 			"text/*", "application/json", "application/yaml", "application/x-yaml", "application/octet-stream"};
 	public final MethodChannel channel;

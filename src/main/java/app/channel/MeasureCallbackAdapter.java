@@ -9,21 +9,21 @@ import speedtest.MeasureCallback;
  */
 public final class MeasureCallbackAdapter implements MeasureCallback, FullMeasureCallback {
     public final SpeedTestChannelHandler owner;
-    public final int id;
+    public final int generation;
 
     public MeasureCallbackAdapter(final SpeedTestChannelHandler handler,
-                                  final int kf) { // 保存 handler 与 generation，回调里跨线程发送事件。
+                                  final int generation) { // 保存 handler 与 generation，回调里跨线程发送事件。
         this.owner = handler;
-        this.id = kf;
+        this.generation = generation;
     }
 
     @Override
     public void onProgress(long index, long delay, String ip, String country, String countryCode, String city, long completed, long total) {
-        owner.postOnMainThread(new FullProgressTask(owner, id, index, delay, ip, country, countryCode, city, completed, total));
+        owner.postOnMainThread(new FullProgressTask(owner, generation, index, delay, ip, country, countryCode, city, completed, total));
     }
 
     @Override
     public void onProgress(long index, long delay, long completed, long total) {
-        owner.postOnMainThread(new ProgressTask(owner, id, index, delay, completed, total));
+        owner.postOnMainThread(new ProgressTask(owner, generation, index, delay, completed, total));
     }
 }

@@ -59,9 +59,9 @@ public final class PrimitiveSetBuilder {
 
     /**
      * Generates a P-256 key pair in AndroidKeyStore under the alias, for SHA-256 signing without
-     * user authentication. The flag only decides whether an attestation challenge is attached.
+     * user authentication.
      */
-    public static final void createKeyPair(PrimitiveSetBuilder state, boolean useStrongBox)
+    public static final void createKeyPair(PrimitiveSetBuilder state, boolean withAttestationChallenge)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
 
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder((String) state.alias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY);
@@ -69,7 +69,7 @@ public final class PrimitiveSetBuilder {
         builder.setDigests(KeyProperties.DIGEST_SHA256);
         builder.setUserAuthenticationRequired(false);
 
-        if (useStrongBox) {
+        if (withAttestationChallenge) {
             byte[] attestationChallenge = new byte[32];
             SecureRandom random = new SecureRandom();
             random.nextBytes(attestationChallenge);

@@ -22,6 +22,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 
 import speedtest.MeasureController;
 import speedtest.Speedtest;
@@ -31,7 +32,7 @@ import speedtest.Speedtest;
  * calls run on new threads, so the calling thread only parses arguments and starts work.
  */
 public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHandler {
-    public static final List IP_DB_ASSET_PATHS =
+    public static final List<String> IP_DB_ASSET_PATHS =
             CollectionsKt.listOf(new String[]{"flutter_assets/assets/data/ip2region.xdb", "ip2region.xdb"});
 
     public final Context context;
@@ -64,8 +65,8 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
         Exception lastException = null;
         // The ".part" file sits in the target's own directory so the final renameTo stays within
         // one directory.
-        final File tmpFile = new File(target.getParentFile(), s.h_2.a(target.getName(), ".part"));
-        for (String assetPath : (List<String>) IP_DB_ASSET_PATHS) {
+        final File tmpFile = new File(target.getParentFile(), target.getName() + ".part");
+        for (String assetPath : IP_DB_ASSET_PATHS) {
             try {
                 // A ".part" file left over from an earlier failed attempt must be cleared, or the
                 // new copy would be written on top of it.
@@ -78,7 +79,7 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                 try {
                     FileOutputStream output = new FileOutputStream(tmpFile);
                     try {
-                        ByteStreamsKt.copyTo(input, output, 8192);
+                        ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         // Forces the bytes to storage before the rename, so the installed name
                         // never points at data still held in buffers.
                         output.getFD().sync();
@@ -136,12 +137,12 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                     if (method.equals("initEnv")) {
                         // Missing arguments become empty strings, so the native init always
                         // receives two non-null values.
-                        String assetPath = (String) call.argument("assetPath");
+                        String assetPath = call.argument("assetPath");
                         if (assetPath == null) {
                             assetPath = "";
                         }
 
-                        String xudpKey = (String) call.argument("xudpKey");
+                        String xudpKey = call.argument("xudpKey");
                         if (xudpKey == null) {
                             xudpKey = "";
                         }
@@ -150,12 +151,10 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                             // Runs synchronously on the calling thread, unlike the measurement
                             // calls.
                             Speedtest.initEnv(assetPath, xudpKey);
-                            Boolean ok = Boolean.TRUE;
-                            result.success(ok);
+                            result.success(true);
                         } catch (Exception ex) {
                             Log.e("JiediancangSpeedTest", "Failed to initialize native speed-test environment", ex);
-                            String message = ex.getMessage();
-                            result.error("INIT_ERROR", message, null);
+                            result.error("INIT_ERROR", ex.getMessage(), null);
                             return;
                         }
 
@@ -166,8 +165,8 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
 
                 case -400109883: {
                     if (method.equals("measureDelay")) {
-                        String config = (String) call.argument("config");
-                        String testUrl = (String) call.argument("testUrl");
+                        String config = call.argument("config");
+                        String testUrl = call.argument("testUrl");
                         if (testUrl == null) {
                             testUrl = "";
                         }
@@ -187,17 +186,17 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
 
                 case 856142020: {
                     if (method.equals("batchMeasure")) {
-                        String configsJson = (String) call.argument("configsJson");
-                        String testUrl2 = (String) call.argument("testUrl");
-                        if (testUrl2 == null) {
-                            testUrl2 = "";
+                        String configsJson = call.argument("configsJson");
+                        String testUrl = call.argument("testUrl");
+                        if (testUrl == null) {
+                            testUrl = "";
                         }
 
-                        Integer concurrent = (Integer) call.argument("concurrent");
+                        Integer concurrent = call.argument("concurrent");
                         // Defaults to 6 parallel tests when the caller gives no value.
                         int concurrency = concurrent != null ? concurrent : 6;
                         if (configsJson != null && configsJson.length() != 0) {
-                            (new Thread((new BatchDelayTask(concurrency, this, result, configsJson, testUrl2)))).start();
+                            (new Thread((new BatchDelayTask(concurrency, this, result, configsJson, testUrl)))).start();
                             return;
                         }
 
@@ -208,8 +207,7 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                 }
                 case 1388468386: {
                     if (method.equals("getVersion")) {
-                        String version = Speedtest.version();
-                        result.success(version);
+                        result.success(Speedtest.version());
                         return;
                     }
                     break;
@@ -217,15 +215,15 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
 
                 case -1124283212: {
                     if (method.equals("probeUrls")) {
-                        String config2 = (String) call.argument("config");
-                        String urlsJson = (String) call.argument("urlsJson");
-                        Integer timeoutSecondsArg = (Integer) call.argument("timeoutSeconds");
+                        String config = call.argument("config");
+                        String urlsJson = call.argument("urlsJson");
+                        Integer timeoutSecondsArg = call.argument("timeoutSeconds");
                         // Defaults are 10 seconds and 8192 body bytes when not given.
                         int timeoutSeconds = timeoutSecondsArg != null ? timeoutSecondsArg : 10;
-                        Integer maxBodyArg = (Integer) call.argument("maxBodyBytes");
+                        Integer maxBodyArg = call.argument("maxBodyBytes");
                         int maxBodyBytes = maxBodyArg != null ? maxBodyArg : 8192;
-                        if (config2 != null && config2.length() != 0 && urlsJson != null && urlsJson.length() != 0) {
-                            (new Thread((new UnlockProbeTask(config2, urlsJson, timeoutSeconds, maxBodyBytes, this, result)))).start();
+                        if (config != null && config.length() != 0 && urlsJson != null && urlsJson.length() != 0) {
+                            (new Thread((new UnlockProbeTask(config, urlsJson, timeoutSeconds, maxBodyBytes, this, result)))).start();
                             return;
                         }
 
@@ -237,14 +235,14 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
 
                 case 1190359954: {
                     if (method.equals("measureDelayWithIP")) {
-                        String config3 = (String) call.argument("config");
-                        String testUrl3 = (String) call.argument("testUrl");
-                        if (testUrl3 == null) {
-                            testUrl3 = "";
+                        String config = call.argument("config");
+                        String testUrl = call.argument("testUrl");
+                        if (testUrl == null) {
+                            testUrl = "";
                         }
 
-                        if (config3 != null && config3.length() != 0) {
-                            (new Thread((new SingleDelayTask(1, this, result, config3, testUrl3)))).start();
+                        if (config != null && config.length() != 0) {
+                            (new Thread((new SingleDelayTask(1, this, result, config, testUrl)))).start();
                             return;
                         }
 
@@ -266,15 +264,15 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                     // Replies as soon as the run has started. Results flow through the adapter,
                     // and WaitAndReportTask waits for completion on its own thread.
                     if (method.equals("startBatchMeasure")) {
-                        String configsJson2 = (String) call.argument("configsJson");
-                        String testUrl4 = (String) call.argument("testUrl");
-                        if (testUrl4 == null) {
-                            testUrl4 = "";
+                        String configsJson = call.argument("configsJson");
+                        String testUrl = call.argument("testUrl");
+                        if (testUrl == null) {
+                            testUrl = "";
                         }
 
-                        Integer conc2 = (Integer) call.argument("concurrent");
-                        int concurrency2 = conc2 != null ? conc2 : 6;
-                        if (configsJson2 != null && configsJson2.length() != 0) {
+                        Integer concurrent = call.argument("concurrent");
+                        int concurrency = concurrent != null ? concurrent : 6;
+                        if (configsJson != null && configsJson.length() != 0) {
                             // Cancel previous measurement if any
                             MeasureController prev = this.measureController;
                             if (prev != null) {
@@ -290,18 +288,16 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                             try {
                                 // An exception here is reported as MEASURE_ERROR. The generation
                                 // is already bumped at this point.
-                                controller = Speedtest.startBatchMeasureJSON(configsJson2, testUrl4, (long) concurrency2, adapter);
-                            } catch (Exception ex2) {
-                                Log.e("JiediancangSpeedTest", "Failed to start batch proxy delay test", ex2);
-                                String message = ex2.getMessage();
-                                result.error("MEASURE_ERROR", message, null);
+                                controller = Speedtest.startBatchMeasureJSON(configsJson, testUrl, concurrency, adapter);
+                            } catch (Exception ex) {
+                                Log.e("JiediancangSpeedTest", "Failed to start batch proxy delay test", ex);
+                                result.error("MEASURE_ERROR", ex.getMessage(), null);
                                 return;
                             }
 
                             // Stored so that a later start or cancelMeasure can cancel this run.
                             this.measureController = controller;
-                            Boolean ok = Boolean.TRUE;
-                            result.success(ok);
+                            result.success(true);
                             (new Thread((new WaitAndReportTask(myGen, 0, this, controller)))).start();
                             return;
                         }
@@ -322,9 +318,8 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                         }
 
                         this.measureController = null;
-                        Boolean ok = Boolean.TRUE;
                         // Reports success even when no measurement was running.
-                        result.success(ok);
+                        result.success(true);
                         return;
                     }
                     break;
@@ -334,15 +329,15 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                     // Same flow as startBatchMeasure, except that it uses the full-batch native
                     // entry point and reporter mode 1.
                     if (method.equals("startFullBatchMeasure")) {
-                        String configsJson2 = (String) call.argument("configsJson");
-                        String testUrl4 = (String) call.argument("testUrl");
-                        if (testUrl4 == null) {
-                            testUrl4 = "";
+                        String configsJson = call.argument("configsJson");
+                        String testUrl = call.argument("testUrl");
+                        if (testUrl == null) {
+                            testUrl = "";
                         }
 
-                        Integer conc2 = (Integer) call.argument("concurrent");
-                        int concurrency2 = conc2 != null ? conc2 : 6;
-                        if (configsJson2 != null && configsJson2.length() != 0) {
+                        Integer concurrent = call.argument("concurrent");
+                        int concurrency = concurrent != null ? concurrent : 6;
+                        if (configsJson != null && configsJson.length() != 0) {
                             // Cancel previous measurement if any
                             MeasureController prev = this.measureController;
                             if (prev != null) {
@@ -356,17 +351,15 @@ public final class SpeedTestChannelHandler implements MethodChannel.MethodCallHa
                             MeasureCallbackAdapter adapter = new MeasureCallbackAdapter(this, myGen);
                             MeasureController controller;
                             try {
-                                controller = Speedtest.startFullBatchMeasureJSON(configsJson2, testUrl4, (long) concurrency2, adapter);
-                            } catch (Exception ex2) {
-                                Log.e("JiediancangSpeedTest", "Failed to start full batch proxy delay test", ex2);
-                                String message = ex2.getMessage();
-                                result.error("MEASURE_ERROR", message, null);
+                                controller = Speedtest.startFullBatchMeasureJSON(configsJson, testUrl, concurrency, adapter);
+                            } catch (Exception ex) {
+                                Log.e("JiediancangSpeedTest", "Failed to start full batch proxy delay test", ex);
+                                result.error("MEASURE_ERROR", ex.getMessage(), null);
                                 return;
                             }
 
                             this.measureController = controller;
-                            Boolean ok = Boolean.TRUE;
-                            result.success(ok);
+                            result.success(true);
                             (new Thread((new WaitAndReportTask(myGen, 1, this, controller)))).start();
                             return;
                         }

@@ -13,42 +13,42 @@ import speedtest.MeasureController;
 public final class WaitAndReportTask implements Runnable {
     public final int id;
     public final int kind;
-    public final Object finishVerifyCmacMeasureController;
-    public final Object dispatcher;
+    public final Object controllerOrHolder;
+    public final Object handlerOrPayload;
 
     /**
      * Used for measurement waits, with kind 0 or 1. The ChannelHolder constructor sets kind 2, and
      * any kind other than 0 or 1 takes that dispatch path.
      */
-    public WaitAndReportTask(final int kf,
+    public WaitAndReportTask(final int generation,
                              final int type,
                              final SpeedTestChannelHandler speedTestChannelHandler,
                              final MeasureController measureController) { // 保存控制器与当前 generation，便于跨线程通知。
         this.kind = type;
-        this.finishVerifyCmacMeasureController = measureController;
-        this.id = kf;
-        this.dispatcher = speedTestChannelHandler;
+        this.controllerOrHolder = measureController;
+        this.id = generation;
+        this.handlerOrPayload = speedTestChannelHandler;
     }
 
     public WaitAndReportTask(final ChannelHolder channelHolder,
-                             final int classIndex,
-                             final Object clazz) {
+                             final int id,
+                             final Object payload) {
         this.kind = 2;
-        this.finishVerifyCmacMeasureController = channelHolder;
-        this.id = classIndex;
-        this.dispatcher = clazz;
+        this.controllerOrHolder = channelHolder;
+        this.id = id;
+        this.handlerOrPayload = payload;
     }
 
     @Override
     public void run() {
         switch (kind) {
             default:
-                final ChannelHolder holder = (ChannelHolder) finishVerifyCmacMeasureController;
-                ((Dispatcher) holder.dispatcher).dispatch(id, dispatcher);
+                final ChannelHolder holder = (ChannelHolder) controllerOrHolder;
+                ((Dispatcher) holder.dispatcher).dispatch(id, handlerOrPayload);
                 break;
             case 1:
-                final MeasureController measureController1 = (MeasureController) finishVerifyCmacMeasureController;
-                final SpeedTestChannelHandler handler1 = (SpeedTestChannelHandler) dispatcher;
+                final MeasureController measureController1 = (MeasureController) controllerOrHolder;
+                final SpeedTestChannelHandler handler1 = (SpeedTestChannelHandler) handlerOrPayload;
                 try {
                     // Blocks this thread until the measurement ends. Errors are only logged, so
                     // completion is still posted.
@@ -62,8 +62,8 @@ public final class WaitAndReportTask implements Runnable {
                 handler1.postOnMainThread(new CompletionTask(id, 0, handler1, measureController1));
                 break;
             case 0:
-                final MeasureController measureController = (MeasureController) finishVerifyCmacMeasureController;
-                final SpeedTestChannelHandler handler = (SpeedTestChannelHandler) dispatcher;
+                final MeasureController measureController = (MeasureController) controllerOrHolder;
+                final SpeedTestChannelHandler handler = (SpeedTestChannelHandler) handlerOrPayload;
                 try {
                     measureController.waitFinish();
                 } catch (Exception e) {

@@ -223,10 +223,10 @@ public class SpeedTestChannelTest {
     public void cancelAndLaterStartsDropTheOlderRunsEvents() throws Exception {
         String three = new JSONArray().put(on).put(off).put(on).toString();
         assertEquals(true, call(SPEED, "startBatchMeasure", "configsJson", three));
-        activity.installHelper.measureController.waitFinish();
+        activity.speedTestHandler.measureController.waitFinish();
         assertEquals(true, call(SPEED, "cancelMeasure"));
         assertEquals(true, call(SPEED, "startBatchMeasure", "configsJson", three));
-        activity.installHelper.measureController.waitFinish();
+        activity.speedTestHandler.measureController.waitFinish();
         assertEquals(true, call(SPEED, "startFullBatchMeasure", "configsJson", new JSONArray().put(off).toString()));
         until(() -> events("onComplete").size() == 1);
         idleFor(300);
@@ -238,7 +238,7 @@ public class SpeedTestChannelTest {
     @Test
     public void eventsPostedAfterTheEngineIsCleanedUpAreDropped() throws Exception {
         assertEquals(true, call(SPEED, "startBatchMeasure", "configsJson", new JSONArray().put(on).toString()));
-        activity.installHelper.measureController.waitFinish();
+        activity.speedTestHandler.measureController.waitFinish();
         controller.pause().stop().destroy();
         idleFor(200);
         assertEquals(0, events("onProgress").size() + events("onComplete").size());

@@ -30,12 +30,12 @@ import java.io.File;
 import org.json.JSONObject;
 
 public final class MainActivity extends BaseActivity {
-    public DownloadBridge cacheHelper;
-    public PrimitiveSetBuilder releaseChecker;
+    public DownloadBridge downloadBridge;
+    public PrimitiveSetBuilder primitiveSetBuilder;
     public p0_2 fragmentManager;
-    public SpeedTestChannelHandler installHelper;
-    public ExternalShareHandler downloadHelper;
-    public FilePickerChannelHandler updateDownloader;
+    public SpeedTestChannelHandler speedTestHandler;
+    public ExternalShareHandler externalShareHandler;
+    public FilePickerChannelHandler filePickerHandler;
 
     /**
      * The start: after the plugins are registered, the four channel handlers are created on the
@@ -45,24 +45,24 @@ public final class MainActivity extends BaseActivity {
     public void configureFlutterEngine(FlutterEngine engine) {
         super.configureFlutterEngine(engine);
         BinaryMessenger m = engine.getDartExecutor();
-        cacheHelper = new DownloadBridge(m);
-        installHelper = new SpeedTestChannelHandler(m, this);
-        downloadHelper = new ExternalShareHandler(m, this);
-        updateDownloader = new FilePickerChannelHandler(m, this);
+        downloadBridge = new DownloadBridge(m);
+        speedTestHandler = new SpeedTestChannelHandler(m, this);
+        externalShareHandler = new ExternalShareHandler(m, this);
+        filePickerHandler = new FilePickerChannelHandler(m, this);
         UpdateConfig.managers.put(this, new UpdateManager(UpdateConfig.appKey, this));
     }
 
     /** The engine is going away: work posted for the speed-test channel is dropped from now on. */
     @Override
     public void cleanUpFlutterEngine(FlutterEngine engine) {
-        installHelper.closed = true;
+        speedTestHandler.closed = true;
         super.cleanUpFlutterEngine(engine);
     }
 
     @Override
     public final void onPause() {
         // The manager is looked up per activity; without one, pausing has nothing to update.
-        UpdateManager manager = (UpdateManager) UpdateConfig.managers.get(this);
+        UpdateManager manager = UpdateConfig.managers.get(this);
         if (manager != null) {
             manager.hasFocus = false;
         }
@@ -73,7 +73,7 @@ public final class MainActivity extends BaseActivity {
     public final void onResume() {
         // super runs first, and only then is the manager marked resumed.
         super.onResume();
-        UpdateManager manager = (UpdateManager) UpdateConfig.managers.get(this);
+        UpdateManager manager = UpdateConfig.managers.get(this);
         if (manager != null) {
             manager.hasFocus = true;
             Context context = manager.appContext;
@@ -113,18 +113,18 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 24191 belongs to the picker; all other codes go to super.
-        if (updateDownloader != null && requestCode == 24191) {
-            MethodChannel.Result cb = updateDownloader.pendingResult;
+        // Only the picker's request code belongs to it; all other codes go to super.
+        if (filePickerHandler != null && requestCode == FilePickerChannelHandler.REQUEST_CODE) {
+            MethodChannel.Result cb = filePickerHandler.pendingResult;
             // With no waiting callback, the result is dropped and not passed to super.
             if (cb == null) return;
             // Cleared before dispatch, so a repeated result cannot complete the same callback
             // twice.
-            updateDownloader.pendingResult = null;
+            filePickerHandler.pendingResult = null;
             Uri uri = data != null ? data.getData() : null;
             if (resultCode == RESULT_OK && uri != null) {
                 // The read runs on the handler's executor and is capped at maxBytes.
-                updateDownloader.executor.execute(new UriReadTask(updateDownloader, uri, updateDownloader.maxBytes, cb, 2));
+                filePickerHandler.executor.execute(new UriReadTask(filePickerHandler, uri, filePickerHandler.maxBytes, cb, 2));
             } else {
                 // Cancellation or a missing URI completes the callback with null.
                 cb.success(null);

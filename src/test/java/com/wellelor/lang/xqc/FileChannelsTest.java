@@ -27,6 +27,8 @@ import java.util.Map;
 
 import androidx.core.content.FileProvider;
 
+import app.channel.FilePickerChannelHandler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,13 +107,13 @@ public class FileChannelsTest {
     Object pick(int resultCode, Uri uri, long maxBytes) throws Exception {
         Object[] answer = send(PICKER, "pickTextFile", "maxBytes", maxBytes);
         ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
-        assertEquals(24191, started.requestCode);
+        assertEquals(FilePickerChannelHandler.REQUEST_CODE, started.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         assertEquals(Arrays.asList("text/*", "application/json", "application/yaml", "application/x-yaml", "application/octet-stream"),
                 Arrays.asList(started.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         assertEquals("ERROR:ALREADY_ACTIVE", call(PICKER, "pickTextFile", "maxBytes", 5));
-        activity.onActivityResult(24191, resultCode, uri == null ? null : new Intent().setData(uri));
-        activity.updateDownloader.executor.submit(() -> { }).get();
+        activity.onActivityResult(FilePickerChannelHandler.REQUEST_CODE, resultCode, uri == null ? null : new Intent().setData(uri));
+        activity.filePickerHandler.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         return answer[0];
     }
@@ -220,7 +222,7 @@ public class FileChannelsTest {
         assertEquals(true, call(SHARE, "launchPackage", "packageNames", Arrays.asList("com.example.none", "com.example.a")));
         Intent started = screen.getNextStartedActivity();
         assertEquals(main, started.getComponent());
-        assertEquals(0x10200000, started.getFlags() & 0x10200000);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, started.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
         assertEquals(false, call(SHARE, "launchPackage", "packageNames", Arrays.asList("com.example.none")));
         assertEquals(false, call(SHARE, "launchPackage", "packageNames", Arrays.asList()));
     }
