@@ -44,7 +44,7 @@ public class ApexAdxInterstitial {
         ready = false;
         adView = new View(activity);
         adView.setOnClickListener(v -> listener.onInterstitialAdClicked());
-        activity.addContentView(adView, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         main.post(listener::onInterstitialAdPlayStart);
         main.post(listener::onInterstitialAdPlayEnd);
         main.post(() -> {

@@ -57,7 +57,7 @@ public class ApexAdxSplash {
         ready = false;
         adView = new View(activity);
         adView.setOnClickListener(v -> listener.onSplashAdClicked());
-        container.addView(adView, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listener.onSplashAdSuccessPresent();
         main.postDelayed(listener::onSplashClosed, 5000);
     }

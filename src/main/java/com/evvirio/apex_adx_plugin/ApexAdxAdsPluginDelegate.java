@@ -66,11 +66,9 @@ public class ApexAdxAdsPluginDelegate implements MethodChannel.MethodCallHandler
         // The view factories are registered once per delegate. Later attaches only point them at
         // the new activity and helpers.
         if (null == bannerFactory) {
-            String viewId = ApexAdxAdsPlugin.ApexAdxBannerAdViewId;
-            bannerFactory = new ApexAdxNativeAdViewFactory(viewId, bannerAd, this.activity);
+            bannerFactory = new ApexAdxNativeAdViewFactory(ApexAdxAdsPlugin.ApexAdxBannerAdViewId, bannerAd, this.activity);
 
-            viewId = ApexAdxAdsPlugin.ApexAdxFeedAdViewId;
-            nativeFactory = new ApexAdxNativeAdViewFactory(viewId, nativeAd, this.activity);
+            nativeFactory = new ApexAdxNativeAdViewFactory(ApexAdxAdsPlugin.ApexAdxFeedAdViewId, nativeAd, this.activity);
             platformViewRegistry.registerViewFactory(ApexAdxAdsPlugin.ApexAdxBannerAdViewId, bannerFactory);
 
             platformViewRegistry.registerViewFactory(ApexAdxAdsPlugin.ApexAdxFeedAdViewId, nativeFactory);
@@ -104,11 +102,11 @@ public class ApexAdxAdsPluginDelegate implements MethodChannel.MethodCallHandler
         // The ad ids are only logged here. This creates the preload singleton, but preloading
         // starts only when startAdPrevLoad is called.
         if (call.method.equals("setup")) {
-            String appId = (String) call.argument("appId");
-            String rewardId = (String) call.argument("rewardId");
-            String interstitialId = (String) call.argument("interstitialId");
-            String fullScreenId = (String) call.argument("fullScreenId");
-            String userId = (String) call.argument("userId");
+            String appId = call.argument("appId");
+            String rewardId = call.argument("rewardId");
+            String interstitialId = call.argument("interstitialId");
+            String fullScreenId = call.argument("fullScreenId");
+            String userId = call.argument("userId");
             ApexAdxApp.getInstance().setsContext(activity.getApplicationContext());
             ApexAdx apexAdx = ApexAdx.getInstance();
             apexAdx.setAdultContentEnabled(true);
@@ -129,7 +127,7 @@ public class ApexAdxAdsPluginDelegate implements MethodChannel.MethodCallHandler
         } else if (call.method.equals("setBundleId")) {
             result.success(null);
         } else if (call.method.equals("setGDPRStatus")) {
-            String status = (String) call.argument("status");
+            String status = call.argument("status");
             Log.d("ApexAdxLog", "GDPR status: " + status);
             if ("1".equals(status)) {
                 ApexAdx.getInstance();

@@ -167,12 +167,10 @@ public class ApexAdxCoreAd<T> {
             // A failure in one ad's release is swallowed, so the remaining ads are still
             // processed. Ads with no declared release are simply dropped.
             MethodCall releaseCall = new MethodCall("release", null);
-            Object[] args = {releaseCall};
             Class objClass = item.getClass();
-            String methodName = "release";
-            Method declaredMethod = objClass.getDeclaredMethod(methodName, MethodCall.class);
+            Method declaredMethod = objClass.getDeclaredMethod("release", MethodCall.class);
             declaredMethod.setAccessible(true);
-            declaredMethod.invoke(item, args);
+            declaredMethod.invoke(item, releaseCall);
 
          } catch (Exception e) {
          }

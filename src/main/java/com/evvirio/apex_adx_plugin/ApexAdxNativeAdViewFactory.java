@@ -30,7 +30,7 @@ public class ApexAdxNativeAdViewFactory extends PlatformViewFactory {
     }
 
     /**
-     * A config-change reattach hands the new activity and ad helper.
+     * Every attach to an activity after the first hands the new activity and ad helper.
      */
     public void updateHost(Activity activity, ApexAdxBaseAd host) {
         this.activity = activity;

@@ -29,7 +29,7 @@ public class AdViewsTest extends AdTestBase {
     private PlatformView view(String viewType, int id, String json) throws Exception {
         PlatformViewRegistryImpl registry = activity.getFlutterEngine().getPlatformViewRegistry();
         PlatformView view = registry.getFactory(viewType).create(activity, id, new JSONObject(json));
-        activity.addContentView(view.getView(), new ViewGroup.LayoutParams(-1, -2));
+        activity.addContentView(view.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(getMainLooper()).idle();
         return view;
     }

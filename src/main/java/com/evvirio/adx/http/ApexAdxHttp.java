@@ -39,8 +39,8 @@ public class ApexAdxHttp {
                         // The data is written back to JSON so it can be parsed again into a typed
                         // list.
                         String data = gson.toJson(respBaseDto.getData());
-                        List<ApexAdxDto> apexAdxDto = (List<ApexAdxDto>) gson.fromJson(data, TypeToken.get(new TypeToken<List<ApexAdxDto>>() {
-                        }.getType()));
+                        List<ApexAdxDto> apexAdxDto = gson.fromJson(data, new TypeToken<List<ApexAdxDto>>() {
+                        }.getType());
                         if (apexAdxDto != null && !apexAdxDto.isEmpty()) {
                             ApexAdxLog.d("#######get data 2222");
                             for (ApexAdxDto dto : apexAdxDto) {

@@ -100,11 +100,11 @@ public class OkHttpUtils {
         // The offset is 0 and the count equals the array length, so this check always passes.
         Util.checkOffsetAndCount(bytes.length, 0, length);
         RequestBody body = RequestBody.create(bytes, contentType, 0, length);
-        final Request.Builder request = new Request.Builder();
-        request.method("POST", body);
-        request.header("Content-Type", "application/json");
-        request.url(actionUrl);
-        mOkHttpClient.newCall(request.build()).enqueue(callback);
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("POST", body);
+        requestBuilder.header("Content-Type", "application/json");
+        requestBuilder.url(actionUrl);
+        mOkHttpClient.newCall(requestBuilder.build()).enqueue(callback);
     }
 
     public static abstract class Callback<T> implements okhttp3.Callback {

@@ -230,9 +230,9 @@ public class NativeAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
         if (root != null && !TextUtils.isEmpty(root.getBackgroundColor()))
             nativeContainer.setBackgroundColor(Color.parseColor(root.getBackgroundColor()));
         else
-            nativeContainer.setBackgroundColor(0xffffffff);
+            nativeContainer.setBackgroundColor(Color.WHITE);
 
-        nativeData.setInteractionListener(new IApexAdxNativeAdListener(NativeAd.this, adChannel));
+        nativeData.setInteractionListener(new IApexAdxNativeAdListener(this, adChannel));
         nativeData.setDislikeInteractionCallback(activity, new IApexAdxNativeDislikeListener(adChannel, nativeContainer));
         nativeData.render();
         View expressView = nativeData.getExpressAdView();

@@ -409,7 +409,7 @@ public class RewardVideoAd extends ApexAdxBaseAd implements MethodChannel.Method
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // uniqId keys the instance map, so each id on the shared channel gets its own ad.
-        String uniqId = (String) methodCall.argument("uniqId");
+        String uniqId = methodCall.argument("uniqId");
         String method = methodCall.method;
         ApexAdxBaseAd instance = instances.getAdInstance(uniqId);
         // Releasing an unknown id succeeds without creating an instance.

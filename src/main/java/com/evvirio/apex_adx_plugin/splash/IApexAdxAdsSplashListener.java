@@ -22,10 +22,10 @@ class IApexAdxAdsSplashListener implements ApexAdxSplashListener {
 
     @Override
     public void onSplashAdFailToLoad(ApexAdxError error, String mediationMessage) {
-        HashMap<String, Object> map2 = new HashMap<>();
-        map2.put("code", error.code);
-        map2.put("message",error.msg);
-        channel.invokeMethod("onAdFailedToLoad", map2, null);
+        HashMap<String, Object> args = new HashMap<>();
+        args.put("code", error.code);
+        args.put("message",error.msg);
+        channel.invokeMethod("onAdFailedToLoad", args, null);
     }
     @Override
     public void onSplashAdSuccessLoad(String mediationMessage) {

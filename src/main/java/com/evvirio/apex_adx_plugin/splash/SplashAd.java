@@ -1,6 +1,7 @@
 package com.evvirio.apex_adx_plugin.splash;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -58,10 +59,9 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
         // them on close.
         this.layoutParams = new WindowManager.LayoutParams();
         this.layoutParams.copyFrom(window.getAttributes());
-        ViewGroup viewGroup = this.splashLY;
         // Nothing loads until setup has created the container.
-        if(viewGroup != null){
-            splashAdView.loadAndShow(viewGroup);
+        if(this.splashLY != null){
+            splashAdView.loadAndShow(this.splashLY);
         }
         return null;
     }
@@ -69,9 +69,8 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
         Window window = this.activity.getWindow();
         this.layoutParams = new WindowManager.LayoutParams();
         this.layoutParams.copyFrom(window.getAttributes());
-        ViewGroup viewGroup = this.splashLY;
-        if(viewGroup != null){
-            splashAdView.showAd(viewGroup);
+        if(this.splashLY != null){
+            splashAdView.showAd(this.splashLY);
         }
         return null;
     }
@@ -81,14 +80,12 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
      * overlay is removed and the SDK view destroyed.
      */
     public Object release(MethodCall call) {
-        MethodChannel adChannel = this.adChannel;
-        if (adChannel != null) {
-            adChannel.setMethodCallHandler(null);
+        if (this.adChannel != null) {
+            this.adChannel.setMethodCallHandler(null);
         }
         removeSelf();
-        ApexAdxSplash apexAdxSplash = this.splashAdView;
-        if(apexAdxSplash != null){
-            apexAdxSplash.destroy();
+        if(this.splashAdView != null){
+            this.splashAdView.destroy();
         }
         return null;
     }
@@ -105,13 +102,11 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
     }
 
     public void onDetachedFromEngine() {
-        ApexAdxCoreAd<ApexAdxBaseAd> coreAd = this.ad;
-        if (coreAd != null) {
-            coreAd.releaseAll();
+        if (this.ad != null) {
+            this.ad.releaseAll();
         }
-        MethodChannel channel = this.channel;
-        if (channel != null) {
-            channel.setMethodCallHandler(null);
+        if (this.channel != null) {
+            this.channel.setMethodCallHandler(null);
         }
     }
 
@@ -120,7 +115,7 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
         String method = call.method;
         // uniqId selects the ad instance. An unknown id creates a new instance for any method
         // except release.
-        String uniqId = (String) call.argument("uniqId");
+        String uniqId = call.argument("uniqId");
         ApexAdxBaseAd base = this.ad.getAdInstance(uniqId);
         // Releasing an unknown id succeeds without creating an ad only to destroy it.
         if(base == null && "release".equals(method)){
@@ -151,9 +146,9 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
         this.activity = activity;
         this.splashAdView = new ApexAdxSplash(activity, this.splashAdRequest, new IApexAdxAdsSplashListener(this, adChannel));
         this.splashLY = new RelativeLayout(activity);
-        // -1 is MATCH_PARENT both ways, so the container covers the whole decor view above the
-        // Flutter content.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT both ways, so the container covers the whole decor view above the Flutter
+        // content.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         ((ViewGroup) activity.getWindow().getDecorView()).addView(this.splashLY, layoutParams);
     }
 
@@ -167,11 +162,9 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
      */
     public void removeSelf() {
         try {
-            ViewGroup adViewWrapper = this.splashLY;
-            if (adViewWrapper != null) {
-                adViewWrapper.removeAllViews();
-                // 8 is View.GONE.
-                this.splashLY.setVisibility(8);
+            if (this.splashLY != null) {
+                this.splashLY.removeAllViews();
+                this.splashLY.setVisibility(View.GONE);
             }
             ViewGroup decorView = (ViewGroup) this.activity.getWindow().getDecorView();
             if (decorView != null) {
@@ -186,10 +179,10 @@ public class SplashAd extends ApexAdxBaseAd implements MethodChannel.MethodCallH
      */
     public void restoreNavigationBar() {
         Window window = this.activity.getWindow();
-        // 1024 is FLAG_FULLSCREEN. It is cleared only when the saved attributes lacked it, then
-        // the full saved set is reapplied.
-        if ((this.layoutParams.flags & 1024) != 1024) {
-            window.clearFlags(1024);
+        // FLAG_FULLSCREEN is cleared only when the saved attributes lacked it, then the full saved
+        // set is reapplied.
+        if ((this.layoutParams.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         window.setAttributes(this.layoutParams);
     }

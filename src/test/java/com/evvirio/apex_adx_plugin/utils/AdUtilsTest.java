@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.evvirio.adx.utils.BigDecimalUtil;
 import com.evvirio.apex_adx_plugin.ApexAdxApp;
@@ -32,7 +33,7 @@ public class AdUtilsTest {
         assertTrue(TestSpUtil.getBoolean("none", true));
         TestSpUtil.setInt(app, "n", 3);
         assertEquals(3, TestSpUtil.getInt("n", 0));
-        assertEquals(3, app.getSharedPreferences("apexadx_sdk_plugin", 0).getInt("n", 0));
+        assertEquals(3, app.getSharedPreferences("apexadx_sdk_plugin", Context.MODE_PRIVATE).getInt("n", 0));
     }
 
     @Test
