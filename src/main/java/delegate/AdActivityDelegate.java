@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public class AdActivityDelegate {
     public final int kind;
-    public final Object host;
+    public final Activity host;
 
     public AdActivityDelegate(int kind, Activity host) {
         this.kind = kind;

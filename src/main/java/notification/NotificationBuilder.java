@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * Compat notification builder: collects the fields and flags, then builds through the framework's
  * Notification.Builder. Icon, when and deleteIntent are written straight onto {@link #notification}.
@@ -23,7 +25,7 @@ public class NotificationBuilder {
     public RemoteViews headsUpContentView;
     public int priority;
     public final Notification notification = new Notification();
-    private DecoratedStyle style;
+    private NotificationCompat.DecoratedCustomViewStyle style;
 
     public NotificationBuilder(Context context, String channelId) {
         this.context = context;
@@ -39,7 +41,7 @@ public class NotificationBuilder {
         }
     }
 
-    public void setStyle(DecoratedStyle style) {
+    public void setStyle(NotificationCompat.DecoratedCustomViewStyle style) {
         this.style = style;
     }
 

@@ -14,9 +14,9 @@ public final class OaidHelper {
     private static volatile String oaidPrimary;
     private static volatile String oaid;
     private static volatile String legacyOaid;
-    private static volatile String contextIdentifier;
+    private static volatile String androidId;
     private static volatile String serialIdentifier;
-    private static volatile String contextIdentifierAlt;
+    private static volatile String deviceId;
 
     private OaidHelper() {
     }
@@ -110,31 +110,31 @@ public final class OaidHelper {
     }
 
     public static String getAndroidIdValue(Context context) {
-        if (contextIdentifier == null) {
+        if (androidId == null) {
             synchronized (OaidHelper.class) {
-                if (contextIdentifier == null) {
-                    contextIdentifier = OaidProvider.fetchAndroidId(context);
+                if (androidId == null) {
+                    androidId = OaidProvider.fetchAndroidId(context);
                 }
             }
         }
-        if (contextIdentifier == null) {
-            contextIdentifier = "";
+        if (androidId == null) {
+            androidId = "";
         }
-        return contextIdentifier;
+        return androidId;
     }
 
     public static String getDeviceIdentifier(Context context) {
-        if (contextIdentifierAlt == null) {
+        if (deviceId == null) {
             synchronized (OaidHelper.class) {
-                if (contextIdentifierAlt == null) {
-                    contextIdentifierAlt = OaidProvider.fetchDeviceId(context);
+                if (deviceId == null) {
+                    deviceId = OaidProvider.fetchDeviceId(context);
                 }
             }
         }
-        if (contextIdentifierAlt == null) {
-            contextIdentifierAlt = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
-        return contextIdentifierAlt;
+        return deviceId;
     }
 
     public static String getOaidDefault() {

@@ -117,11 +117,11 @@ public class WMNativeAdMediaListenerWrapper {
             public void run() {
                 // Checked on every tick so that a tick already queued when playback stops or
                 // destroy runs exits without reporting.
-                boolean isDestroed = isDestroyed.get();
+                boolean destroyed = isDestroyed.get();
                 PlayState currentState = playState.get();
-                if (isDestroed || currentState != PlayState.PLAYING)
+                if (destroyed || currentState != PlayState.PLAYING)
                 {
-                    WMLogUtil.d("WMNativeAdMediaListenerWrapper initProgressRunnable destroyed: " + isDestroed + ", currentState: " + currentState);
+                    WMLogUtil.d("WMNativeAdMediaListenerWrapper initProgressRunnable destroyed: " + destroyed + ", currentState: " + currentState);
                     return;
                 }else
                 {
@@ -195,7 +195,6 @@ public class WMNativeAdMediaListenerWrapper {
      * With neither pushed progress nor a channel, a tick reports nothing.
      */
     private void updateProgress() {
-        PlayState currentState = playState.get();
         // 如果为外部自更新，则外部更新具体进度信息。
         if(isChannelSelfUpdateProgress)
         {

@@ -6,12 +6,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.webkit.CookieSyncManager;
 
 import com.wellelor.lang.xqc.R;
 
-import config.AdSettings;
 import logging.AdLogger;
 
 /**
@@ -32,26 +32,25 @@ public class AdActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        String stringExtra = getIntent().getStringExtra("ACTIVITY_TYPE");
-        // A missing or empty type logs only when the string resource resolved. finish does not
-        // return, so cookie sync below still runs.
-        if (TextUtils.isEmpty(stringExtra)) {
-            String str = null;
+        String activityType = getIntent().getStringExtra("ACTIVITY_TYPE");
+        // A missing or empty type logs only when the string resource resolved. finish() does not
+        // end onCreate, so cookie sync below still runs.
+        if (TextUtils.isEmpty(activityType)) {
+            String noTypeMessage = null;
             try {
-                Context context = (Context) AdLogger.contextRef.get();
+                Context context = AdLogger.contextRef.get();
                 if (context != null) {
-                    str = context.getString(R.string.adactivity_no_type);
+                    noTypeMessage = context.getString(R.string.adactivity_no_type);
                 }
             } catch (Exception ignored) {
             }
-            if (str != null) {
-                AdLogger.log(5);
+            if (noTypeMessage != null) {
+                AdLogger.log(Log.WARN);
             }
             finish();
-        } else if ("INTERSTITIAL".equals(stringExtra)) {
+        } else if ("INTERSTITIAL".equals(activityType)) {
             // The delegate gets this activity as host, and the activity then finishes at once.
             this.interstitialHelper = new AdActivityDelegate(15, this);
-            int flags = AdSettings.flags;
             finish();
         }
         // createInstance has to come before getInstance, or getInstance throws.
@@ -71,7 +70,7 @@ public class AdActivity extends Activity {
     public final void onDestroy() {
         AdActivityDelegate helper = this.interstitialHelper;
         if (helper != null) {
-            ((AdActivity) helper.host).finish();
+            helper.host.finish();
             this.interstitialHelper = null;
         }
         super.onDestroy();

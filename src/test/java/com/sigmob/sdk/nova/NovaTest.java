@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -65,7 +66,7 @@ public class NovaTest {
 
     @Test
     public void quickAdHelperRetriesUpToStoredCountThenTimesOut() {
-        app.getSharedPreferences("sigmob_nova", 0).edit()
+        app.getSharedPreferences("sigmob_nova", Context.MODE_PRIVATE).edit()
                 .putLong("quickMaxRetryCount", 2).putLong("quickRetryIntervalTime", 1000).commit();
         int[] timeouts = {0};
         QuickAdHelper helper = new QuickAdHelper();

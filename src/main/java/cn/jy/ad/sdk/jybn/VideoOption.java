@@ -74,7 +74,7 @@ public class VideoOption {
          * and new Builder().build() will differ.
          */
         private boolean autoPlayMuted = true;
-        private int autoPlayPolicy = 0;
+        private int autoPlayPolicy = AutoPlayPolicy.WIFI;
         private boolean detailPageMuted = true;
         private boolean enableDetailPage = true;
         private boolean enableUserControl = false;
@@ -125,7 +125,7 @@ public class VideoOption {
     }
 
     public VideoOption() {
-        this.autoPlayPolicy = 0;
+        this.autoPlayPolicy = AutoPlayPolicy.WIFI;
         this.autoPlayMuted = true;
         this.detailPageMuted = true;
         this.needCoverImage = true;
@@ -139,7 +139,7 @@ public class VideoOption {
      * instance unchanged and one Builder can build several options.
      */
     public VideoOption(Builder builder) {
-        this.autoPlayPolicy = 0;
+        this.autoPlayPolicy = AutoPlayPolicy.WIFI;
         this.autoPlayMuted = true;
         this.detailPageMuted = true;
         this.needCoverImage = true;

@@ -5,7 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import notification.DecoratedStyle;
+import androidx.core.app.NotificationCompat;
+
 import notification.NotificationBuilder;
 
 public class JyNotifComp {
@@ -31,9 +32,8 @@ public class JyNotifComp {
             return this.builder.build();
         }
 
-        // 16 is Notification.FLAG_AUTO_CANCEL
         public Builder setAutoCancel(boolean autoCancel) {
-            this.builder.setFlag(16, autoCancel);
+            this.builder.setFlag(Notification.FLAG_AUTO_CANCEL, autoCancel);
             return this;
         }
 
@@ -63,7 +63,7 @@ public class JyNotifComp {
         }
 
         public Builder setDecoratedCustomViewStyleStyle() {
-            this.builder.setStyle(new DecoratedStyle());
+            this.builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             return this;
         }
 
@@ -74,11 +74,10 @@ public class JyNotifComp {
             return this;
         }
 
-        // 128 is Notification.FLAG_HIGH_PRIORITY
         public Builder setFullScreenIntent(PendingIntent pendingIntent, boolean highPriority) {
             this.builder.fullScreenIntent = pendingIntent;
             // The flag follows highPriority alone, even when pendingIntent is null.
-            this.builder.setFlag(128, highPriority);
+            this.builder.setFlag(Notification.FLAG_HIGH_PRIORITY, highPriority);
             return this;
         }
 
@@ -87,9 +86,8 @@ public class JyNotifComp {
             return this;
         }
 
-        // 2 is Notification.FLAG_ONGOING_EVENT
         public Builder setOngoing(boolean ongoing) {
-            this.builder.setFlag(2, ongoing);
+            this.builder.setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
             return this;
         }
 

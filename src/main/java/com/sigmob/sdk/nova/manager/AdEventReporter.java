@@ -39,23 +39,23 @@ public class AdEventReporter {
         }
     }
 
-    public static void reportStart(BaseAdUnit unit, Map<String, String> events) {
+    public static void reportStart(BaseAdUnit unit, Map<String, String> options) {
         TrackingRequest.send(unit, "start");
-        sendAdEvent("start", null, unit, events);
+        sendAdEvent("start", null, unit, options);
     }
 
-    public static void reportFinish(BaseAdUnit unit, Map<String, String> events) {
+    public static void reportFinish(BaseAdUnit unit, Map<String, String> options) {
         TrackingRequest.send(unit, "finish");
-        sendAdEvent("finish", null, unit, events);
+        sendAdEvent("finish", null, unit, options);
     }
 
-    public static void reportClick(BaseAdUnit unit, Map<String, String> events) {
+    public static void reportClick(BaseAdUnit unit, Map<String, String> options) {
         TrackingRequest.send(unit, "click");
-        sendAdEvent("ad", "click", unit, events);
+        sendAdEvent("ad", "click", unit, options);
     }
 
-    public static void reportReward(BaseAdUnit unit, Map<String, String> events) {
-        sendAdEvent("reward", null, unit, events);
+    public static void reportReward(BaseAdUnit unit, Map<String, String> options) {
+        sendAdEvent("reward", null, unit, options);
     }
 
     public static void reportComplete(BaseAdUnit unit, Map<String, String> options) {
@@ -63,17 +63,17 @@ public class AdEventReporter {
         sendAdEvent("complete", null, unit, options);
     }
 
-    public static void reportAdClose(BaseAdUnit unit, Map<String, String> events) {
+    public static void reportAdClose(BaseAdUnit unit, Map<String, String> options) {
         TrackingRequest.send(unit, "ad_close");
-        sendAdEvent("ad_close", null, unit, events);
+        sendAdEvent("ad_close", null, unit, options);
     }
 
     public static void reportEvent(String event, BaseAdUnit unit, Map options, Object object) {
         dispatchEvent(event, unit, options, object);
     }
 
-    public static void reportOpen(BaseAdUnit unit, Map<String, String> events) {
-        sendAdEvent("vopen", null, unit, events);
+    public static void reportOpen(BaseAdUnit unit, Map<String, String> options) {
+        sendAdEvent("vopen", null, unit, options);
     }
 
     private static void dispatchEvent(String event, BaseAdUnit unit, Map options, Object object) {

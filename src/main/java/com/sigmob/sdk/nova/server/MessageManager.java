@@ -120,12 +120,12 @@ public final class MessageManager {
             if (ObjectUtil.isNotNull(server)) {
                 server.setRequestListener(new MessageServer.RequestListener() {
                     @Override
-                    public void onMessage(String msg) {
-                        LogUtil.d(TAG, "onMessage: thread = " + (MessageManager.getThread() == null ? "" : MessageManager.getThread().getName()) + ", msg = " + msg);
+                    public void onMessage(String uri) {
+                        LogUtil.d(TAG, "onMessage: thread = " + (MessageManager.getThread() == null ? "" : MessageManager.getThread().getName()) + ", msg = " + uri);
                     }
 
                     @Override
-                    public void onRequest(String msg, Map<String, List<String>> params) {
+                    public void onRequest(String action, Map<String, List<String>> params) {
                         lastActivityTime = SystemClock.elapsedRealtime();
                         String eventType = null;
                         try {
@@ -135,7 +135,7 @@ public final class MessageManager {
                             }
 
                             LogUtil.d(TAG, "onRequest: eventType = " + eventType);
-                            sendBroadcastMsg(msg, eventType);
+                            sendBroadcastMsg(action, eventType);
 
                             Map<String, String> map = new HashMap<>();
                             map.put("tag", TAG);
@@ -234,14 +234,14 @@ public final class MessageManager {
         logFailure(type, code, msg);
     }
 
-    public static void sendBroadcastMsg(String msg, String eventType) {
-        broadcast(msg, eventType);
+    public static void sendBroadcastMsg(String action, String eventType) {
+        broadcast(action, eventType);
     }
 
 
     private static long getCheckInterval(long lastActivityTime) {
-        long interval = SystemClock.elapsedRealtime() - lastActivityTime;
-        if (interval > LONG_INTERVAL * BASE_DELAY) {
+        long idleTime = SystemClock.elapsedRealtime() - lastActivityTime;
+        if (idleTime > LONG_INTERVAL * BASE_DELAY) {
             return LONG_INTERVAL * BASE_DELAY;
         } else {
             return SHORT_INTERVAL * BASE_DELAY;
@@ -266,13 +266,13 @@ public final class MessageManager {
         LogUtil.e(TAG, msg);
     }
 
-    private static void broadcast(String msg, String eventType) {
+    private static void broadcast(String action, String eventType) {
         Context context = SdkContext.getContext();
         if (context == null) return;
 
         String packageName = context.getPackageName();
         try {
-            Intent intent = new Intent(msg)
+            Intent intent = new Intent(action)
                     .setPackage(packageName)
                     .putExtra(EXTRA_MSG, eventType);
             LocalBroadcastSender.getInstance(context).sendBroadcast(intent);

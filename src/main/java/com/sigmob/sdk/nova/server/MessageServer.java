@@ -65,8 +65,8 @@ public class MessageServer extends NanoHTTPD {
     }
 
     public interface RequestListener {
-        void onMessage(String msg);
+        void onMessage(String uri);
 
-        void onRequest(String msg, Map<String, List<String>> params);
+        void onRequest(String action, Map<String, List<String>> params);
     }
 }
