@@ -1,5 +1,6 @@
-// Stand-in for AndroidX's androidx.collection.SparseArrayCompat (not on Maven Central): the fields and reads that
-// its callers use. Nothing here deletes, so no slot is ever marked dirty for compaction.
+// Stand-in for AndroidX's androidx.collection.SparseArrayCompat: the real one (androidx.collection 1.1.0, on the
+// class path) keeps these fields private, so this class exposes the fields and reads that its callers use. Nothing
+// here deletes, so no slot is ever marked dirty for compaction.
 package containers;
 
 public class SparseStore {

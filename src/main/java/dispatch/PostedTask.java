@@ -6,18 +6,18 @@ import android.widget.ImageView;
 import app.image.task.ImageLoadTask;
 
 /**
- * A runnable posted to the main thread; kind 5 shows the bitmap {@code b} in the view of the
- * {@link ImageLoadTask} {@code a}.
+ * A runnable posted to the main thread; kind 5 shows the {@code bitmap} in the view of the
+ * {@link ImageLoadTask} {@code task}.
  */
 public final class PostedTask implements Runnable {
-    public final Object a;
-    public final Object b;
+    public final ImageLoadTask task;
+    public final Bitmap bitmap;
     public final int kind;
     public final boolean flag;
 
-    public PostedTask(Object a, Object b, int kind, boolean flag) {
-        this.a = a;
-        this.b = b;
+    public PostedTask(ImageLoadTask task, Bitmap bitmap, int kind, boolean flag) {
+        this.task = task;
+        this.bitmap = bitmap;
         this.kind = kind;
         this.flag = flag;
     }
@@ -25,9 +25,9 @@ public final class PostedTask implements Runnable {
     @Override
     public void run() {
         if (kind == 5) {
-            ImageView view = ((ImageLoadTask) a).imageView;
+            ImageView view = task.imageView;
             if (view != null) {
-                view.setImageBitmap((Bitmap) b);
+                view.setImageBitmap(bitmap);
             }
         }
     }

@@ -133,7 +133,7 @@ public class LibraryPartsTest {
     }
 
     private static File cacheFile(Context context, String url) {
-        File dir = "mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
+        File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
         return new File(dir != null ? dir : context.getCacheDir(), UrlHashes.hash(url));
     }
 
@@ -145,7 +145,7 @@ public class LibraryPartsTest {
     public void imageComesFromTheMemoryOrDiskCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ImageLoader loader = new ImageLoader(context);
-        LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) loader.memoryCache;
+        LruCache<String, Bitmap> cache = loader.memoryCache;
         Bitmap inMemory = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         cache.put("http://127.0.0.1/m.png", inMemory);
         ImageView view = new ImageView(context);
@@ -183,12 +183,12 @@ public class LibraryPartsTest {
             new ImageLoadTask(loader, base + "/ok.png").loadInto(ok);
             new ImageLoadTask(loader, base + "/missing").loadInto(missing);
             new ImageLoadTask(loader, "").loadInto(empty);
-            ExecutorService executor = (ExecutorService) loader.executor;
+            ExecutorService executor = loader.executor;
             executor.shutdown();
             assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(3, shown(ok).getWidth());
-            assertSame(shown(ok), ((LruCache) loader.memoryCache).get(base + "/ok.png"));
+            assertSame(shown(ok), loader.memoryCache.get(base + "/ok.png"));
             assertTrue(cacheFile(context, base + "/ok.png").length() > 0);
             assertNull(shown(missing));
             assertNull(shown(empty));

@@ -18,16 +18,16 @@ public final class DeadKeyState {
      */
     public Character combine(int ch) {
         int base = this.pendingDeadKey;
-        boolean isDead = (ch & 0x80000000) != 0;
+        boolean isDead = (ch & KeyCharacterMap.COMBINING_ACCENT) != 0;
         if (isDead) {
-            int rawCharacter = ch & 0x7fffffff;
+            int rawCharacter = ch & KeyCharacterMap.COMBINING_ACCENT_MASK;
             if (base != 0) {
-                this.pendingDeadKey = KeyCharacterMap.getDeadChar((int) base, rawCharacter);
+                this.pendingDeadKey = KeyCharacterMap.getDeadChar(base, rawCharacter);
             } else {
                 this.pendingDeadKey = rawCharacter;
             }
         } else if (base != 0) {
-            int combined = KeyCharacterMap.getDeadChar((int) base, ch);
+            int combined = KeyCharacterMap.getDeadChar(base, ch);
             // getDeadChar returns 0 when no combination exists, so the character passes through
             // unchanged.
             if (combined > 0) {

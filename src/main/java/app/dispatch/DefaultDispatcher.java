@@ -14,12 +14,8 @@ public final class DefaultDispatcher extends ExecutorCoroutineDispatcher {
     public WorkerScheduler scheduler;
 
     static {
-        int poolSize = SchedulerConfig.corePoolSize;
-        int maxPoolSize = SchedulerConfig.maxPoolSize;
-        long idleTime = SchedulerConfig.idleWorkerKeepAlive;
-        String threadSchedulerName = SchedulerConfig.schedulerName;
         DefaultDispatcher dispatcher = new DefaultDispatcher();
-        dispatcher.scheduler = new WorkerScheduler(threadSchedulerName, idleTime, poolSize, maxPoolSize);
+        dispatcher.scheduler = new WorkerScheduler(SchedulerConfig.schedulerName, SchedulerConfig.idleWorkerKeepAlive, SchedulerConfig.corePoolSize, SchedulerConfig.maxPoolSize);
         INSTANCE = dispatcher;
     }
 

@@ -14,8 +14,7 @@ public final class Task extends AbstractTask {
     }
 
     public final String toString() {
-        Runnable runnable = this.block;
-        return "Task[" + runnable.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(runnable) + ", " + this.enqueueTime + ", " + this.state + ']';
+        return "Task[" + block.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(block) + ", " + this.enqueueTime + ", " + this.state + ']';
     }
 
     @Override // java.lang.Runnable

@@ -8,24 +8,24 @@ public abstract class StyleableIds {
 	// Each array is read by position: an attribute's value comes back at that attribute's index in
 	// the array. Inserting, removing or reordering an id therefore shifts every later index used
 	// to read values. Every array here is in ascending order, and new ids must keep that order.
-	public static final int[] colorAttrs = {2130968662, 2130968669, 2130968670, 2130968892, 2130968893, 2130968894,
+	public static final int[] ActionBar = {2130968662, 2130968669, 2130968670, 2130968892, 2130968893, 2130968894,
 			2130968895, 2130968896, 2130968897, 2130968938, 2130968964, 2130968965, 2130968999, 2130969126, 2130969134,
 			2130969140, 2130969141, 2130969145, 2130969157, 2130969182, 2130969321, 2130969460, 2130969514, 2130969533,
 			2130969534, 2130969658, 2130969662, 2130969793, 2130969807};
 	// Single-entry arrays are read at index 0 only.
-	public static final int[] windowAttrs = {16842931};
-	public static final int[] themeAttrs = {16843071};
-	// Several ids also appear in colorAttrs. Each array is independent, so an id's index differs
+	public static final int[] ActionBarLayout = {16842931};
+	public static final int[] ActionMenuItemView = {16843071};
+	// Several ids also appear in ActionBar. Each array is independent, so an id's index differs
 	// from one array to another.
-	public static final int[] buttonAttrs = {2130968662, 2130968669, 2130968810, 2130969126, 2130969662, 2130969807};
-	public static final int[] textAttrs = {16843033, 2130969627, 2130969790, 2130969791};
-	public static final int[] fontAttrs = {16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
-	public static final int[] listAttrs = {16842804, 2130968654, 2130968655, 2130968656, 2130968657, 2130968658,
+	public static final int[] ActionMode = {2130968662, 2130968669, 2130968810, 2130969126, 2130969662, 2130969807};
+	public static final int[] AppCompatImageView = {16843033, 2130969627, 2130969790, 2130969791};
+	public static final int[] AppCompatTextHelper = {16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
+	public static final int[] AppCompatTextView = {16842804, 2130968654, 2130968655, 2130968656, 2130968657, 2130968658,
 			2130968977, 2130968978, 2130968979, 2130968980, 2130968982, 2130968983, 2130968984, 2130968985, 2130969003,
 			2130969067, 2130969103, 2130969113, 2130969230, 2130969302, 2130969713, 2130969762};
 	// This is the largest set. An edit near the start moves the indices of well over a hundred
 	// entries.
-	public static final int[] layoutAttrs = {16842839, 16842926, 2130968576, 2130968577, 2130968578, 2130968579,
+	public static final int[] AppCompatTheme = {16842839, 16842926, 2130968576, 2130968577, 2130968578, 2130968579,
 			2130968580, 2130968581, 2130968582, 2130968583, 2130968584, 2130968585, 2130968586, 2130968587, 2130968588,
 			2130968590, 2130968591, 2130968592, 2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598,
 			2130968599, 2130968600, 2130968601, 2130968602, 2130968603, 2130968604, 2130968605, 2130968606, 2130968607,
@@ -40,29 +40,29 @@ public abstract class StyleableIds {
 			2130969740, 2130969742, 2130969743, 2130969744, 2130969745, 2130969751, 2130969752, 2130969823, 2130969824,
 			2130969826, 2130969827, 2130969869, 2130969879, 2130969880, 2130969881, 2130969882, 2130969883, 2130969884,
 			2130969885, 2130969886, 2130969887, 2130969888};
-	public static final int[] dividerAttrs = {2130968634};
-	public static final int[] tabAttrs = {16843015, 2130968737, 2130968746, 2130968747};
-	public static final int[] toolbarAttrs = {16842927, 16842948, 16843046, 16843047, 16843048, 2130968965, 2130968970,
+	public static final int[] ButtonBarLayout = {2130968634};
+	public static final int[] CompoundButton = {16843015, 2130968737, 2130968746, 2130968747};
+	public static final int[] LinearLayoutCompat = {16842927, 16842948, 16843046, 16843047, 16843048, 2130968965, 2130968970,
 			2130969402, 2130969590};
-	public static final int[] marginAttrs = {16843436, 16843437};
-	public static final int[] gravityAttrs = {16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
-	// Unlike the other arrays, this one mixes ids from both numeric ranges. The lower-valued ids
-	// still stay ahead of the higher ones.
-	public static final int[] spinnerAttrs = {16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231,
+	public static final int[] ListPopupWindow = {16843436, 16843437};
+	public static final int[] MenuGroup = {16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
+	// Like several other arrays here, this one mixes ids from both numeric ranges. The lower-valued
+	// ids still stay ahead of the higher ones.
+	public static final int[] MenuItem = {16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231,
 			16843233, 16843234, 16843235, 16843236, 16843237, 16843375, 2130968589, 2130968609, 2130968611, 2130968636,
 			2130968891, 2130969152, 2130969153, 2130969468, 2130969588, 2130969829};
-	public static final int[] switchAttrs = {16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057,
+	public static final int[] MenuView = {16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057,
 			2130969530, 2130969652};
-	public static final int[] progressAttrs = {16843126, 16843465, 2130969479};
-	public static final int[] chipAttrs = {2130969481, 2130969488};
-	// The last four ids also end listAttrs, in the same order.
-	public static final int[] cardAttrs = {16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105,
+	public static final int[] PopupWindow = {16843126, 16843465, 2130969479};
+	public static final int[] RecycleListView = {2130969481, 2130969488};
+	// The last four ids also end AppCompatTextView, in the same order.
+	public static final int[] TextAppearance = {16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105,
 			16843106, 16843107, 16843108, 16843692, 16844165, 2130969103, 2130969113, 2130969713, 2130969762};
-	public static final int[] imageAttrs = {16842927, 16843072, 2130968738, 2130968811, 2130968812, 2130968892,
+	public static final int[] Toolbar = {16842927, 16843072, 2130968738, 2130968811, 2130968812, 2130968892,
 			2130968893, 2130968894, 2130968895, 2130968896, 2130968897, 2130969321, 2130969323, 2130969394, 2130969403,
 			2130969457, 2130969458, 2130969514, 2130969658, 2130969660, 2130969661, 2130969793, 2130969797, 2130969798,
 			2130969799, 2130969800, 2130969801, 2130969802, 2130969804, 2130969805};
-	public static final int[] searchAttrs = {16842964, 2130968671, 2130968672};
-	public static final int[] scrollAttrs = {16842960, 16842994, 16842995};
+	public static final int[] ViewBackgroundHelper = {16842964, 2130968671, 2130968672};
+	public static final int[] ViewStubCompat = {16842960, 16842994, 16842995};
 
 }

@@ -12,7 +12,7 @@ import app.errors.Errors;
 public class DefaultViewModel extends ViewModel {
 
 	/**
-	 * This factory is passed to the ModelProvider in the LoaderManager constructor.
+	 * This factory is passed to the ViewModelProvider in the LoaderManager constructor.
 	 */
 	public static final ModelFactory FACTORY = new ModelFactory(7);
 
@@ -23,21 +23,20 @@ public class DefaultViewModel extends ViewModel {
 
 	@Override
 	public final void onCleared() {
-		final SparseStore s = store;
 		// A non-empty store always ends in Errors.raise, and nothing is cleared.
-		if (s.size() > 0) {
+		if (store.size() > 0) {
 			// null check on the first value
-			s.valueAt(0).getClass();
+			store.valueAt(0).getClass();
 			Errors.raise();
 		} else {
-			final int size = s.count;
-			final Object[] objects = s.values;
+			final int size = store.count;
+			final Object[] objects = store.values;
 			// Nulls the first count slots so the array holds no references once count is reset.
 			for (int i = 0 ; i < size ; i++) {
 				objects[i] = null;
 			}
-			s.count = 0;
-			s.dirty = false;
+			store.count = 0;
+			store.dirty = false;
 		}
 	}
 }

@@ -4,7 +4,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import androidx.lifecycle.viewmodel.CreationExtras;
-import factory.ModelFactory;
 import androidx.lifecycle.ViewModelProvider;
 import app.errors.Errors;
 
@@ -21,9 +20,7 @@ public final class LoaderManager extends BaseLoaderManager {
 	 */
 	public LoaderManager(final LifecycleOwner host, final ViewModelStoreOwner owner) {
 		this.host = host;
-		final CreationExtras extras = CreationExtras.Empty.INSTANCE;
-		final ModelFactory factory = DefaultViewModel.FACTORY;
-		final ViewModelProvider provider = new ViewModelProvider(owner.getViewModelStore(), factory, extras);
+		final ViewModelProvider provider = new ViewModelProvider(owner.getViewModelStore(), DefaultViewModel.FACTORY, CreationExtras.Empty.INSTANCE);
 		final String canonicalViewModelKey = DefaultViewModel.class.getCanonicalName();
 		// getCanonicalName is null only for local or anonymous classes. DefaultViewModel is
 		// top-level, so this branch does not run.
@@ -33,7 +30,7 @@ public final class LoaderManager extends BaseLoaderManager {
 			// continuing.
 			throw null;
 		}
-		final DefaultViewModel viewModel = provider.get(
+		provider.get(
 				"androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalViewModelKey), DefaultViewModel.class);
 	}
 
@@ -46,12 +43,11 @@ public final class LoaderManager extends BaseLoaderManager {
 		sb.append(' ');
 		sb.append("in ");
 
-		final LifecycleOwner object = this.host;
-		String clazzName = object.getClass().getSimpleName();
+		String clazzName = host.getClass().getSimpleName();
 		// Anonymous classes have an empty simple name. The fallback takes the text after the last
 		// dot of the full name, for example "a.b.Outer$1" becomes "Outer$1".
 		if (clazzName.length() <= 0) {
-			clazzName = object.getClass().getName();
+			clazzName = host.getClass().getName();
 			int k = clazzName.lastIndexOf('.');
 			if (k > 0) {
 				clazzName = clazzName.substring(k + 1);
@@ -59,7 +55,7 @@ public final class LoaderManager extends BaseLoaderManager {
 		}
 		sb.append(clazzName);
 		sb.append('{');
-		sb.append(Integer.toHexString(System.identityHashCode(object)));
+		sb.append(Integer.toHexString(System.identityHashCode(host)));
 		sb.append("}}");
 		return sb.toString();
 	}

@@ -57,8 +57,8 @@ public class DispatchTest {
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertTrue(thread[0], thread[0].matches("DefaultDispatcher-worker-\\d+ daemon"));
-        Object onWorker = BuildersKt.runBlocking(DefaultDispatcher.INSTANCE, (scope, continuation) -> Thread.currentThread().getName());
-        assertTrue((String) onWorker, ((String) onWorker).startsWith("DefaultDispatcher-worker-"));
+        String onWorker = BuildersKt.runBlocking(DefaultDispatcher.INSTANCE, (scope, continuation) -> Thread.currentThread().getName());
+        assertTrue(onWorker, onWorker.startsWith("DefaultDispatcher-worker-"));
         try {
             DefaultDispatcher.INSTANCE.close();
             fail();

@@ -17,8 +17,8 @@ public final class KeyFormat extends GeneratedMessageLite<KeyFormat, KeyFormatBu
     private int keySize_;
     private int version_;
 
-    public static void setKeySize(KeyFormat keyFormat, int i) {
-        keyFormat.keySize_ = i;
+    public static void setKeySize(KeyFormat keyFormat, int keySize) {
+        keyFormat.keySize_ = keySize;
     }
 
     public static KeyFormatBuilder newBuilder() {
@@ -31,21 +31,21 @@ public final class KeyFormat extends GeneratedMessageLite<KeyFormat, KeyFormatBu
 
     @Override
     protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
-        switch (method.ordinal()) {
-            case 0:
+        switch (method) {
+            case GET_MEMOIZED_IS_INITIALIZED:
                 return (byte) 1;
-            case 1:
+            case SET_MEMOIZED_IS_INITIALIZED:
                 return null;
-            case 2:
+            case BUILD_MESSAGE_INFO:
                 // the field names are looked up by name when the schema is built
                 return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0002\u0003\u0002\u0000\u0000\u0000\u0002\u000b\u0003\u000b", new Object[]{"keySize_", "version_"});
-            case 3:
+            case NEW_MUTABLE_INSTANCE:
                 return new KeyFormat();
-            case 4:
+            case NEW_BUILDER:
                 return new KeyFormatBuilder(DEFAULT_INSTANCE);
-            case 5:
+            case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
-            case 6:
+            case GET_PARSER:
                 Parser<KeyFormat> parser = PARSER;
                 if (parser == null) {
                     synchronized (KeyFormat.class) {

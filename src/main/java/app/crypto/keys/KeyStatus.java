@@ -21,7 +21,7 @@ public enum KeyStatus implements Internal.EnumLite {
         return 0;
     }
 
-    KeyStatus(int i) {
-        this.number = i;
+    KeyStatus(int number) {
+        this.number = number;
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.util.LruCache;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ExecutorService;
 
 public final class ImageLoadTask implements Runnable {
     public ImageView imageView;
@@ -28,38 +26,36 @@ public final class ImageLoadTask implements Runnable {
     public final ImageLoader loader;
     public final String url;
 
-    public ImageLoadTask(ImageLoader loader2, String str) {
-        loader = loader2;
-        url = str;
+    public ImageLoadTask(ImageLoader loader, String url) {
+        this.loader = loader;
+        this.url = url;
     }
 
-    public final void loadInto(ImageView imageView2) {
-        LruCache memoryCache = (LruCache) loader.memoryCache;
-        imageView = imageView2;
-        String s = url;
-        if (!TextUtils.isEmpty(s)) {
-            Bitmap bitmap_1 = (Bitmap) memoryCache.get(s);
-            if (bitmap_1 != null) {
-                imageView2.setImageBitmap(bitmap_1);
+    public final void loadInto(ImageView imageView) {
+        LruCache<String, Bitmap> memoryCache = loader.memoryCache;
+        this.imageView = imageView;
+        if (!TextUtils.isEmpty(url)) {
+            Bitmap cachedBitmap = memoryCache.get(url);
+            if (cachedBitmap != null) {
+                imageView.setImageBitmap(cachedBitmap);
             } else {
                 Bitmap bitmap = null;
-                if (ImageLoader.contextRef == null || ImageLoader.contextRef.get() == null) {
-                } else {
-                    Context context = (Context) ImageLoader.contextRef.get();
-                    File cacheDir = "mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
+                if (ImageLoader.contextRef != null && ImageLoader.contextRef.get() != null) {
+                    Context context = ImageLoader.contextRef.get();
+                    File cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
                     if (cacheDir == null) {
                         cacheDir = context.getCacheDir();
                     }
-                    File file = new File(cacheDir, UrlHashes.hash(s));
+                    File file = new File(cacheDir, UrlHashes.hash(url));
                     if (file.exists() && file.length() > 0L) {
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     }
                 }
                 if (bitmap != null) {
-                    imageView2.setImageBitmap(bitmap);
-                    memoryCache.put(s, bitmap);
+                    imageView.setImageBitmap(bitmap);
+                    memoryCache.put(url, bitmap);
                 } else {
-                    ((ExecutorService) loader.executor).submit(this);
+                    loader.executor.submit(this);
                 }
             }
         }
@@ -67,51 +63,45 @@ public final class ImageLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        ImageLoader loader = this.loader;
-        String url = this.url;
         try {
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(2000);
                 connection.setReadTimeout(10000);
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
-                    Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-                    Handler handler = (Handler) loader.handler;
-                    handler.post(new PostedTask(this, decodeStream, 5, false));
-                    ((LruCache) loader.memoryCache).put(url, decodeStream);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    loader.handler.post(new PostedTask(this, bitmap, 5, false));
+                    loader.memoryCache.put(url, bitmap);
                     if (ImageLoader.contextRef != null && ImageLoader.contextRef.get() != null) {
-                        Context context = (Context) ImageLoader.contextRef.get();
-                        File externalCacheDir = "mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
+                        Context context = ImageLoader.contextRef.get();
+                        File externalCacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ? context.getExternalCacheDir() : null;
                         if (externalCacheDir == null) {
                             externalCacheDir = context.getCacheDir();
                         }
                         File file = new File(externalCacheDir, UrlHashes.hash(url));
                         outputStream = new FileOutputStream(file);
-                        decodeStream.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     }
                 } else {
-                    ((Handler) loader.handler).post(new EmojiInitTask(0));
+                    loader.handler.post(new EmojiInitTask(0));
                 }
             } catch (Exception e) {
-                ((Handler) loader.handler).post(new EmojiInitTask(0));
+                loader.handler.post(new EmojiInitTask(0));
             }
         } finally {
             try {
-                InputStream inputStream2 = this.inputStream;
-                if (inputStream2 != null) {
-                    inputStream2.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                FileOutputStream fileOutputStream2 = this.outputStream;
-                if (fileOutputStream2 != null) {
-                    fileOutputStream2.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
-                HttpURLConnection httpURLConnection2 = this.connection;
-                if (httpURLConnection2 != null) {
-                    httpURLConnection2.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.LruCache;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,9 +17,9 @@ import java.util.concurrent.Executors;
  */
 public final class ImageLoader {
     public static WeakReference<Context> contextRef;
-    public final Object memoryCache;
-    public final Object executor = Executors.newFixedThreadPool(3);
-    public final Object handler = new Handler(Looper.getMainLooper());
+    public final LruCache<String, Bitmap> memoryCache;
+    public final ExecutorService executor = Executors.newFixedThreadPool(3);
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
         contextRef = new WeakReference<>(context.getApplicationContext());
